@@ -1,0 +1,7 @@
+package com.obrilin.android.db;
+
+/**
+ * Adds nothing to Result. Only its type differs.
+ */
+public class ShowMoreResult extends Result {
+}
