@@ -75,10 +75,15 @@ public class UpdateCheckService extends IntentService {
                     String s = EntityUtils.toString(entity);
                     List<ManualUpdate> updateList = new ArrayList<>();
 
-                    // The returned status may be null; clearStatus is only called when one was
-                    // returned.
+                    // The returned status may be null; clearStatus is only called, and the
+                    // received updates listed, when one was returned.
                     UpdateStatusManager status = UpdateStatusManager.getInstance(getApplicationContext()).updateJSONReceived(s);
-                    if (status != null) status.clearStatus();
+                    if (status != null) {
+                        status.clearStatus();
+                        for (List<ManualUpdate> group : status.getAvailableUpdatesMap().values()) {
+                            updateList.addAll(group);
+                        }
+                    }
                     if (updateList.size() >= 0) {
                         showAvailableDownloadsNotification(updateList);
                         // onHandleIntent runs on a worker thread, so the event is posted through

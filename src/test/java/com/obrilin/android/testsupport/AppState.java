@@ -1,0 +1,30 @@
+package com.obrilin.android.testsupport;
+
+import com.obrilin.android.resources.Config;
+import com.obrilin.android.resources.UpdateStatusManager;
+
+import java.lang.reflect.Field;
+
+/**
+ * Clears the app's process-wide singletons, which Robolectric keeps from one test to the next.
+ */
+public final class AppState {
+
+    private AppState() {
+    }
+
+    public static void reset() {
+        clear(Config.class);
+        clear(UpdateStatusManager.class);
+    }
+
+    private static void clear(Class<?> singleton) {
+        try {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,433 @@
+/*
+ * Stand-in for the two servers the app talks to, which cannot be had here: the update server
+ * (update checks, manual download addresses, branding and the VFF files themselves) and the
+ * user-net licence server. It uses only the JDK's com.sun.net.httpserver and org.json, and works
+ * out every answer from a catalogue folder and what the app sends; nothing is canned.
+ *
+ * Catalogue folder, re-read on every request so tests may change it while the server runs:
+ *   catalogue.json       {"branding": {"lastUpdate": 1000},
+ *                         "manuals": [{"code": "OPS", "revisionId": "1", "title": "...",
+ *                                      "group": "...", "sortKey": 1, "lastUpdate": "...",
+ *                                      "mandatory": true, ...any other ManualUpdate field}]}
+ *   <code>-<revisionId>.vff  one VFF per listed manual revision
+ *   branding.vff         the branding VFF (only served while "branding" is listed)
+ *
+ * Plain http (the app's Apache HttpClient calls, which cannot do https in the sandbox):
+ *   POST /v2/query/manual/updates   form params appId, manuals -> {"commands": [...]}
+ *   POST /get/manual/url/{code}/{revisionId}  -> {"resources": [{"type": "MANUAL", "url": ...}]}
+ *   POST /get/branding/             -> the branding VFF itself
+ *   GET  /rest/device/details/{appId}/docunet -> always {"deviceStatus": "no"}, for any method
+ * https on host localhost (HttpsURLConnection), with Content-Length:
+ *   POST or GET /vff/{code}/{revisionId} -> that revision's VFF
+ * Repeated slashes in paths are treated as one, because the app joins base URL and path as given.
+ *
+ * By hand: java -cp <classes>:<org.json jar> standin.UpdateServer <catalogue folder>
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UpdateServer {
+
+    /** The ManualUpdate fields carried as strings, in the order the app's ManualUpdate reads them. */
+    private static final String[] TEXT_FIELDS = {"code", "currentEffectiveTitle", "effectiveDate",
+            "filterType", "futureEffectiveDisplay", "futureEffectiveTitle", "group", "indexVersion",
+            "lastUpdate", "operatorCode", "revisionId", "revisionText", "title", "updateReason", "locale"};
+    private static final char[] PASSWORD = "standin".toCharArray();
+    private static KeyStore keyStore;
+
+    private final File catalogueDir;
+    private final HttpServer http;
+    private final HttpsServer https;
+    private final ExecutorService executor;
+
+    private UpdateServer(File catalogueDir) throws IOException {
+        this.catalogueDir = catalogueDir;
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        executor = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "standin-server");
+            thread.setDaemon(true);
+            return thread;
+        });
+        http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
+        http.createContext("/", this::handleHttp);
+        http.setExecutor(executor);
+        https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(true)));
+        https.createContext("/", this::handleHttps);
+        https.setExecutor(executor);
+    }
+
+    /** Starts both servers on free ports of 127.0.0.1, serving the given catalogue folder. */
+    public static UpdateServer start(File catalogueDir) throws IOException {
+        UpdateServer server = new UpdateServer(catalogueDir);
+        server.http.start();
+        server.https.start();
+        return server;
+    }
+
+    /** Base URL of the http server, ending in "/": the app's update server and user-net URL. */
+    public String httpUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    /** Base URL of the https server, ending in "/", with host localhost as its certificate names. */
+    public String httpsUrl() {
+        return "https://localhost:" + https.getAddress().getPort() + "/";
+    }
+
+    /** A client context trusting this server's certificate, for HttpsURLConnection.setDefaultSSLSocketFactory. */
+    public SSLContext clientSslContext() {
+        return sslContext(false);
+    }
+
+    public void stop() {
+        http.stop(0);
+        https.stop(0);
+        executor.shutdownNow();
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1 || !new File(args[0], "catalogue.json").isFile()) {
+            System.err.println("usage: standin.UpdateServer <folder holding catalogue.json>");
+            System.exit(2);
+        }
+        UpdateServer server = start(new File(args[0]));
+        System.out.println("update server and user-net URL: " + server.httpUrl());
+        System.out.println("VFF files over https:          " + server.httpsUrl() + "vff/");
+        System.out.println("Stop with Ctrl-C.");
+    }
+
+    /* Routing. */
+
+    private void handleHttp(HttpExchange exchange) throws IOException {
+        try {
+            String[] path = pathSegments(exchange);
+            String joined = "/" + String.join("/", path);
+            if (joined.startsWith("/rest/device/details/")) {
+                // The licence server always refuses, whatever the device and the method.
+                sendJson(exchange, 200, new JSONObject().put("deviceStatus", "no"));
+            } else if (!exchange.getRequestMethod().equals("POST")) {
+                sendError(exchange, 405, exchange.getRequestMethod() + " not allowed here");
+            } else if (joined.equals("/v2/query/manual/updates")) {
+                String manuals = formParams(exchange).get("manuals");
+                JSONObject posted = null;
+                try {
+                    posted = manuals == null ? null : new JSONObject(manuals);
+                } catch (JSONException e) {
+                    // answered below as a bad request
+                }
+                if (posted == null) {
+                    sendError(exchange, 400, "form parameter 'manuals' missing or not JSON: " + manuals);
+                } else {
+                    sendJson(exchange, 200, updateCommands(posted));
+                }
+            } else if (joined.startsWith("/get/manual/url/") && path.length == 5) {
+                formParams(exchange);
+                sendManualUrl(exchange, path[3], path[4]);
+            } else if (joined.equals("/get/branding")) {
+                formParams(exchange);
+                boolean listed = readCatalogue().optJSONObject("branding") != null;
+                sendFile(exchange, listed ? new File(catalogueDir, "branding.vff") : null);
+            } else {
+                sendError(exchange, 404, "no such address");
+            }
+        } catch (Exception e) {
+            sendError(exchange, 500, e.toString());
+        }
+    }
+
+    /** Only the VFF files of revisions the catalogue lists; the app's form body is read and ignored. */
+    private void handleHttps(HttpExchange exchange) throws IOException {
+        try {
+            String[] path = pathSegments(exchange);
+            exchange.getRequestBody().readAllBytes();
+            boolean listed = path.length == 3 && path[0].equals("vff") && findManual(readCatalogue(), path[1], path[2]) != null;
+            sendFile(exchange, listed ? vffFile(path[1], path[2]) : null);
+        } catch (Exception e) {
+            sendError(exchange, 500, e.toString());
+        }
+    }
+
+    /* Answers. */
+
+    /**
+     * Compares the catalogue with the manuals the app says it has (and the BRANDING entry the app
+     * puts first) and answers one command per difference.
+     */
+    private JSONObject updateCommands(JSONObject posted) throws IOException, JSONException {
+        JSONObject catalogue = readCatalogue();
+        Map<String, JSONObject> installed = new LinkedHashMap<String, JSONObject>();
+        String postedBranding = null;
+        JSONArray postedManuals = posted.optJSONArray("manuals");
+        for (int i = 0; postedManuals != null && i < postedManuals.length(); i++) {
+            JSONObject manual = postedManuals.getJSONObject(i);
+            if (manual.optString("code").equals("BRANDING")) {
+                postedBranding = manual.optString("lastUpdate");
+            } else if (manual.has("code")) {
+                installed.put(key(manual), manual);
+            }
+        }
+
+        JSONArray commands = new JSONArray();
+        JSONObject branding = catalogue.optJSONObject("branding");
+        if (branding != null && (postedBranding == null || toLong(postedBranding) < branding.optLong("lastUpdate"))) {
+            commands.put(new JSONObject().put("code", "BRANDING").put("lastUpdate", branding.optLong("lastUpdate")));
+        }
+        JSONArray manuals = catalogue.optJSONArray("manuals");
+        for (int i = 0; manuals != null && i < manuals.length(); i++) {
+            JSONObject entry = manuals.getJSONObject(i);
+            JSONObject current = installed.remove(key(entry));
+            long size = vffFile(entry.optString("code"), entry.optString("revisionId")).length();
+            if (current == null) {
+                commands.put(command("add", entry, size));
+            } else if (!entry.optString("lastUpdate").equals(current.optString("lastUpdate"))) {
+                commands.put(command("update", entry, size));
+            } else if (metadataDiffers(entry, current)) {
+                commands.put(command("metadata", entry, size));
+            }
+        }
+        for (JSONObject gone : installed.values()) {
+            commands.put(command("delete", gone, gone.optLong("sizeInBytes")));
+        }
+        return new JSONObject().put("commands", commands);
+    }
+
+    /** A command with every field ManualUpdate reads, taken from a catalogue entry or a posted manual. */
+    private static JSONObject command(String action, JSONObject source, long size) throws JSONException {
+        JSONObject command = new JSONObject().put("action", action);
+        for (String field : TEXT_FIELDS) {
+            command.put(field, source.optString(field));
+        }
+        command.put("sizeInBytes", size);
+        command.put("sortKey", source.optInt("sortKey"));
+        command.put("mandatory", source.optBoolean("mandatory"));
+        return command;
+    }
+
+    /** Whether anything but code, revision, lastUpdate and size differs; the app posts numbers and booleans as strings. */
+    private static boolean metadataDiffers(JSONObject entry, JSONObject installed) {
+        for (String field : TEXT_FIELDS) {
+            if (!field.equals("code") && !field.equals("revisionId") && !field.equals("lastUpdate")
+                    && !entry.optString(field).equals(installed.optString(field))) {
+                return true;
+            }
+        }
+        return entry.optInt("sortKey") != installed.optInt("sortKey") || entry.optBoolean("mandatory") != installed.optBoolean("mandatory");
+    }
+
+    private void sendManualUrl(HttpExchange exchange, String code, String revisionId) throws IOException, JSONException {
+        if (findManual(readCatalogue(), code, revisionId) == null || !vffFile(code, revisionId).isFile()) {
+            sendError(exchange, 404, "no manual " + code + " revision " + revisionId);
+            return;
+        }
+        String url = httpsUrl() + "vff/" + URLEncoder.encode(code, "UTF-8").replace("+", "%20")
+                + "/" + URLEncoder.encode(revisionId, "UTF-8").replace("+", "%20");
+        JSONObject resource = new JSONObject().put("type", "MANUAL").put("url", url);
+        sendJson(exchange, 200, new JSONObject().put("resources", new JSONArray().put(resource)));
+    }
+
+    /* Catalogue. */
+
+    private JSONObject readCatalogue() throws IOException, JSONException {
+        byte[] bytes = Files.readAllBytes(new File(catalogueDir, "catalogue.json").toPath());
+        return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject findManual(JSONObject catalogue, String code, String revisionId) throws JSONException {
+        JSONArray manuals = catalogue.optJSONArray("manuals");
+        for (int i = 0; manuals != null && i < manuals.length(); i++) {
+            if (key(manuals.getJSONObject(i)).equals(code + "-" + revisionId)) {
+                return manuals.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private File vffFile(String code, String revisionId) {
+        return new File(catalogueDir, code + "-" + revisionId + ".vff");
+    }
+
+    /** The same key as the app's Manual.getUniqueKey. */
+    private static String key(JSONObject manual) {
+        return manual.optString("code") + "-" + manual.optString("revisionId");
+    }
+
+    private static long toLong(String value) {
+        try {
+            return Long.parseLong(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    /* HTTP plumbing. */
+
+    /**
+     * Decoded path segments with empty ones dropped, so "//get/branding/" gives [get, branding].
+     * Read from the raw URI: a path starting "//" would otherwise parse as a host name.
+     */
+    private static String[] pathSegments(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().toString().split("[?#]")[0];
+        List<String> segments = new ArrayList<String>();
+        for (String segment : path.split("/")) {
+            if (!segment.isEmpty()) {
+                segments.add(URLDecoder.decode(segment.replace("+", "%2B"), "UTF-8"));
+            }
+        }
+        return segments.toArray(new String[segments.size()]);
+    }
+
+    /**
+     * The query string's parameters, then the body's when it is form-encoded (or untyped), decoded
+     * in the charset the Content-Type names, UTF-8 when it names none.
+     */
+    private static Map<String, String> formParams(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new HashMap<String, String>();
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+        String charset = "UTF-8";
+        if (contentType != null && contentType.toLowerCase().contains("charset=")) {
+            charset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim().replace("\"", "");
+        }
+        String uri = exchange.getRequestURI().toString();
+        parseInto(params, uri.contains("?") ? uri.substring(uri.indexOf('?') + 1) : null, "UTF-8");
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        if (contentType == null || contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
+            parseInto(params, new String(body, StandardCharsets.ISO_8859_1), charset);
+        }
+        return params;
+    }
+
+    private static void parseInto(Map<String, String> params, String encoded, String charset) throws IOException {
+        if (encoded == null || encoded.isEmpty()) {
+            return;
+        }
+        for (String pair : encoded.split("&")) {
+            int equals = pair.indexOf('=');
+            String name = equals < 0 ? pair : pair.substring(0, equals);
+            String value = equals < 0 ? "" : pair.substring(equals + 1);
+            params.put(URLDecoder.decode(name, charset), URLDecoder.decode(value, charset));
+        }
+    }
+
+    private static void sendJson(HttpExchange exchange, int status, JSONObject json) throws IOException {
+        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+        log(exchange, status);
+    }
+
+    private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
+        try {
+            sendJson(exchange, status, new JSONObject().put("error", message));
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Sends the file with its length as Content-Length, or 404 when it is null or missing. */
+    private static void sendFile(HttpExchange exchange, File file) throws IOException {
+        if (file == null || !file.isFile()) {
+            sendError(exchange, 404, "no such file");
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        exchange.sendResponseHeaders(200, file.length());
+        try (OutputStream out = exchange.getResponseBody()) {
+            Files.copy(file.toPath(), out);
+        }
+        log(exchange, 200);
+    }
+
+    private static void log(HttpExchange exchange, int status) {
+        System.err.println("standin: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
+    }
+
+    /* Certificate. */
+
+    /**
+     * A server context over the key, or a client context trusting its certificate. Both name the
+     * JDK's own provider, so the Robolectric sandbox's Conscrypt does not come into it.
+     */
+    private static SSLContext sslContext(boolean server) {
+        try {
+            KeyStore keys = serverKeyStore();
+            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            if (server) {
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+                kmf.init(keys, PASSWORD);
+                context.init(kmf.getKeyManagers(), null, null);
+            } else {
+                KeyStore trusted = KeyStore.getInstance("PKCS12");
+                trusted.load(null, null);
+                trusted.setCertificateEntry("localhost", keys.getCertificate("localhost"));
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+                tmf.init(trusted);
+                context.init(null, tmf.getTrustManagers(), null);
+            }
+            return context;
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot set up TLS for the stand-in server", e);
+        }
+    }
+
+    /** Made once per class loader with the JDK's keytool, in a temp folder removed afterwards. */
+    private static synchronized KeyStore serverKeyStore() throws Exception {
+        if (keyStore == null) {
+            File folder = Files.createTempDirectory("standin-key").toFile();
+            File file = new File(folder, "server.p12");
+            String keytool = new File(System.getProperty("java.home"), "bin/keytool").getAbsolutePath();
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "RSA",
+                    "-keysize", "2048", "-validity", "30", "-dname", "CN=localhost",
+                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-keystore", file.getAbsolutePath(), "-storepass", new String(PASSWORD),
+                    "-keypass", new String(PASSWORD)).redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            if (process.waitFor() != 0) {
+                throw new IOException("keytool failed: " + output);
+            }
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                store.load(in, PASSWORD);
+            }
+            file.delete();
+            folder.delete();
+            keyStore = store;
+        }
+        return keyStore;
+    }
+}
