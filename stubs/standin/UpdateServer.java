@@ -1,26 +1,18 @@
 /*
  * Stand-in for the two servers the app talks to, which cannot be had here: the update server
- * (update checks, manual download addresses, branding and the VFF files themselves) and the
- * user-net licence server. It uses only the JDK's com.sun.net.httpserver and org.json, and works
- * out every answer from a catalogue folder and what the app sends; nothing is canned.
- *
- * Catalogue folder, re-read on every request so tests may change it while the server runs:
- *   catalogue.json       {"branding": {"lastUpdate": 1000},
- *                         "manuals": [{"code": "OPS", "revisionId": "1", "title": "...",
- *                                      "group": "...", "sortKey": 1, "lastUpdate": "...",
- *                                      "mandatory": true, ...any other ManualUpdate field}]}
- *   <code>-<revisionId>.vff  one VFF per listed manual revision
- *   branding.vff         the branding VFF (only served while "branding" is listed)
- *
- * Plain http (the app's Apache HttpClient calls, which cannot do https in the sandbox):
- *   POST /v2/query/manual/updates   form params appId, manuals -> {"commands": [...]}
- *   POST /get/manual/url/{code}/{revisionId}  -> {"resources": [{"type": "MANUAL", "url": ...}]}
- *   POST /get/branding/             -> the branding VFF itself
- *   GET  /rest/device/details/{appId}/docunet -> always {"deviceStatus": "no"}, for any method
- * https on host localhost (HttpsURLConnection), with Content-Length:
- *   POST or GET /vff/{code}/{revisionId} -> that revision's VFF
- * Repeated slashes in paths are treated as one, because the app joins base URL and path as given.
- *
+ * (update checks, manual download addresses, branding and the VFF files) and the user-net licence
+ * server. It uses only the JDK's com.sun.net.httpserver and org.json, and works out every answer
+ * from a catalogue folder, read again on every request, and from what the app sends:
+ *   catalogue.json  {"branding": {"lastUpdate": 1000}, "manuals": [{"code": "OPS", "revisionId": "1",
+ *                   "title": ..., "group": ..., "sortKey": 1, "lastUpdate": ..., "mandatory": true, ...}]}
+ *   <code>-<revisionId>.vff for each listed revision, and branding.vff while "branding" is listed.
+ * Plain http, for the app's Apache HttpClient (which cannot do https in the Robolectric sandbox):
+ *   POST /v2/query/manual/updates (form: appId, manuals)  -> {"commands": [...]}
+ *   POST /get/manual/url/{code}/{revisionId}  -> {"resources": [{"type": "MANUAL", "url": "https://localhost:..."}]}
+ *   POST /get/branding/  -> the branding VFF itself
+ *   any  /rest/device/details/{appId}/docunet  -> always {"deviceStatus": "no"}
+ * https on host localhost, for HttpsURLConnection:  POST or GET /vff/{code}/{revisionId} -> the VFF.
+ * Repeated slashes count as one, since the app joins base URL and path as they come.
  * By hand: java -cp <classes>:<org.json jar> standin.UpdateServer <catalogue folder>
  */
 package standin;
@@ -60,7 +52,7 @@ import org.json.JSONObject;
 
 public class UpdateServer {
 
-    /** The ManualUpdate fields carried as strings, in the order the app's ManualUpdate reads them. */
+    /** The ManualUpdate fields read as strings, in the order its JSON constructor reads them. */
     private static final String[] TEXT_FIELDS = {"code", "currentEffectiveTitle", "effectiveDate",
             "filterType", "futureEffectiveDisplay", "futureEffectiveTitle", "group", "indexVersion",
             "lastUpdate", "operatorCode", "revisionId", "revisionText", "title", "updateReason", "locale"};
@@ -102,12 +94,12 @@ public class UpdateServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    /** Base URL of the https server, ending in "/", with host localhost as its certificate names. */
+    /** Base URL of the https server, ending in "/"; its host is localhost, the name its certificate holds. */
     public String httpsUrl() {
         return "https://localhost:" + https.getAddress().getPort() + "/";
     }
 
-    /** A client context trusting this server's certificate, for HttpsURLConnection.setDefaultSSLSocketFactory. */
+    /** Trusts this server's certificate, for HttpsURLConnection.setDefaultSSLSocketFactory. */
     public SSLContext clientSslContext() {
         return sslContext(false);
     }
@@ -125,8 +117,7 @@ public class UpdateServer {
         }
         UpdateServer server = start(new File(args[0]));
         System.out.println("update server and user-net URL: " + server.httpUrl());
-        System.out.println("VFF files over https:          " + server.httpsUrl() + "vff/");
-        System.out.println("Stop with Ctrl-C.");
+        System.out.println("VFF files over https: " + server.httpsUrl() + "vff/");
     }
 
     /* Routing. */
@@ -137,21 +128,15 @@ public class UpdateServer {
             String joined = "/" + String.join("/", path);
             if (joined.startsWith("/rest/device/details/")) {
                 // The licence server always refuses, whatever the device and the method.
-                sendJson(exchange, 200, new JSONObject().put("deviceStatus", "no"));
+                sendJson(exchange, 200, new JSONObject().put("deviceStatus", "no").toString());
             } else if (!exchange.getRequestMethod().equals("POST")) {
                 sendError(exchange, 405, exchange.getRequestMethod() + " not allowed here");
             } else if (joined.equals("/v2/query/manual/updates")) {
                 String manuals = formParams(exchange).get("manuals");
-                JSONObject posted = null;
-                try {
-                    posted = manuals == null ? null : new JSONObject(manuals);
-                } catch (JSONException e) {
-                    // answered below as a bad request
-                }
-                if (posted == null) {
-                    sendError(exchange, 400, "form parameter 'manuals' missing or not JSON: " + manuals);
+                if (manuals == null || !manuals.trim().startsWith("{")) {
+                    sendError(exchange, 400, "form parameter 'manuals' missing or not a JSON object: " + manuals);
                 } else {
-                    sendJson(exchange, 200, updateCommands(posted));
+                    sendJson(exchange, 200, updateCommands(new JSONObject(manuals)).toString());
                 }
             } else if (joined.startsWith("/get/manual/url/") && path.length == 5) {
                 formParams(exchange);
@@ -168,13 +153,13 @@ public class UpdateServer {
         }
     }
 
-    /** Only the VFF files of revisions the catalogue lists; the app's form body is read and ignored. */
+    /** Serves only the VFF files of listed revisions; the app's form body is read and ignored. */
     private void handleHttps(HttpExchange exchange) throws IOException {
         try {
             String[] path = pathSegments(exchange);
             exchange.getRequestBody().readAllBytes();
-            boolean listed = path.length == 3 && path[0].equals("vff") && findManual(readCatalogue(), path[1], path[2]) != null;
-            sendFile(exchange, listed ? vffFile(path[1], path[2]) : null);
+            boolean found = path.length == 3 && path[0].equals("vff") && listed(readCatalogue(), path[1], path[2]);
+            sendFile(exchange, found ? vffFile(path[1], path[2]) : null);
         } catch (Exception e) {
             sendError(exchange, 500, e.toString());
         }
@@ -183,26 +168,26 @@ public class UpdateServer {
     /* Answers. */
 
     /**
-     * Compares the catalogue with the manuals the app says it has (and the BRANDING entry the app
-     * puts first) and answers one command per difference.
+     * Compares the catalogue with the manuals the app has, as MasterDataSource.getAllManualsJSON
+     * posts them (a BRANDING entry first), and answers one command per difference.
      */
     private JSONObject updateCommands(JSONObject posted) throws IOException, JSONException {
-        JSONObject catalogue = readCatalogue();
         Map<String, JSONObject> installed = new LinkedHashMap<String, JSONObject>();
-        String postedBranding = null;
+        Long postedBranding = null;
         JSONArray postedManuals = posted.optJSONArray("manuals");
         for (int i = 0; postedManuals != null && i < postedManuals.length(); i++) {
             JSONObject manual = postedManuals.getJSONObject(i);
             if (manual.optString("code").equals("BRANDING")) {
-                postedBranding = manual.optString("lastUpdate");
+                postedBranding = manual.optLong("lastUpdate", -1);
             } else if (manual.has("code")) {
                 installed.put(key(manual), manual);
             }
         }
 
+        JSONObject catalogue = readCatalogue();
         JSONArray commands = new JSONArray();
         JSONObject branding = catalogue.optJSONObject("branding");
-        if (branding != null && (postedBranding == null || toLong(postedBranding) < branding.optLong("lastUpdate"))) {
+        if (branding != null && (postedBranding == null || postedBranding < branding.optLong("lastUpdate"))) {
             commands.put(new JSONObject().put("code", "BRANDING").put("lastUpdate", branding.optLong("lastUpdate")));
         }
         JSONArray manuals = catalogue.optJSONArray("manuals");
@@ -224,7 +209,7 @@ public class UpdateServer {
         return new JSONObject().put("commands", commands);
     }
 
-    /** A command with every field ManualUpdate reads, taken from a catalogue entry or a posted manual. */
+    /** A command with every field ManualUpdate reads, from a catalogue entry or a posted manual. */
     private static JSONObject command(String action, JSONObject source, long size) throws JSONException {
         JSONObject command = new JSONObject().put("action", action);
         for (String field : TEXT_FIELDS) {
@@ -236,7 +221,7 @@ public class UpdateServer {
         return command;
     }
 
-    /** Whether anything but code, revision, lastUpdate and size differs; the app posts numbers and booleans as strings. */
+    /** Whether anything but code, revision, lastUpdate and size differs; the app posts numbers as strings. */
     private static boolean metadataDiffers(JSONObject entry, JSONObject installed) {
         for (String field : TEXT_FIELDS) {
             if (!field.equals("code") && !field.equals("revisionId") && !field.equals("lastUpdate")
@@ -248,14 +233,14 @@ public class UpdateServer {
     }
 
     private void sendManualUrl(HttpExchange exchange, String code, String revisionId) throws IOException, JSONException {
-        if (findManual(readCatalogue(), code, revisionId) == null || !vffFile(code, revisionId).isFile()) {
+        if (!listed(readCatalogue(), code, revisionId) || !vffFile(code, revisionId).isFile()) {
             sendError(exchange, 404, "no manual " + code + " revision " + revisionId);
             return;
         }
         String url = httpsUrl() + "vff/" + URLEncoder.encode(code, "UTF-8").replace("+", "%20")
                 + "/" + URLEncoder.encode(revisionId, "UTF-8").replace("+", "%20");
         JSONObject resource = new JSONObject().put("type", "MANUAL").put("url", url);
-        sendJson(exchange, 200, new JSONObject().put("resources", new JSONArray().put(resource)));
+        sendJson(exchange, 200, new JSONObject().put("resources", new JSONArray().put(resource)).toString());
     }
 
     /* Catalogue. */
@@ -265,14 +250,14 @@ public class UpdateServer {
         return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
     }
 
-    private static JSONObject findManual(JSONObject catalogue, String code, String revisionId) throws JSONException {
+    private static boolean listed(JSONObject catalogue, String code, String revisionId) throws JSONException {
         JSONArray manuals = catalogue.optJSONArray("manuals");
         for (int i = 0; manuals != null && i < manuals.length(); i++) {
             if (key(manuals.getJSONObject(i)).equals(code + "-" + revisionId)) {
-                return manuals.getJSONObject(i);
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     private File vffFile(String code, String revisionId) {
@@ -284,24 +269,15 @@ public class UpdateServer {
         return manual.optString("code") + "-" + manual.optString("revisionId");
     }
 
-    private static long toLong(String value) {
-        try {
-            return Long.parseLong(value.trim());
-        } catch (NumberFormatException e) {
-            return -1;
-        }
-    }
-
     /* HTTP plumbing. */
 
     /**
-     * Decoded path segments with empty ones dropped, so "//get/branding/" gives [get, branding].
-     * Read from the raw URI: a path starting "//" would otherwise parse as a host name.
+     * Decoded path segments without empty ones, so "//get/branding/" gives [get, branding]. Read
+     * from the raw URI, because a path starting "//" would otherwise parse as a host name.
      */
     private static String[] pathSegments(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().toString().split("[?#]")[0];
         List<String> segments = new ArrayList<String>();
-        for (String segment : path.split("/")) {
+        for (String segment : exchange.getRequestURI().toString().split("[?#]")[0].split("/")) {
             if (!segment.isEmpty()) {
                 segments.add(URLDecoder.decode(segment.replace("+", "%2B"), "UTF-8"));
             }
@@ -311,52 +287,43 @@ public class UpdateServer {
 
     /**
      * The query string's parameters, then the body's when it is form-encoded (or untyped), decoded
-     * in the charset the Content-Type names, UTF-8 when it names none.
+     * in the charset its Content-Type names, else UTF-8.
      */
     private static Map<String, String> formParams(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<String, String>();
-        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-        String charset = "UTF-8";
-        if (contentType != null && contentType.toLowerCase().contains("charset=")) {
-            charset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8).split(";")[0].trim().replace("\"", "");
-        }
         String uri = exchange.getRequestURI().toString();
-        parseInto(params, uri.contains("?") ? uri.substring(uri.indexOf('?') + 1) : null, "UTF-8");
+        parseInto(params, uri.contains("?") ? uri.substring(uri.indexOf('?') + 1) : "", "UTF-8");
+        String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).toLowerCase();
+        String charset = type.contains("charset=") ? type.replaceAll(".*charset=\"?([^\";]+).*", "$1").trim() : "UTF-8";
         byte[] body = exchange.getRequestBody().readAllBytes();
-        if (contentType == null || contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
+        if (type.equals("null") || type.startsWith("application/x-www-form-urlencoded")) {
             parseInto(params, new String(body, StandardCharsets.ISO_8859_1), charset);
         }
         return params;
     }
 
     private static void parseInto(Map<String, String> params, String encoded, String charset) throws IOException {
-        if (encoded == null || encoded.isEmpty()) {
-            return;
-        }
         for (String pair : encoded.split("&")) {
-            int equals = pair.indexOf('=');
-            String name = equals < 0 ? pair : pair.substring(0, equals);
-            String value = equals < 0 ? "" : pair.substring(equals + 1);
-            params.put(URLDecoder.decode(name, charset), URLDecoder.decode(value, charset));
+            if (!pair.isEmpty()) {
+                int equals = pair.indexOf('=');
+                String name = equals < 0 ? pair : pair.substring(0, equals);
+                params.put(URLDecoder.decode(name, charset), equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), charset));
+            }
         }
     }
 
-    private static void sendJson(HttpExchange exchange, int status, JSONObject json) throws IOException {
-        byte[] body = json.toString().getBytes(StandardCharsets.UTF_8);
+    private static void sendJson(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
-        log(exchange, status);
+        System.err.println("standin: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
     }
 
     private static void sendError(HttpExchange exchange, int status, String message) throws IOException {
-        try {
-            sendJson(exchange, status, new JSONObject().put("error", message));
-        } catch (JSONException e) {
-            throw new IOException(e);
-        }
+        sendJson(exchange, status, "{\"error\":" + JSONObject.quote(message) + "}");
     }
 
     /** Sends the file with its length as Content-Length, or 404 when it is null or missing. */
@@ -370,32 +337,28 @@ public class UpdateServer {
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file.toPath(), out);
         }
-        log(exchange, 200);
-    }
-
-    private static void log(HttpExchange exchange, int status) {
-        System.err.println("standin: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + status);
+        System.err.println("standin: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> 200 (" + file.getName() + ")");
     }
 
     /* Certificate. */
 
     /**
-     * A server context over the key, or a client context trusting its certificate. Both name the
-     * JDK's own provider, so the Robolectric sandbox's Conscrypt does not come into it.
+     * A server context over the key, or a client context trusting its certificate, from the default
+     * providers: inside the Robolectric sandbox that is Conscrypt, where the JDK's SunJSSE fails.
      */
     private static SSLContext sslContext(boolean server) {
         try {
             KeyStore keys = serverKeyStore();
-            SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext context = SSLContext.getInstance("TLS");
             if (server) {
-                KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
                 kmf.init(keys, PASSWORD);
                 context.init(kmf.getKeyManagers(), null, null);
             } else {
                 KeyStore trusted = KeyStore.getInstance("PKCS12");
                 trusted.load(null, null);
                 trusted.setCertificateEntry("localhost", keys.getCertificate("localhost"));
-                TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+                TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 tmf.init(trusted);
                 context.init(null, tmf.getTrustManagers(), null);
             }
@@ -413,9 +376,8 @@ public class UpdateServer {
             String keytool = new File(System.getProperty("java.home"), "bin/keytool").getAbsolutePath();
             Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "localhost", "-keyalg", "RSA",
                     "-keysize", "2048", "-validity", "30", "-dname", "CN=localhost",
-                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12",
-                    "-keystore", file.getAbsolutePath(), "-storepass", new String(PASSWORD),
-                    "-keypass", new String(PASSWORD)).redirectErrorStream(true).start();
+                    "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", file.getAbsolutePath(),
+                    "-storepass", new String(PASSWORD), "-keypass", new String(PASSWORD)).redirectErrorStream(true).start();
             String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (process.waitFor() != 0) {
                 throw new IOException("keytool failed: " + output);

@@ -12,7 +12,11 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 
 import java.text.SimpleDateFormat;
@@ -25,8 +29,18 @@ import java.util.List;
  */
 public class HttpUtils {
 
+    /**
+     * A client for the http update server. Its connection manager names the http socket factory
+     * alone: HttpClient's default TLS set-up clashes with the platform's legacy org.apache.http
+     * classes.
+     */
     public static HttpClient getNewHttpClient() {
-        return HttpClients.createDefault();
+        return HttpClients.custom()
+                .setConnectionManager(new BasicHttpClientConnectionManager(
+                        RegistryBuilder.<ConnectionSocketFactory>create()
+                                .register("http", PlainConnectionSocketFactory.getSocketFactory())
+                                .build()))
+                .build();
     }
 
     public static HttpPost createRequestForUrl(String path, Context context) {
