@@ -32,9 +32,10 @@ lib() {
     [ "$p" != "lib$1.so" ] && [ -e "$p" ] || { echo "build.sh: lib$1.so not found" >&2; exit 1; }
     readlink -f "$p"
 }
-ln -sf "$(lib icudata)" "$out/libicu-datao.so"
-ln -sf "$(lib icuuc)" "$out/libicuuco.so"
-ln -sf "$(lib icui18n)" "$out/libicui18no.so"
+data=$(lib icudata); uc=$(lib icuuc); i18n=$(lib icui18n)
+ln -sf "$data" "$out/libicu-datao.so"
+ln -sf "$uc" "$out/libicuuco.so"
+ln -sf "$i18n" "$out/libicui18no.so"
 
 gcc -shared -fPIC -O2 -std=gnu11 -Wall -Wno-unused-parameter \
     -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \

@@ -65,9 +65,9 @@ static void jlocale(JNIEnv *env, jstring j, char *out, int cap) {
     out[0] = 0;
     if (!j) return;
     int n = (*env)->GetStringLength(env, j);
-    if (n >= cap) return;
+    if ((*env)->GetStringUTFLength(env, j) >= cap) return;
     (*env)->GetStringUTFRegion(env, j, 0, n, out);
-    out[n] = 0;
+    out[(*env)->GetStringUTFLength(env, j)] = 0;
 }
 
 static int turkic(const char *loc) {
@@ -340,7 +340,7 @@ JNIEXPORT jstring JNICALL FN(highlight)(JNIEnv *env, jobject self, jstring jhtml
     if (!tx || !from || !to) goto done;
     for (int i = 0; ng && i < n;) {
         if (h[i] == '<') {
-            if (findi(h, i, n, "<!--") == i) { i = findi(h, i + 4, n, "-->") + 3; continue; }
+            if (i + 3 < n && h[i + 1] == '!' && h[i + 2] == '-' && h[i + 3] == '-') { i = findi(h, i + 4, n, "-->") + 3; continue; }
             const char *raw = NULL;
             if (tagis(h, i + 1, n, "script")) raw = "</script";
             else if (tagis(h, i + 1, n, "style")) raw = "</style";

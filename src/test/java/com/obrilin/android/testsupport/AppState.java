@@ -1,5 +1,6 @@
 package com.obrilin.android.testsupport;
 
+import com.obrilin.android.managers.UpdateManager;
 import com.obrilin.android.resources.Config;
 import com.obrilin.android.resources.UpdateStatusManager;
 
@@ -16,6 +17,7 @@ public final class AppState {
     public static void reset() {
         clear(Config.class);
         clear(UpdateStatusManager.class);
+        clear(UpdateManager.class);
     }
 
     private static void clear(Class<?> singleton) {

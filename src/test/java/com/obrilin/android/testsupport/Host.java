@@ -1,0 +1,87 @@
+package com.obrilin.android.testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obrilin.android.resources.Config;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import standin.UpdateServer;
+
+/**
+ * Does what the Android host does for the app under Robolectric: runs the services it starts,
+ * lets its background work finish, and points its settings at a local update server stand-in.
+ */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** Runs each service the app has started: created, its command handled, its replies delivered. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            runService(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Service runService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+            if (service instanceof IntentService) {
+                Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+                shadowOf(looper).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            return service;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Idles the main looper until the condition holds, for work the app runs on other threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Starts the stand-in over a catalogue, trusts its certificate as a device's trust store would,
+     * and points the app's settings at it with the given app id.
+     */
+    public static UpdateServer startServer(File catalogue, String appId) throws IOException {
+        UpdateServer server = UpdateServer.start(catalogue);
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.clientSslContext().getSocketFactory());
+        Config.getInstance().setUpdateServer(server.httpUrl());
+        Config.getInstance().setUsernetUrl(server.httpUrl());
+        Config.getInstance().setAppId(appId);
+        return server;
+    }
+}
