@@ -8,7 +8,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.obrilin.android.domain.ManualUpdate;
 import com.obrilin.android.resources.Config;
+import com.obrilin.android.resources.UpdateStatusManager;
+import com.obrilin.android.services.ManualUpdateService;
+import com.obrilin.android.services.UpdateCheckService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -83,5 +88,22 @@ public final class Host {
         Config.getInstance().setUsernetUrl(server.httpUrl());
         Config.getInstance().setAppId(appId);
         return server;
+    }
+
+    /** Runs the update check, then installs each named manual's update as the Updates screen does. */
+    public static void install(String... codes) {
+        Application app = RuntimeEnvironment.getApplication();
+        runService(new Intent(app, UpdateCheckService.class));
+        UpdateStatusManager status = UpdateStatusManager.getInstance(app);
+        for (String code : codes) {
+            for (List<ManualUpdate> group : status.getAvailableUpdatesMap().values()) {
+                for (ManualUpdate update : group) {
+                    if (update.getCode().equals(code)) {
+                        status.addUpdate(update);
+                        runService(new Intent(app, ManualUpdateService.class));
+                    }
+                }
+            }
+        }
     }
 }
