@@ -78,15 +78,6 @@ public class RegistrationTest {
     }
 
     /** Runs the services the app started; the billing service's bind has no component to run. */
-    private void runServices() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null) {
-                Host.runService(intent);
-            }
-        }
-    }
-
     /** Starts the app without an app id and opens the registration screen it asks for. */
     private WebAuthenticatorActivity openRegistration() {
         DocunetViewerActivity main = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
@@ -113,7 +104,7 @@ public class RegistrationTest {
         DocunetViewerActivity main = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        runServices();
+        Host.runStartedServices();
 
         assertEquals(WebAuthenticatorActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
@@ -125,7 +116,7 @@ public class RegistrationTest {
         cacheEndPoint();
         DocunetViewerActivity main = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
 
-        runServices();
+        Host.runStartedServices();
 
         assertEquals(server.httpUrl(), Config.getInstance().getUpdateServer());
         assertEquals(2, UpdateStatusManager.getInstance(app).getUpdatesCount());
@@ -174,13 +165,13 @@ public class RegistrationTest {
         assertEquals("device-2", FileUtils.readFileToString(docunetFile("docunet-appid")));
         assertEquals("key-2", FileUtils.readFileToString(docunetFile("docunet-appkey")));
         assertEquals("device-2", Config.getInstance().getAppId());
-        runServices();
+        Host.runStartedServices();
         assertEquals("Unable to find mobileEndPoint", ShadowToast.getTextOfLatestToast());
         assertFalse(auth.isFinishing());
 
         cacheEndPoint();
         js(auth).updateAppData("device-2", "key-2", "FREE");
-        runServices();
+        Host.runStartedServices();
         assertEquals(DocunetViewerActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
         assertTrue(auth.isFinishing());
     }

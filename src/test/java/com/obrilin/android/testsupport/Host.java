@@ -36,12 +36,17 @@ public final class Host {
     private Host() {
     }
 
-    /** Runs each service the app has started: created, its command handled, its replies delivered. */
+    /**
+     * Runs each service the app has started: created, its command handled, its replies delivered.
+     * An intent with no component (the billing bind, answered through the binding) is passed over.
+     */
     public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            runService(intent);
+            if (intent.getComponent() != null) {
+                runService(intent);
+            }
         }
     }
 
