@@ -445,10 +445,16 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 		Intent i = getIntent();
 
 		// getIntent() returns the launching intent, so an ACTION_SEARCH intent repeats its search
-		// on every resume.
+		// on every resume. The search waits for the pager's layout, which creates the Manuals tab
+		// and so manual_list_frame; on a first start that comes after onResume.
 		if (Intent.ACTION_SEARCH.equals(i.getAction())) {
-			String query = i.getStringExtra(SearchManager.QUERY);
-			searchForString(query);
+			final String query = i.getStringExtra(SearchManager.QUERY);
+			mViewPager.post(new Runnable() {
+				@Override
+				public void run() {
+					searchForString(query);
+				}
+			});
 		} else if (Intent.ACTION_VIEW.equals(i.getAction())) {
 			// The last path segment is the manual code and the URI fragment is the anchor. For
 			// example, .../ABC#s1 gives code "ABC" and anchor "s1".
