@@ -990,8 +990,8 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 
 				if (isTablet()) {
 
-					// Tablets load by anchor, so the resolved filename is only passed on phones.
 					webState.setLoadAnchor(validAnchor);
+					toc.setFilename(filename);
 
 					updateActivityForManual(m);
 					webState.setCurrentVisibleSection(toc);
