@@ -30,6 +30,13 @@ public class SettingsFragment extends PreferenceFragment
                 .registerOnSharedPreferenceChangeListener(this);
 
         zoomDialogPreference.setSummary(Config.getInstance().getZoomLevelString());
+
+        // The account values LicenseService stores are shown as their preferences' summaries.
+        for (int key : new int[]{R.string.prefs_key_user, R.string.prefs_key_designator,
+                R.string.prefs_key_server, R.string.prefs_key_build}) {
+            findPreference(getString(key)).setSummary(
+                    getPreferenceScreen().getSharedPreferences().getString(getString(key), null));
+        }
     }
 
     @Override

@@ -74,14 +74,14 @@ public class VffCompactorService extends IntentService {
         try {
             destinationVff = new ObrilinFileFormat(tempContentVff);
             pw = new PrintWriter(deltaHash);
-            // Opened read-only. Columns are read by position 1 to 5, so the column order of
+            // Opened read-only. Columns are read by position 0 to 4, so the column order of
             // vff_index is relied upon.
             vffIndexConnection = SQLiteDatabase.openDatabase(vffIndex.getAbsolutePath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
             c = vffIndexConnection.rawQuery("select * from vff_index", null);
             while (c.moveToNext()) {
-                String filename = c.getString(1),
-                        archive_file = c.getString(2);
-                int offset = c.getInt(3), compressed_length = c.getInt(4), uncompressed_length = c.getInt(5);
+                String filename = c.getString(0),
+                        archive_file = c.getString(1);
+                int offset = c.getInt(2), compressed_length = c.getInt(3), uncompressed_length = c.getInt(4);
                 File contentFileVff = new File(manualDirectory, archive_file);
                 // Rows whose archive file is missing are skipped without a log entry.
                 if (contentFileVff.exists()) {
@@ -101,8 +101,6 @@ public class VffCompactorService extends IntentService {
             newVffCreated = true;
         } catch (Exception e) {
             Crashlytics.logException(e);
-            FileUtils.deleteQuietly(tempContentVff);
-            FileUtils.deleteQuietly(deltaHash);
         } finally {
             if (c != null) c.close();
             if (vffIndexConnection != null) vffIndexConnection.close();
@@ -135,6 +133,10 @@ public class VffCompactorService extends IntentService {
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
+        } else {
+            // Deleted only after the writer is closed, since closing it writes to the temp file.
+            FileUtils.deleteQuietly(tempContentVff);
+            FileUtils.deleteQuietly(deltaHash);
         }
     }
 
