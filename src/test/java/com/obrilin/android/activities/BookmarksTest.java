@@ -118,14 +118,18 @@ public class BookmarksTest {
         return out;
     }
 
-    /** The titles the Bookmarks tab shows, once its loader has delivered the given count. */
-    private List<String> shown(int count) {
-        Host.waitFor(() -> list.getAdapter().getCount() == count);
+    /** The titles the Bookmarks tab shows. */
+    private List<String> titles() {
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.bookmark_item_title)).getText().toString());
         }
         return titles;
+    }
+
+    /** Waits for the tab's loader to show these titles. */
+    private void shows(String... titles) {
+        Host.waitFor(() -> titles().equals(Arrays.asList(titles)));
     }
 
     /** The options menu as the window builds and prepares it. */
@@ -205,7 +209,7 @@ public class BookmarksTest {
         first.put("position", 0);
         app.getContentResolver().update(BookmarksContract.BookmarkRow.CONTENT_URI.buildUpon().appendPath("5").build(), first, null, null);
 
-        assertEquals(Arrays.asList("Removed", "Navigation", "Anchor", "Page", "Pdf page"), shown(5));
+        shows("Removed", "Navigation", "Anchor", "Page", "Pdf page");
         assertEquals(View.GONE, controller.get().findViewById(R.id.bookmarks_empty_list).getVisibility());
 
         String[][] expected = {
@@ -242,7 +246,7 @@ public class BookmarksTest {
         assertEquals(R.drawable.ic_action_bookmark_active, icon(menu(viewer).findItem(R.id.menu_bookmark)));
 
         add("Intro", "OPS,1,intro", "0", 0);
-        shown(2);
+        shows("Stopping the engine", "Intro");
         assertNull(tap(1));
         assertTrue(viewer.getWebState().getWebView().getUrl().endsWith("/OPS/1/html/page1.html#intro"));
         assertEquals("intro", viewer.getWebState().getLoadAnchor());
@@ -252,7 +256,7 @@ public class BookmarksTest {
     public void longPressRenamesDeletesOrJustCloses() {
         add("Start", "OPS,1,proc-start", "0", 1);
         start();
-        shown(1);
+        shows("Start");
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
         AlertDialog dialog = dialog();
@@ -265,12 +269,12 @@ public class BookmarksTest {
         dialog = dialog();
         ((EditText) dialog.findViewById(R.id.bookmark_edit_title)).setText("Engine start");
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList("Engine start"), shown(1));
+        shows("Engine start");
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
         press(dialog(), DialogInterface.BUTTON_NEUTRAL);
         assertEquals(0, rows().size());
-        shown(0);
+        shows();
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.bookmarks_empty_list).getVisibility());
     }
 
@@ -280,17 +284,17 @@ public class BookmarksTest {
         add("B", "OPS,1,notes", "0", 0);
         add("C", "OPS,1,proc-start", "0", 1);
         start();
-        shown(3);
+        shows("A", "B", "C");
 
         SimpleDragSortCursorAdapter adapter = (SimpleDragSortCursorAdapter) list.getAdapter();
         adapter.drop(2, 0);
-        assertEquals(Arrays.asList("C", "A", "B"), shown(3));
+        assertEquals(Arrays.asList("C", "A", "B"), titles());
         Cursor before = adapter.getCursor();
         controller.pause();
         assertEquals(Arrays.asList("C|OPS,1,proc-start|0|1|1", "A|OPS,1,intro|0|0|2", "B|OPS,1,notes|0|0|3"), rows());
 
         Host.waitFor(() -> adapter.getCursor() != before);
         assertEquals(Arrays.asList(0, 1, 2), adapter.getCursorPositions());
-        assertEquals(Arrays.asList("C", "A", "B"), shown(3));
+        assertEquals(Arrays.asList("C", "A", "B"), titles());
     }
 }
