@@ -123,7 +123,10 @@ public class ActionHandlerUtils {
                 // The web state switches to the target manual and its filters before the page is
                 // loaded.
                 this.webState.setFilters(tocDataSource.getFiltersForManual(manual));
+                String filename = this.tocDataSource.getFilenameForAnchorOnManual(anchor, manual);
+                final File file = new File(FileManager.getDirectoryForManual(manual, this.context), filename);
                 final Activity activity = (Activity) this.context;
+                // The title and the page load run on the UI thread, as the bridge's calls do not.
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -131,11 +134,9 @@ public class ActionHandlerUtils {
                         if(actionBar != null) {
                             actionBar.setTitle(manual.getTitle());
                         }
+                        WebViewEvents.loadFileAndAnchorIntoWebView(file, ActionHandlerUtils.this.webView, anchor, true, false);
                     }
                 });
-                String filename = this.tocDataSource.getFilenameForAnchorOnManual(anchor, manual);
-                File file = new File(FileManager.getDirectoryForManual(manual, this.context), filename);
-                WebViewEvents.loadFileAndAnchorIntoWebView(file, this.webView, anchor, true, false);
             } else {
                 Toast.makeText(context, R.string.manual_notinstalled, Toast.LENGTH_LONG).show();
             }
