@@ -146,15 +146,15 @@ public class WebViewEvents {
     }
 
     public static int getPageNumberFromUrl(String url, Manual manual, Context context) {
-        // The filename is the path after "<revisionId>/" up to any "#", with "_search" removed so
-        // a highlighted copy maps to its page. E.g. ".../r12/p5_search#x" gives "p5". Returns 0
-        // when the revision id is absent.
-        String[] urlSplit = url.split(manual.getRevisionId() + "/");
+        // The filename is the path after the manual's folder "<code>/<revisionId>/" up to any "#",
+        // with "_search" removed so a highlighted copy maps to its page. E.g. ".../A/r12/p5_search#x"
+        // gives "p5". Returns 0 when the folder is absent.
+        String[] urlSplit = url.split(manual.getCode() + "/" + manual.getRevisionId() + "/");
 
         String currentFilename = null;
 
         if (urlSplit.length > 1) {
-            currentFilename = url.split(manual.getRevisionId() + "/")[1].split("#")[0];
+            currentFilename = urlSplit[1].split("#")[0];
         }
         TocDataSource tocDataSource = new TocDataSource(context);
 

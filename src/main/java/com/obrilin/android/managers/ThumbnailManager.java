@@ -12,8 +12,8 @@ public class ThumbnailManager {
 
     /**
      * Returns null for a non-PDF manual. Returns an empty list when the thumbnails directory is
-     * missing or cannot be listed. Otherwise returns absolute paths in whatever order the file
-     * system lists them.
+     * missing or cannot be listed. Otherwise returns absolute paths in page order, thumbnails/1.png
+     * first, so position n is page_seq n.
      */
     public static List<String> getThumbnailUrls(Manual manual, Context context) {
         List<String> thumbnails = null;
@@ -22,8 +22,8 @@ public class ThumbnailManager {
             File directory = new File(FileManager.getDirectoryForManual(manual, context), "thumbnails");
             File[] files = directory.listFiles();
             if(files != null) {
-                for(File file: files) {
-                    thumbnails.add(file.getAbsolutePath());
+                for(int page = 1; page <= files.length; page++) {
+                    thumbnails.add(new File(directory, page + ".png").getAbsolutePath());
                 }
             }
         }

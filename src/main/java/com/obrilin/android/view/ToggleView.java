@@ -160,8 +160,6 @@ public class ToggleView extends LinearLayout {
                 }
                 break;
         }
-        // A listener must be set first, as it is called without a null check.
-        listener.onValueChanged(position);
     }
 
 

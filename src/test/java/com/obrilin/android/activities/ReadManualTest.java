@@ -1,18 +1,6 @@
 package com.obrilin.android.activities;
 
-import static com.obrilin.android.activities.ManualPage.finish;
-import static com.obrilin.android.activities.ManualPage.manual;
-import static com.obrilin.android.activities.ManualPage.script;
-import static com.obrilin.android.activities.ManualPage.section;
-import static com.obrilin.android.activities.ManualPage.url;
-import static com.obrilin.android.activities.ManualPage.waitFor;
-import static com.obrilin.android.activities.ManualPage.web;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -28,11 +16,7 @@ import com.obrilin.android.resources.Config;
 import com.obrilin.android.testsupport.SampleContent;
 import com.obrilin.docunet.R;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
-import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
+import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,38 +24,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import standin.UpdateServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ReadManualTest {
+public class ReadManualTest extends ManualReading {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    private UpdateServer server;
     private DocunetViewerActivity viewer;
     private Manual ops;
 
     @Before
     public void setUp() throws Exception {
-        server = ManualPage.installSamples(tmp);
         viewer = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
         ops = manual(SampleContent.OPS);
     }
 
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
-    /** The screen the main screen started last. */
-    private ManualActivity opened() {
-        return Robolectric.buildActivity(ManualActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
-    }
-
     private ManualActivity openSection(String anchor) {
-        viewer.sectionSelected(section(anchor, ops), ops);
-        ManualActivity screen = opened();
+        ManualActivity screen = open(viewer, SampleContent.OPS, anchor);
         finish(screen);
         return screen;
     }
@@ -85,8 +51,7 @@ public class ReadManualTest {
         File diagram = new File(FileManager.getDirectoryForManual(ops, viewer), "html/images/diagram.png");
         assertFalse(diagram.exists());
 
-        viewer.sectionSelected(section("proc-start", ops), ops);
-        ManualActivity screen = opened();
+        ManualActivity screen = open(viewer, SampleContent.OPS, "proc-start");
         assertTrue(url(screen).endsWith("/OPS/1/html/page2.html#proc-start"));
         assertTrue(diagram.exists());
         assertEquals("Operations Manual", screen.getActionBar().getTitle());
@@ -96,7 +61,7 @@ public class ReadManualTest {
         // A PDF manual opened at an anchor: the page's script gets the anchor and the fit.
         viewer.onManualSelected(manual(SampleContent.CHARTS));
         viewer.openAnchorOnFile("proc-stop", "html/page2.html");
-        ManualActivity pdf = opened();
+        ManualActivity pdf = started(viewer);
         assertTrue(url(pdf).endsWith("/CHARTS/1/html/page2.html#proc-stop"));
         assertEquals(setupDisplay("'" + zoom + "', false, 'proc-stop', -1, 1, 3, '(null)', true, -1, true"), finish(pdf));
     }
@@ -152,7 +117,7 @@ public class ReadManualTest {
         assertEquals("Procedures", ((TextView) crumbs.getChildAt(0)).getText().toString());
         assertArrayEquals(new String[]{"proc-stop", "procedures"}, screen.webState.getNavigationData());
         assertArrayEquals(new int[]{1, 2}, screen.webState.getLayers());
-        waitFor(screen, () -> loading.getVisibility() == View.GONE);
+        waitFor(() -> loading.getVisibility() == View.GONE);
         assertEquals(View.GONE, loading.getVisibility());
     }
 
@@ -190,9 +155,9 @@ public class ReadManualTest {
     @Test
     public void theInfoItemOpensTheClientsHomePage() {
         shadowOf(viewer).clickMenuItem(R.id.menu_info);
-        ManualActivity home = opened();
+        ManualActivity home = started(viewer);
         assertTrue(url(home).endsWith("/common/mobilebranding/clientHomeScreen.html"));
-        assertTrue(finish(home).startsWith(setupDisplay("'100%', false, '(null)'").replace(");})()", "")));
+        assertEquals(setupDisplay("'100%', false, '(null)', -1, -1, 3, '(null)', false, -1, true"), finish(home));
     }
 
     @Test
@@ -209,7 +174,7 @@ public class ReadManualTest {
         assertFalse(screen.getActionBar().isShowing());
 
         chrome.onHideCustomView();
-        ManualPage.idle(screen);
+        idle();
         assertNull(video.getParent());
         assertEquals(View.GONE, target.getVisibility());
         assertTrue(hidden[0]);

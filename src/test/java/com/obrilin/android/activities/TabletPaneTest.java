@@ -1,0 +1,67 @@
+package com.obrilin.android.activities;
+
+import static org.junit.Assert.*;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.obrilin.android.testsupport.SampleContent;
+import com.obrilin.docunet.R;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.lucasr.twowayview.TwoWayView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
+public class TabletPaneTest extends ManualReading {
+
+    private static ImageView image(TwoWayView strip, int position) {
+        View item = strip.getChildAt(position);
+        return item == null ? null : (ImageView) item.findViewById(R.id.thumbnail_image);
+    }
+
+    @Test
+    public void thePaneGoesHomeThenShowsAPdfsFirstPageWithItsPageThumbnails() throws Exception {
+        DocunetViewerActivity viewer = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
+        assertTrue(url(viewer).endsWith("/common/mobilebranding/clientHomeScreen.html"));
+
+        viewer.onManualSelected(manual(SampleContent.CHARTS));
+        assertTrue(url(viewer).endsWith("/CHARTS/1/html/page1.html"));
+        finish(viewer);
+        script(viewer, bridge -> bridge.webViewFinished());
+        TwoWayView strip = (TwoWayView) viewer.findViewById(R.id.thumbnail_view);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        assertEquals(2, strip.getCount());
+        assertTrue(strip.getAdapter().getItem(0).toString().endsWith("/CHARTS/1/thumbnails/1.png"));
+        assertTrue(strip.getAdapter().getItem(1).toString().endsWith("/CHARTS/1/thumbnails/2.png"));
+        assertEquals(0, strip.getCheckedItemPosition());
+        waitFor(() -> image(strip, 1) != null && image(strip, 1).getDrawable() != null);
+        assertNotNull(image(strip, 0).getDrawable());
+        assertNotNull(image(strip, 1).getDrawable());
+
+        strip.performItemClick(strip.getChildAt(1), 1, 1);
+        assertTrue(url(viewer).endsWith("/CHARTS/1/html/page2.html#pageheader"));
+        finish(viewer);
+
+        // Back to page 1 by a swipe: the checked thumbnail follows the page loaded.
+        ((ViewPager) viewer.findViewById(R.id.webview_pager)).setCurrentItem(0);
+        assertTrue(url(viewer).endsWith("/CHARTS/1/html/page1.html#pageheader"));
+        finish(viewer);
+        script(viewer, bridge -> bridge.webViewFinished());
+        assertEquals(0, strip.getCheckedItemPosition());
+    }
+
+    @Test
+    public void aLinkToAManualShowsTheAnchorFoundInItsAnchorTable() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("docunet://manuals/OPS#proc-stop"));
+        DocunetViewerActivity viewer = Robolectric.buildActivity(DocunetViewerActivity.class, link).setup().get();
+        assertTrue(url(viewer).endsWith("/OPS/1/html/page2.html#proc-stop"));
+    }
+}
