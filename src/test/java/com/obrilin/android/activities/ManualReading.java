@@ -1,5 +1,6 @@
 package com.obrilin.android.activities;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -89,7 +90,9 @@ public abstract class ManualReading {
 
     /** The manual's screen the main screen started last. */
     static ManualActivity started(DocunetViewerActivity viewer) {
-        return Robolectric.buildActivity(ManualActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
+        Intent next = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(ManualActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ManualActivity.class, next).setup().get();
     }
 
     static ShadowWebView web(WebViewInterface screen) {

@@ -104,17 +104,18 @@ public class ReadManualTest extends ManualReading {
         View loading = screen.findViewById(R.id.loading_view);
         assertEquals(View.VISIBLE, loading.getVisibility());
 
-        script(screen, bridge -> {
-            bridge.scrollTo("proc-stop");
-            bridge.updateNavigationPath("proc-stop,procedures");
-            bridge.updateLayerState("110");
-            bridge.webViewFinished();
-        });
+        script(screen, bridge -> bridge.scrollTo("proc-stop"));
         assertEquals("proc-stop", screen.webState.getCurrentVisibleSection().getAnchor());
         assertEquals("Stopping the engine", screen.getActionBar().getSubtitle());
         ViewGroup crumbs = (ViewGroup) ((ViewGroup) screen.findViewById(R.id.toolbarBreadcrumbs)).getChildAt(0);
         assertEquals(2, crumbs.getChildCount());
         assertEquals("Procedures", ((TextView) crumbs.getChildAt(0)).getText().toString());
+
+        script(screen, bridge -> {
+            bridge.updateNavigationPath("proc-stop,procedures");
+            bridge.updateLayerState("110");
+            bridge.webViewFinished();
+        });
         assertArrayEquals(new String[]{"proc-stop", "procedures"}, screen.webState.getNavigationData());
         assertArrayEquals(new int[]{1, 2}, screen.webState.getLayers());
         waitFor(() -> loading.getVisibility() == View.GONE);
