@@ -11,7 +11,8 @@
  *   POST /get/manual/url/{code}/{revisionId}  -> {"resources": [{"type": "MANUAL", "url": "https://localhost:..."}]}
  *   POST /get/branding/  -> the branding VFF itself
  *   any  /rest/device/details/{appId}/docunet  -> always {"deviceStatus": "no"}
- * https on host localhost, for HttpsURLConnection:  POST or GET /vff/{code}/{revisionId} -> the VFF.
+ * https on host localhost, for HttpsURLConnection:  POST or GET /vff/{code}/{revisionId} -> the VFF
+ *   (held after its first 1024 bytes while holdDownloads has a closed gate: a slow network).
  * Repeated slashes count as one, since the app joins base URL and path as they come.
  * By hand: java -cp <classes>:<org.json jar> standin.UpdateServer <catalogue folder>
  */
@@ -39,6 +40,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -63,6 +65,7 @@ public class UpdateServer {
     private final HttpServer http;
     private final HttpsServer https;
     private final ExecutorService executor;
+    private volatile CountDownLatch vffGate;
 
     private UpdateServer(File catalogueDir) throws IOException {
         this.catalogueDir = catalogueDir;
@@ -102,6 +105,11 @@ public class UpdateServer {
     /** Trusts this server's certificate, for HttpsURLConnection.setDefaultSSLSocketFactory. */
     public SSLContext clientSslContext() {
         return sslContext(false);
+    }
+
+    /** Sends each VFF's first 1024 bytes, then waits for the gate to open before the rest. */
+    public void holdDownloads(CountDownLatch gate) {
+        vffGate = gate;
     }
 
     public void stop() {
@@ -144,7 +152,7 @@ public class UpdateServer {
             } else if (joined.equals("/get/branding")) {
                 formParams(exchange);
                 boolean listed = readCatalogue().optJSONObject("branding") != null;
-                sendFile(exchange, listed ? new File(catalogueDir, "branding.vff") : null);
+                sendFile(exchange, listed ? new File(catalogueDir, "branding.vff") : null, null);
             } else {
                 sendError(exchange, 404, "no such address");
             }
@@ -159,7 +167,7 @@ public class UpdateServer {
             String[] path = pathSegments(exchange);
             exchange.getRequestBody().readAllBytes();
             boolean found = path.length == 3 && path[0].equals("vff") && listed(readCatalogue(), path[1], path[2]);
-            sendFile(exchange, found ? vffFile(path[1], path[2]) : null);
+            sendFile(exchange, found ? vffFile(path[1], path[2]) : null, vffGate);
         } catch (Exception e) {
             sendError(exchange, 500, e.toString());
         }
@@ -327,7 +335,7 @@ public class UpdateServer {
     }
 
     /** Sends the file with its length as Content-Length, or 404 when it is null or missing. */
-    private static void sendFile(HttpExchange exchange, File file) throws IOException {
+    private static void sendFile(HttpExchange exchange, File file, CountDownLatch gate) throws IOException, InterruptedException {
         if (file == null || !file.isFile()) {
             sendError(exchange, 404, "no such file");
             return;
@@ -335,7 +343,14 @@ public class UpdateServer {
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.sendResponseHeaders(200, file.length());
         try (OutputStream out = exchange.getResponseBody()) {
-            Files.copy(file.toPath(), out);
+            byte[] bytes = Files.readAllBytes(file.toPath());
+            int first = gate == null ? bytes.length : Math.min(1024, bytes.length);
+            out.write(bytes, 0, first);
+            out.flush();
+            if (gate != null) {
+                gate.await();
+            }
+            out.write(bytes, first, bytes.length - first);
         }
         System.err.println("standin: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> 200 (" + file.getName() + ")");
     }

@@ -1,5 +1,7 @@
 package com.obrilin.android.testsupport;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.obrilin.android.managers.UpdateManager;
 import com.obrilin.android.resources.Config;
 import com.obrilin.android.resources.UpdateStatusManager;
@@ -18,11 +20,16 @@ public final class AppState {
         clear(Config.class);
         clear(UpdateStatusManager.class);
         clear(UpdateManager.class);
+        clear(LocalBroadcastManager.class, "mInstance");
     }
 
     private static void clear(Class<?> singleton) {
+        clear(singleton, "instance");
+    }
+
+    private static void clear(Class<?> singleton, String field) {
         try {
-            Field instance = singleton.getDeclaredField("instance");
+            Field instance = singleton.getDeclaredField(field);
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {

@@ -1,0 +1,142 @@
+package com.obrilin.android.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+
+import com.obrilin.android.activities.DocunetViewerActivity;
+import com.obrilin.android.db.MasterDataSource;
+import com.obrilin.android.domain.Manual;
+import com.obrilin.android.managers.FileManager;
+import com.obrilin.android.resources.UpdateStatusManager;
+import com.obrilin.android.testsupport.AppState;
+import com.obrilin.android.testsupport.Host;
+import com.obrilin.android.testsupport.SampleContent;
+import com.obrilin.docunet.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.UpdateServer;
+
+/** ManualUpdateService installing and deleting manuals from the update server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ManualUpdateServiceTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private SampleContent catalogue;
+    private UpdateServer server;
+    private DocunetViewerActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppState.reset();
+        app = RuntimeEnvironment.getApplication();
+        catalogue = SampleContent.standard(tmp.newFolder("catalogue"));
+        server = Host.startServer(catalogue.getDir(), "device-1");
+        main = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private int status(String key) {
+        return UpdateStatusManager.getInstance(app).getStatusMap().get(key).getUpdateStatus();
+    }
+
+    private Manual row(String code) {
+        MasterDataSource db = new MasterDataSource(app);
+        db.open();
+        try {
+            return db.getCurrentlyActiveManualForCode(code);
+        } finally {
+            db.close();
+        }
+    }
+
+    private File installed(String code, String file) {
+        return new File(FileManager.getManualContentDirectory(app), code + "/1/" + file);
+    }
+
+    /** The titles the Manuals tab lists. */
+    private List<String> manualsTab() {
+        ExpandableListAdapter adapter = ((ExpandableListView) main.findViewById(R.id.manual_list)).getExpandableListAdapter();
+        List<String> titles = new ArrayList<String>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                titles.add(((Manual) adapter.getChild(g, c)).getTitle());
+            }
+        }
+        return titles;
+    }
+
+    @Test
+    public void installsAManualEndToEndAndAnUpdateRewritesItsRow() throws Exception {
+        Host.install(SampleContent.CHARTS);
+
+        assertEquals(6010, status("CHARTS-1"));
+        for (String file : Arrays.asList("manual.sqlite", "fts.sqlite", "thumbnails/1.png", "thumbnails/2.png", "css/manual.css")) {
+            assertTrue(file, installed(SampleContent.CHARTS, file).isFile());
+        }
+        assertFalse(installed(SampleContent.CHARTS, "html/images/diagram.png").exists());
+        assertEquals("Route Charts", row(SampleContent.CHARTS).getTitle());
+        assertEquals(Arrays.asList("Route Charts"), manualsTab());
+
+        catalogue.republish(SampleContent.CHARTS, "1", "2024-03-01T10:00:00").set(SampleContent.CHARTS, "1", "title", "Route Charts 2");
+        Host.install(SampleContent.CHARTS);
+        assertEquals(6010, status("CHARTS-1"));
+        assertEquals("2024-03-01T10:00:00", row(SampleContent.CHARTS).getLastUpdate());
+        assertEquals(Arrays.asList("Route Charts 2"), manualsTab());
+    }
+
+    @Test
+    public void failedDownloadOrInstallEndsInAnErrorWithNothingInstalled() throws Exception {
+        Files.delete(catalogue.vffFile(SampleContent.CHARTS, "1").toPath());
+        Files.write(catalogue.vffFile(SampleContent.OPS, "1").toPath(), new byte[5000]);
+
+        Host.install(SampleContent.CHARTS, SampleContent.OPS);
+
+        assertEquals(6020, status("CHARTS-1"));
+        assertEquals(6021, status("OPS-1"));
+        assertNull(row(SampleContent.CHARTS));
+        assertNull(row(SampleContent.OPS));
+        assertEquals(0, manualsTab().size());
+    }
+
+    @Test
+    public void aDeleteUpdateRemovesTheManual() throws Exception {
+        Host.install(SampleContent.OPS);
+        assertTrue(installed(SampleContent.OPS, "manual.sqlite").isFile());
+        catalogue.removeManual(SampleContent.OPS, "1");
+
+        Host.install(SampleContent.OPS);
+
+        assertEquals(6666, status("OPS-1"));
+        assertNull(row(SampleContent.OPS));
+        Host.waitFor(() -> !installed(SampleContent.OPS, "").exists());
+        assertEquals(0, manualsTab().size());
+    }
+}
