@@ -63,7 +63,6 @@ public abstract class ManualReading {
         Application app = RuntimeEnvironment.getApplication();
         server = Host.startServer(SampleContent.standard(tmp.newFolder("catalogue")).getDir(), "device-1");
         Host.install(SampleContent.OPS, SampleContent.CHARTS);
-        Host.waitFor(() -> new File(FileManager.getCommonDirectory(app), "js/device.js").exists());
         // The check the app starts once installs end: it clears the last download's status.
         Host.runService(new Intent(app, UpdateCheckService.class));
     }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.obrilin.android.domain.ManualUpdate;
@@ -21,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -95,7 +98,10 @@ public final class Host {
         return server;
     }
 
-    /** Runs the update check, then installs each named manual's update as the Updates screen does. */
+    /**
+     * Runs the update check, then installs each named manual's update as the Updates screen does,
+     * and lets the background tasks the check started (the branding's) finish.
+     */
     public static void install(String... codes) {
         Application app = RuntimeEnvironment.getApplication();
         runService(new Intent(app, UpdateCheckService.class));
@@ -109,6 +115,21 @@ public final class Host {
                     }
                 }
             }
+        }
+        finishBackgroundTasks();
+    }
+
+    /** Waits until the AsyncTasks queued so far, and those their results start, have run. */
+    public static void finishBackgroundTasks() {
+        try {
+            for (int round = 0; round < 3; round++) {
+                FutureTask<Void> marker = new FutureTask<Void>(() -> null);
+                AsyncTask.SERIAL_EXECUTOR.execute(marker);
+                marker.get(20, TimeUnit.SECONDS);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }
