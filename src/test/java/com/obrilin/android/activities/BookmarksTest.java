@@ -29,16 +29,14 @@ import com.obrilin.android.db.MasterDataSource;
 import com.obrilin.android.db.TocDataSource;
 import com.obrilin.android.domain.Manual;
 import com.obrilin.android.managers.DocunetJSInterface;
-import com.obrilin.android.testsupport.AppState;
 import com.obrilin.android.testsupport.Host;
+import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
 import com.obrilin.docunet.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,7 +51,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksTest {
@@ -61,24 +58,16 @@ public class BookmarksTest {
     private static final String TABLET = "sw600dp-w1024dp-h768dp-land";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn("device-1");
 
     private Application app;
-    private UpdateServer server;
     private ActivityController<DocunetViewerActivity> controller;
     private DragSortListView list;
 
     @Before
     public void setUp() throws Exception {
-        AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        server = Host.startServer(SampleContent.standard(tmp.newFolder("catalogue")).getDir(), "device-1");
         Host.install(SampleContent.OPS, SampleContent.CHARTS);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static Manual manual(String code) {

@@ -32,16 +32,14 @@ import com.obrilin.android.fragments.TocFragment;
 import com.obrilin.android.managers.DocunetJSInterface;
 import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.UpdateStatusManager;
-import com.obrilin.android.testsupport.AppState;
 import com.obrilin.android.testsupport.Host;
+import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
 import com.obrilin.docunet.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -56,28 +54,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.UpdateServer;
 
 /** Browsing the installed manuals from the main screen: the list, its contents, content types and links. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseManualsTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn("device-1");
 
     private Application app;
-    private UpdateServer server;
 
     @Before
     public void setUp() throws Exception {
-        AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        server = Host.startServer(SampleContent.standard(tmp.newFolder("catalogue")).getDir(), "device-1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -17,14 +17,12 @@ import com.obrilin.android.interfaces.WebViewInterface;
 import com.obrilin.android.managers.DocunetJSInterface;
 import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.services.UpdateCheckService;
-import com.obrilin.android.testsupport.AppState;
 import com.obrilin.android.testsupport.Host;
+import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -41,7 +39,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
-import standin.UpdateServer;
 
 /**
  * The base of the reading tests: it serves the sample catalogue and installs OPS and CHARTS with
@@ -53,23 +50,15 @@ import standin.UpdateServer;
 public abstract class ManualReading {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn("device-1");
 
-    private UpdateServer server;
 
     @Before
     public void installSamples() throws Exception {
-        AppState.reset();
         Application app = RuntimeEnvironment.getApplication();
-        server = Host.startServer(SampleContent.standard(tmp.newFolder("catalogue")).getDir(), "device-1");
         Host.install(SampleContent.OPS, SampleContent.CHARTS);
         // The check the app starts once installs end: it clears the last download's status.
         Host.runService(new Intent(app, UpdateCheckService.class));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     static Manual manual(String code) {

@@ -21,17 +21,15 @@ import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.Config;
 import com.obrilin.android.resources.UpdateStatusManager;
 import com.obrilin.android.services.LicenseService;
-import com.obrilin.android.testsupport.AppState;
 import com.obrilin.android.testsupport.Host;
+import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
 import com.obrilin.docunet.R;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -51,21 +49,13 @@ public class RegistrationTest {
     private static final String PAGE = "/mobile/device/register?clientType=android&product=docunet";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn(null);
 
     private Application app;
-    private UpdateServer server;
 
     @Before
     public void setUp() throws Exception {
-        AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        server = Host.startServer(SampleContent.standard(tmp.newFolder("catalogue")).getDir(), null);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private File docunetFile(String name) {
@@ -74,7 +64,7 @@ public class RegistrationTest {
 
     /** An end point cached by an earlier successful licence check. */
     private void cacheEndPoint() throws IOException {
-        FileUtils.writeStringToFile(docunetFile("docunet-mobileendpoint"), server.httpUrl());
+        FileUtils.writeStringToFile(docunetFile("docunet-mobileendpoint"), standIn.server.httpUrl());
     }
 
     /** Runs the services the app started; the billing service's bind has no component to run. */
@@ -118,7 +108,7 @@ public class RegistrationTest {
 
         Host.runStartedServices();
 
-        assertEquals(server.httpUrl(), Config.getInstance().getUpdateServer());
+        assertEquals(standIn.server.httpUrl(), Config.getInstance().getUpdateServer());
         assertEquals(2, UpdateStatusManager.getInstance(app).getUpdatesCount());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
@@ -127,8 +117,8 @@ public class RegistrationTest {
     public void urlDialogSavesTheUrlAndReloadsThePage() throws Exception {
         WebAuthenticatorActivity auth = openRegistration();
         WebView web = (WebView) auth.findViewById(R.id.authWebView);
-        assertEquals(server.httpUrl() + PAGE, shadowOf(web).getLastLoadedUrl());
-        String other = server.httpUrl() + "usernet";
+        assertEquals(standIn.server.httpUrl() + PAGE, shadowOf(web).getLastLoadedUrl());
+        String other = standIn.server.httpUrl() + "usernet";
 
         for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
             auth.findViewById(R.id.authSettings).performClick();
@@ -140,15 +130,14 @@ public class RegistrationTest {
             dialog.getButton(button).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             if (button == DialogInterface.BUTTON_NEGATIVE) {
-                assertEquals(server.httpUrl(), Config.getInstance().getUsernetUrl());
+                assertEquals(standIn.server.httpUrl(), Config.getInstance().getUsernetUrl());
                 assertFalse(docunetFile("docunet-userneturl").exists());
-                assertEquals(server.httpUrl() + PAGE, shadowOf(web).getLastLoadedUrl());
+                assertEquals(standIn.server.httpUrl() + PAGE, shadowOf(web).getLastLoadedUrl());
             }
         }
         assertEquals(other, FileUtils.readFileToString(docunetFile("docunet-userneturl")));
         assertEquals(other + PAGE, shadowOf(web).getLastLoadedUrl());
 
-        AppState.reset();
         WebView again = (WebView) openRegistration().findViewById(R.id.authWebView);
         assertEquals(other + PAGE, shadowOf(again).getLastLoadedUrl());
     }

@@ -27,17 +27,15 @@ import com.obrilin.android.domain.Manual;
 import com.obrilin.android.jni.JniController;
 import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.providers.ManualSearchProvider;
-import com.obrilin.android.testsupport.AppState;
 import com.obrilin.android.testsupport.Host;
+import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
 import com.obrilin.docunet.R;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,7 +51,6 @@ import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.UpdateServer;
 
 /**
  * Search from the app's screens against installed sample manuals: OPS and QRH (group Operations)
@@ -65,28 +62,19 @@ public class SearchTest {
     private static final String QRH = "QRH";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn("device-1");
 
     private Application app;
-    private UpdateServer server;
 
     @Before
     public void setUp() throws Exception {
-        AppState.reset();
         // JniController keeps the Context it was made with; each test has its own app folders
         ReflectionHelpers.setStaticField(JniController.class, "instance", null);
         app = RuntimeEnvironment.getApplication();
-        SampleContent catalogue = SampleContent.standard(tmp.newFolder("catalogue"))
-                .addManual(QRH, "1", "Quick Reference", "Operations", SampleContent.FIRST_UPDATE, false);
-        server = Host.startServer(catalogue.getDir(), "device-1");
+        standIn.catalogue.addManual(QRH, "1", "Quick Reference", "Operations", SampleContent.FIRST_UPDATE, false);
         Host.install(SampleContent.OPS, SampleContent.CHARTS, QRH);
         // SearchTask's background work runs at once; its result is delivered when the main looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -25,16 +25,14 @@ import com.obrilin.android.resources.UpdateStatus;
 import com.obrilin.android.resources.UpdateStatusManager;
 import com.obrilin.android.services.ManualUpdateService;
 import com.obrilin.android.services.UpdateCheckService;
-import com.obrilin.android.testsupport.AppState;
 import com.obrilin.android.testsupport.Host;
+import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
 import com.obrilin.docunet.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,31 +46,20 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import standin.UpdateServer;
 
 /** The Updates screen, opened from the main menu, against the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn("device-1");
 
     private Application app;
-    private SampleContent catalogue;
-    private UpdateServer server;
     private UpdatesActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        catalogue = SampleContent.standard(tmp.newFolder("catalogue"));
-        server = Host.startServer(catalogue.getDir(), "device-1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Opens the Updates screen through the main menu's Updates item. */
@@ -138,7 +125,7 @@ public class UpdatesTest {
 
     @Test
     public void refreshListsTheGroupedUpdatesFromTheServer() throws Exception {
-        catalogue.set(SampleContent.OPS, "1", "updateReason", "New procedures");
+        standIn.catalogue.set(SampleContent.OPS, "1", "updateReason", "New procedures");
         open();
 
         shadowOf(activity).clickMenuItem(R.id.action_refresh_updates);
@@ -180,10 +167,10 @@ public class UpdatesTest {
 
     @Test
     public void filterDialogNarrowsTheList() throws Exception {
-        catalogue.addManual("QRH", "1", "Quick Reference", "Operations", SampleContent.FIRST_UPDATE, false).set("QRH", "1", "mandatory", false);
-        catalogue.addManual("MEL", "1", "Equipment List", "Charts", SampleContent.FIRST_UPDATE, false).set("MEL", "1", "mandatory", false);
+        standIn.catalogue.addManual("QRH", "1", "Quick Reference", "Operations", SampleContent.FIRST_UPDATE, false).set("QRH", "1", "mandatory", false);
+        standIn.catalogue.addManual("MEL", "1", "Equipment List", "Charts", SampleContent.FIRST_UPDATE, false).set("MEL", "1", "mandatory", false);
         Host.install("MEL");
-        catalogue.republish("MEL", "1", "2024-03-01T10:00:00");
+        standIn.catalogue.republish("MEL", "1", "2024-03-01T10:00:00");
         openAndRefresh();
 
         // "All except new optional manuals" drops QRH, an optional add, and keeps MEL, an optional update.
@@ -228,7 +215,7 @@ public class UpdatesTest {
 
     @Test
     public void headerTapDownloadAllAndCancelAllActOnWhatTheFilterKeeps() throws Exception {
-        catalogue.addManual("QRH", "1", "Quick Reference", "Operations", SampleContent.FIRST_UPDATE, false).set("QRH", "1", "mandatory", false);
+        standIn.catalogue.addManual("QRH", "1", "Quick Reference", "Operations", SampleContent.FIRST_UPDATE, false).set("QRH", "1", "mandatory", false);
         openAndRefresh();
         shadowOf(app).clearStartedServices();
 
@@ -253,7 +240,7 @@ public class UpdatesTest {
     public void tappingADownloadingUpdateCancelsItAndInstallsNothing() throws Exception {
         openAndRefresh();
         CountDownLatch gate = new CountDownLatch(1);
-        server.holdDownloads(gate);
+        standIn.server.holdDownloads(gate);
         shadowOf(app).clearStartedServices();
         tap(3);
         Looper serviceLooper = startInBackground();

@@ -7,15 +7,13 @@ import android.app.Application;
 import com.obrilin.android.db.MasterDataSource;
 import com.obrilin.android.db.Result;
 import com.obrilin.android.domain.Manual;
-import com.obrilin.android.testsupport.AppState;
 import com.obrilin.android.testsupport.Host;
+import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,37 +22,28 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.UpdateServer;
 
 /** The native search rules, through JniController against an installed sample manual's fts.sqlite. */
 @RunWith(RobolectricTestRunner.class)
 public class JniControllerTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn("device-1");
 
-    private UpdateServer server;
     private Manual ops;
     private JniController jni;
 
     @Before
     public void setUp() throws Exception {
-        AppState.reset();
         // JniController keeps the Context it was made with; each test has its own app folders
         ReflectionHelpers.setStaticField(JniController.class, "instance", null);
         Application app = RuntimeEnvironment.getApplication();
-        server = Host.startServer(SampleContent.standard(tmp.newFolder("catalogue")).getDir(), "device-1");
         Host.install(SampleContent.OPS);
         MasterDataSource db = new MasterDataSource(app);
         db.open();
         ops = db.getManualForCodeAndRevisionId(SampleContent.OPS, "1");
         db.close();
         jni = JniController.getInstance(app);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private List<String> tocIds(String query, boolean titlesOnly, int limit) {

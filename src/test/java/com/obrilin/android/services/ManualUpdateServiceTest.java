@@ -14,16 +14,14 @@ import com.obrilin.android.db.MasterDataSource;
 import com.obrilin.android.domain.Manual;
 import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.UpdateStatusManager;
-import com.obrilin.android.testsupport.AppState;
 import com.obrilin.android.testsupport.Host;
+import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
 import com.obrilin.docunet.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,32 +33,21 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.UpdateServer;
 
 /** ManualUpdateService installing and deleting manuals from the update server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualUpdateServiceTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn("device-1");
 
     private Application app;
-    private SampleContent catalogue;
-    private UpdateServer server;
     private DocunetViewerActivity main;
 
     @Before
     public void setUp() throws Exception {
-        AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        catalogue = SampleContent.standard(tmp.newFolder("catalogue"));
-        server = Host.startServer(catalogue.getDir(), "device-1");
         main = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private int status(String key) {
@@ -105,7 +92,7 @@ public class ManualUpdateServiceTest {
         assertEquals("Route Charts", row(SampleContent.CHARTS).getTitle());
         assertEquals(Arrays.asList("Route Charts"), manualsTab());
 
-        catalogue.republish(SampleContent.CHARTS, "1", "2024-03-01T10:00:00").set(SampleContent.CHARTS, "1", "title", "Route Charts 2");
+        standIn.catalogue.republish(SampleContent.CHARTS, "1", "2024-03-01T10:00:00").set(SampleContent.CHARTS, "1", "title", "Route Charts 2");
         Host.install(SampleContent.CHARTS);
         assertEquals(6010, status("CHARTS-1"));
         assertEquals("2024-03-01T10:00:00", row(SampleContent.CHARTS).getLastUpdate());
@@ -114,8 +101,8 @@ public class ManualUpdateServiceTest {
 
     @Test
     public void failedDownloadOrInstallEndsInAnErrorWithNothingInstalled() throws Exception {
-        Files.delete(catalogue.vffFile(SampleContent.CHARTS, "1").toPath());
-        Files.write(catalogue.vffFile(SampleContent.OPS, "1").toPath(), new byte[5000]);
+        Files.delete(standIn.catalogue.vffFile(SampleContent.CHARTS, "1").toPath());
+        Files.write(standIn.catalogue.vffFile(SampleContent.OPS, "1").toPath(), new byte[5000]);
 
         Host.install(SampleContent.CHARTS, SampleContent.OPS);
 
@@ -130,7 +117,7 @@ public class ManualUpdateServiceTest {
     public void aDeleteUpdateRemovesTheManual() throws Exception {
         Host.install(SampleContent.OPS);
         assertTrue(installed(SampleContent.OPS, "manual.sqlite").isFile());
-        catalogue.removeManual(SampleContent.OPS, "1");
+        standIn.catalogue.removeManual(SampleContent.OPS, "1");
 
         Host.install(SampleContent.OPS);
 

@@ -18,16 +18,14 @@ import com.obrilin.android.domain.ManualFactory;
 import com.obrilin.android.domain.ManualUpdate;
 import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.UpdateStatusManager;
-import com.obrilin.android.testsupport.AppState;
 import com.obrilin.android.testsupport.Host;
+import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
 import com.obrilin.docunet.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,29 +36,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
+    public StandIn standIn = new StandIn("device-1");
 
     private Application app;
-    private SampleContent catalogue;
-    private UpdateServer server;
 
     @Before
     public void setUp() throws Exception {
-        AppState.reset();
         app = RuntimeEnvironment.getApplication();
-        catalogue = SampleContent.standard(tmp.newFolder("catalogue"));
-        server = Host.startServer(catalogue.getDir(), "device-1");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private UpdateStatusManager check() {
@@ -95,7 +82,7 @@ public class UpdateCheckTest {
                 db.createManual(ManualFactory.createManualFromUpdate(update));
             }
         }
-        catalogue.removeManual(SampleContent.CHARTS, "1").set(SampleContent.OPS, "1", "title", "Operations Manual (revised)");
+        standIn.catalogue.removeManual(SampleContent.CHARTS, "1").set(SampleContent.OPS, "1", "title", "Operations Manual (revised)");
 
         UpdateStatusManager status = check();
 
