@@ -1,5 +1,6 @@
 package com.obrilin.android.activities;
 
+import static com.obrilin.android.testsupport.Host.installedManual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import android.widget.TextView;
 import com.mobeta.android.dslv.DragSortListView;
 import com.mobeta.android.dslv.SimpleDragSortCursorAdapter;
 import com.obrilin.android.db.BookmarksContract;
-import com.obrilin.android.db.MasterDataSource;
 import com.obrilin.android.db.TocDataSource;
 import com.obrilin.android.domain.Manual;
 import com.obrilin.android.managers.DocunetJSInterface;
@@ -68,14 +68,6 @@ public class BookmarksTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Host.install(SampleContent.OPS, SampleContent.CHARTS);
-    }
-
-    private static Manual manual(String code) {
-        MasterDataSource db = new MasterDataSource(RuntimeEnvironment.getApplication());
-        db.open();
-        Manual m = db.getCurrentlyActiveManualForCode(code);
-        db.close();
-        return m;
     }
 
     /** Starts the main screen and finds the list of its Bookmarks tab. */
@@ -151,7 +143,7 @@ public class BookmarksTest {
     @Test
     public void bookmarkMenuItemAddsTheCurrentSectionAndRemovesIt() {
         add("Earlier", "CHARTS,1,intro", "0", 0);
-        Manual ops = manual(SampleContent.OPS);
+        Manual ops = installedManual(SampleContent.OPS);
         DocunetViewerActivity viewer = start();
         viewer.sectionSelected(new TocDataSource(app).getSectionForAnchorOn("proc-start", ops), ops);
         ManualActivity activity = Robolectric.buildActivity(ManualActivity.class, shadowOf(viewer).getNextStartedActivity()).setup().get();
@@ -221,7 +213,7 @@ public class BookmarksTest {
     @Test
     @Config(qualifiers = TABLET)
     public void onATabletThePaneBookmarksItsSectionAndOpensBookmarks() {
-        Manual ops = manual(SampleContent.OPS);
+        Manual ops = installedManual(SampleContent.OPS);
         DocunetViewerActivity viewer = start();
         viewer.sectionSelected(new TocDataSource(app).getSectionForAnchorOn("procedures", ops), ops);
         DocunetJSInterface bridge = (DocunetJSInterface) shadowOf(viewer.getWebState().getWebView()).getJavascriptInterface("bridge");

@@ -1,5 +1,6 @@
 package com.obrilin.android.activities;
 
+import static com.obrilin.android.testsupport.Host.installedManual;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +11,10 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.obrilin.android.db.MasterDataSource;
 import com.obrilin.android.db.TocDataSource;
 import com.obrilin.android.domain.Manual;
 import com.obrilin.android.interfaces.WebViewInterface;
 import com.obrilin.android.managers.DocunetJSInterface;
-import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.services.UpdateCheckService;
 import com.obrilin.android.testsupport.Host;
 import com.obrilin.android.testsupport.StandIn;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,17 +59,9 @@ public abstract class ManualReading {
         Host.runService(new Intent(app, UpdateCheckService.class));
     }
 
-    static Manual manual(String code) {
-        MasterDataSource db = new MasterDataSource(RuntimeEnvironment.getApplication());
-        db.open();
-        Manual manual = db.getCurrentlyActiveManualForCode(code);
-        db.close();
-        return manual;
-    }
-
     /** The main screen opens the manual's section, as its contents do: the manual's screen starts. */
     static ManualActivity open(DocunetViewerActivity viewer, String code, String anchor) {
-        Manual manual = manual(code);
+        Manual manual = installedManual(code);
         viewer.sectionSelected(new TocDataSource(viewer).getSectionForAnchorOn(anchor, manual), manual);
         return started(viewer);
     }

@@ -1,5 +1,6 @@
 package com.obrilin.android.activities;
 
+import static com.obrilin.android.testsupport.Host.installedManual;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +34,7 @@ public class ReadManualTest extends ManualReading {
     @Before
     public void setUp() throws Exception {
         viewer = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
-        ops = manual(SampleContent.OPS);
+        ops = installedManual(SampleContent.OPS);
     }
 
     private ManualActivity openSection(String anchor) {
@@ -59,7 +60,7 @@ public class ReadManualTest extends ManualReading {
         assertEquals(setupDisplay("'" + zoom + "', false, '(null)', -1, -1, 3, '(null)', false, -1, true"), finish(screen));
 
         // A PDF manual opened at an anchor: the page's script gets the anchor and the fit.
-        viewer.onManualSelected(manual(SampleContent.CHARTS));
+        viewer.onManualSelected(installedManual(SampleContent.CHARTS));
         viewer.openAnchorOnFile("proc-stop", "html/page2.html");
         ManualActivity pdf = started(viewer);
         assertTrue(url(pdf).endsWith("/CHARTS/1/html/page2.html#proc-stop"));

@@ -1,5 +1,6 @@
 package com.obrilin.android.activities;
 
+import static com.obrilin.android.testsupport.Host.installedManual;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.obrilin.android.db.MasterDataSource;
 import com.obrilin.android.domain.Manual;
 import com.obrilin.android.jni.JniController;
 import com.obrilin.android.managers.FileManager;
@@ -114,7 +114,7 @@ public class SearchTest {
 
     @Test
     public void manualScreenSearchesTheManualItsGroupOrAllAndTitlesOnly() {
-        Intent open = new Intent(app, ManualActivity.class).putExtra(ManualActivity.ARG_MANUAL, manual(SampleContent.OPS));
+        Intent open = new Intent(app, ManualActivity.class).putExtra(ManualActivity.ARG_MANUAL, installedManual(SampleContent.OPS));
         ManualActivity activity = Robolectric.buildActivity(ManualActivity.class, open).setup().get();
         ((SearchView) menu(activity).findItem(R.id.manual_menu_search).getActionView()).setQuery("engine", true);
         ListView list = results(activity);
@@ -212,16 +212,8 @@ public class SearchTest {
         return menu;
     }
 
-    private Manual manual(String code) {
-        MasterDataSource db = new MasterDataSource(app);
-        db.open();
-        Manual manual = db.getManualForCodeAndRevisionId(code, "1");
-        db.close();
-        return manual;
-    }
-
     private File dir(String code) {
-        return FileManager.getDirectoryForManual(manual(code), app);
+        return FileManager.getDirectoryForManual(installedManual(code), app);
     }
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,6 @@
 package com.obrilin.android.activities;
 
+import static com.obrilin.android.testsupport.Host.installedManual;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.obrilin.android.db.MasterDataSource;
 import com.obrilin.android.db.TocDataSource;
 import com.obrilin.android.domain.Manual;
 import com.obrilin.android.managers.FileManager;
@@ -147,21 +147,13 @@ public class SettingsTest {
         assertEquals("1.0 (1)", settings.findPreference("key_build").getSummary());
     }
 
-    private static Manual manual(String code) {
-        MasterDataSource db = new MasterDataSource(RuntimeEnvironment.getApplication());
-        db.open();
-        Manual m = db.getCurrentlyActiveManualForCode(code);
-        db.close();
-        return m;
-    }
-
     @Test
     public void compactionRebuildsEachManualFromItsIndexAndTheManualStillReads() throws Exception {
         UpdateServer server = Host.startServer(SampleContent.standard(tmp.newFolder("catalogue")).getDir(), "device-1");
         Host.install(SampleContent.OPS, SampleContent.CHARTS);
         server.stop();
-        Manual ops = manual(SampleContent.OPS);
-        File opsDir = FileManager.getDirectoryForManual(ops, app), chartsDir = FileManager.getDirectoryForManual(manual(SampleContent.CHARTS), app);
+        Manual ops = installedManual(SampleContent.OPS);
+        File opsDir = FileManager.getDirectoryForManual(ops, app), chartsDir = FileManager.getDirectoryForManual(installedManual(SampleContent.CHARTS), app);
         // A delta update has replaced page 1: its index row points into delta1.vff.
         File delta = new File(opsDir, "delta1.vff");
         SampleContent.writeVff(delta, "delta1.vff", Collections.singletonMap("html/page1.html", "<p>Revised page 1</p>".getBytes(StandardCharsets.UTF_8)));

@@ -1,5 +1,6 @@
 package com.obrilin.android.activities;
 
+import static com.obrilin.android.testsupport.Host.installedManual;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
@@ -32,7 +33,7 @@ public class TabletPaneTest extends ManualReading {
         DocunetViewerActivity viewer = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
         assertTrue(url(viewer).endsWith("/common/mobilebranding/clientHomeScreen.html"));
 
-        viewer.onManualSelected(manual(SampleContent.CHARTS));
+        viewer.onManualSelected(installedManual(SampleContent.CHARTS));
         assertTrue(url(viewer).endsWith("/CHARTS/1/html/page1.html"));
         finish(viewer);
         script(viewer, bridge -> bridge.webViewFinished());

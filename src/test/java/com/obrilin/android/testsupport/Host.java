@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import com.obrilin.android.db.MasterDataSource;
+import com.obrilin.android.domain.Manual;
 import com.obrilin.android.domain.ManualUpdate;
 import com.obrilin.android.resources.Config;
 import com.obrilin.android.resources.UpdateStatusManager;
@@ -131,5 +133,14 @@ public final class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The installed manual that master.db holds as current for the code. */
+    public static Manual installedManual(String code) {
+        MasterDataSource db = new MasterDataSource(RuntimeEnvironment.getApplication());
+        db.open();
+        Manual manual = db.getCurrentlyActiveManualForCode(code);
+        db.close();
+        return manual;
     }
 }
