@@ -485,8 +485,10 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 					webState.setExternallyOpenedAnchor(null);
 				} else {
 
-					//Both manual and anchor are valid:
+					//Both manual and anchor are valid; the section last read is dropped so the
+					//web view opens the link's anchor:
 					webState.setCurrentManual(m);
+					webState.setCurrentVisibleSection(null);
 					webState.setCurrentVisibleAnchor(anchor);
 					webState.setExternallyOpenedAnchor(anchor);
 
@@ -863,9 +865,11 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 
 	@Override
 	public void setSearchResultCount(int result, int total) {
-		TextView tv = (TextView) findViewById(R.id.result_count);
-		ImageButton up = (ImageButton) findViewById(R.id.result_up);
-		ImageButton down = (ImageButton) findViewById(R.id.result_down);
+		// Each search adds its screen over the last: the views are those of the one on top.
+		View searchScreen = getSupportFragmentManager().findFragmentByTag("searchFrag").getView();
+		TextView tv = (TextView) searchScreen.findViewById(R.id.result_count);
+		ImageButton up = (ImageButton) searchScreen.findViewById(R.id.result_up);
+		ImageButton down = (ImageButton) searchScreen.findViewById(R.id.result_down);
 
 		//Sanity check in case total not set properly
 		if (total < result) {

@@ -166,7 +166,7 @@ public class BookmarksFragment extends Fragment implements LoaderManager.LoaderC
         // the manual and part 2 is the target. A value with fewer than three parts throws
         // ArrayIndexOutOfBoundsException.
         Cursor c = mAdapter.getCursor();
-        c.moveToPosition(position);
+        c.moveToPosition(mAdapter.getCursorPosition(position));
         String[] split = c.getString(c.getColumnIndex("anchor")).split(",");
         String navigationData = c.getString(c.getColumnIndex("navigation_data"));
         Integer pageNumber = c.getInt(c.getColumnIndex("page_offset"));
@@ -181,7 +181,7 @@ public class BookmarksFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor c = mAdapter.getCursor();
-        c.moveToPosition(position);
+        c.moveToPosition(mAdapter.getCursorPosition(position));
         mInterface.editBookmark(c.getString(c.getColumnIndex("title")), mAdapter.getItemId(position));
         // Returning true consumes the long press, so no item click follows it.
         return true;

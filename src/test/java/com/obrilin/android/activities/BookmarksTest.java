@@ -270,6 +270,12 @@ public class BookmarksTest {
         SimpleDragSortCursorAdapter adapter = (SimpleDragSortCursorAdapter) list.getAdapter();
         adapter.drop(2, 0);
         assertEquals(Arrays.asList("C", "A", "B"), titles());
+        // The rows are tapped and long-pressed as the drag left them.
+        assertEquals("proc-start", tap(0).getStringExtra(ManualActivity.ARG_SPECIFIC_ANCHOR));
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        AlertDialog rename = dialog();
+        assertEquals("C", ((EditText) rename.findViewById(R.id.bookmark_edit_title)).getText().toString());
+        rename.dismiss();
         Cursor before = adapter.getCursor();
         controller.pause();
         assertEquals(Arrays.asList("C|OPS,1,proc-start|0|1|1", "A|OPS,1,intro|0|0|2", "B|OPS,1,notes|0|0|3"), rows());

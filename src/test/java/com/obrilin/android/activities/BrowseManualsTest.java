@@ -243,7 +243,9 @@ public class BrowseManualsTest {
 
     @Test
     public void aViewLinkOpensTheManualAtItsAnchor() {
-        Host.install(SampleContent.OPS);
+        Host.install(SampleContent.OPS, SampleContent.CHARTS);
+        // A section of the charts read first, then the link from the main screen.
+        ManualReading.open(Robolectric.buildActivity(DocunetViewerActivity.class).setup().get(), SampleContent.CHARTS, "notes").finish();
         DocunetViewerActivity activity = view("OPS#proc-start");
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(ManualActivity.class.getName(), opened.getComponent().getClassName());

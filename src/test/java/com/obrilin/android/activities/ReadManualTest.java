@@ -5,10 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrilin.android.domain.Manual;
@@ -21,6 +23,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -124,6 +127,7 @@ public class ReadManualTest extends ManualReading {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void actionHandlersFollowLinksAndShowImagesOfTheManual() throws Exception {
         ManualActivity screen = openSection("proc-start");
 
@@ -148,6 +152,10 @@ public class ReadManualTest extends ManualReading {
         Intent image = shadowOf(screen).getNextStartedActivity();
         assertEquals(ImageActivity.class.getName(), image.getComponent().getClassName());
         assertEquals(new File(FileManager.getDirectoryForManual(ops, viewer), "html/images/diagram.png").getAbsolutePath(), image.getData().getPath());
+        ImageActivity shown = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
+        Drawable picture = ((ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0)).getDrawable();
+        assertEquals(120, picture.getIntrinsicWidth());
+        assertEquals(80, picture.getIntrinsicHeight());
 
         // "....//" is left as "../" by the clean-up: the name then leads out of the manual's folder.
         script(screen, bridge -> bridge.actionHandler("showImage", "{\"filename\":\"....//....//common/mobilebranding/clientHomeScreen.html\"}"));
@@ -160,6 +168,10 @@ public class ReadManualTest extends ManualReading {
         ManualActivity home = started(viewer);
         assertTrue(url(home).endsWith("/common/mobilebranding/clientHomeScreen.html"));
         assertEquals(setupDisplay("'100%', false, '(null)', -1, -1, 3, '(null)', false, -1, true"), finish(home));
+        // No page has set the toolbar's state: the page's controls stay hidden.
+        for (int id : new int[]{R.id.filterButton, R.id.toolbar_layerToggle, R.id.pdfFitButton}) {
+            assertEquals(View.GONE, home.findViewById(id).getVisibility());
+        }
     }
 
     @Test

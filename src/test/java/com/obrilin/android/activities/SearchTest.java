@@ -187,6 +187,13 @@ public class SearchTest {
         screen.findViewById(R.id.result_up).performClick();
         assertEquals("4/5", count.getText().toString());
         assertEquals("javascript:(function() {scrollToAndHighlightSearchLocation(3);})()", shadowOf(web).getLastLoadedUrl());
+
+        // A second search's screen comes over the first; its counter counts its own matches.
+        ((SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView()).setQuery("lever", true);
+        results(activity).performItemClick(null, 1, 1);
+        idle();
+        assertEquals("1/1", ((TextView) searchScreen(activity).findViewById(R.id.result_count)).getText().toString());
+        assertEquals("4/5", count.getText().toString());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.obrilin.android.db.TocDataSource;
+import com.obrilin.android.domain.Manual;
 import com.obrilin.android.testsupport.SampleContent;
 import com.obrilin.docunet.R;
 
@@ -60,7 +62,13 @@ public class TabletPaneTest extends ManualReading {
     }
 
     @Test
-    public void aLinkToAManualShowsTheAnchorFoundInItsAnchorTable() {
+    public void aLinkToAManualShowsTheAnchorFoundInItsAnchorTable() throws Exception {
+        // A section of the charts read in the pane first.
+        DocunetViewerActivity reader = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
+        Manual charts = installedManual(SampleContent.CHARTS);
+        reader.sectionSelected(new TocDataSource(reader).getSectionForAnchorOn("notes", charts), charts);
+        script(reader, bridge -> bridge.scrollTo("notes"));
+
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("docunet://manuals/OPS#proc-stop"));
         DocunetViewerActivity viewer = Robolectric.buildActivity(DocunetViewerActivity.class, link).setup().get();
         assertTrue(url(viewer).endsWith("/OPS/1/html/page2.html#proc-stop"));

@@ -136,6 +136,8 @@ public class UpdatesTest {
         assertEquals(Arrays.asList("Operations", "Operations Manual", "Charts", "Route Charts"), rows());
         View ops = row(1);
         assertEquals("Revision 1", text(ops, R.id.update_revision));
+        assertEquals(((TextView) ops.findViewById(R.id.update_revision)).getCurrentTextColor(),
+                ((TextView) ops.findViewById(R.id.updateManualTitle)).getCurrentTextColor());
         assertEquals("Reason: New procedures", text(ops, R.id.update_reason));
         assertEquals("Mandatory", ops.findViewById(R.id.update_book_icon).getContentDescription());
         assertEquals("Install", text(ops, R.id.update_download_type));
