@@ -85,7 +85,7 @@ public class WebAuthenticatorActivity extends VAFragmentActivity implements User
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JavascriptInterface(), "JS");
         webView.setWebViewClient(new WebViewClient() {
-            private boolean timeout = true;
+            private volatile boolean timeout = true;
             private boolean errorPage = false;
 
             @Override
@@ -124,12 +124,15 @@ public class WebAuthenticatorActivity extends VAFragmentActivity implements User
                             }
 
                             if (timeout) {
-                                errorPage = true;
-                                view.stopLoading();
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        setLoadingText("Could Not Load, Please Check the URL in Settings");
+                                        // Checked again here: the page may have finished meanwhile.
+                                        if (timeout) {
+                                            errorPage = true;
+                                            view.stopLoading();
+                                            setLoadingText("Could Not Load, Please Check the URL in Settings");
+                                        }
                                     }
                                 });
 
@@ -160,6 +163,7 @@ public class WebAuthenticatorActivity extends VAFragmentActivity implements User
     }
 
     class JavascriptInterface {
+        @android.webkit.JavascriptInterface
         public void updateAppData(String appId, String appKey, String pay) {
             try {
 

@@ -1,10 +1,12 @@
 package com.obrilin.android.domain;
 
+import java.io.Serializable;
+
 /**
  * A filter (effectivity) of a manual: its key, as the page's script knows it, and the text shown
  * for it. Two filters with the same key are equal.
  */
-public class Filter
+public class Filter implements Serializable
 {
     private String key;
     private String text;

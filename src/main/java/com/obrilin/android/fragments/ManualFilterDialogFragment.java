@@ -9,6 +9,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
 
 import com.squareup.otto.Bus;
+import com.obrilin.android.VAFragmentActivity;
 import com.obrilin.android.domain.Filter;
 import com.obrilin.android.events.webview.FileLoadedEvent;
 import com.obrilin.android.interfaces.WebViewInterface;
@@ -21,8 +22,8 @@ import javax.inject.Inject;
 
 /**
  * Single-choice dialog of filters. Picking one sets the host's web state filter, posts
- * FileLoadedEvent and closes. setFilters must be called before the dialog is created, because the
- * item list is built from filters.
+ * FileLoadedEvent and closes. setFilters must be called before the dialog is first shown, because
+ * the item list is built from filters; a dialog the system recreates takes them from its saved state.
  */
 public class ManualFilterDialogFragment extends DialogFragment {
     @Inject Bus bus;
@@ -38,6 +39,8 @@ public class ManualFilterDialogFragment extends DialogFragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        // A dialog the system recreates is not built by the graph, so its bus is injected here.
+        ((VAFragmentActivity) activity).inject(this);
 
         // If the activity is not a WebViewInterface, the field stays null, yet the click handler
         // dereferences it. Host activities must therefore implement it.
@@ -49,6 +52,10 @@ public class ManualFilterDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            filters = (List<Filter>) savedInstanceState.getSerializable("filters");
+            selectedFilter = (Filter) savedInstanceState.getSerializable("selectedFilter");
+        }
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.manual_filter_title).
                 setSingleChoiceItems(getFilterStringArray(), getSelectedFilterIndex(), new DialogInterface.OnClickListener() {
@@ -63,6 +70,13 @@ public class ManualFilterDialogFragment extends DialogFragment {
                 });
         
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("filters", new ArrayList<>(filters));
+        outState.putSerializable("selectedFilter", selectedFilter);
     }
 
     private String[] getFilterStringArray() {

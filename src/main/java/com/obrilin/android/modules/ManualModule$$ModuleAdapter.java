@@ -6,7 +6,7 @@ import dagger.internal.ModuleAdapter;
  * A manifest of {@code @Provides} methods for {@link ManualModule}.
  */
 public final class ManualModule$$ModuleAdapter extends ModuleAdapter<ManualModule> {
-  private static final String[] INJECTS = { "members/com.obrilin.android.utils.ActionHandlerUtils", "members/com.obrilin.android.fragments.ContentTypesFragment", "members/com.obrilin.android.managers.DocunetJSInterface", "members/com.obrilin.android.activities.DocunetViewerActivity", "members/com.obrilin.android.activities.ManualActivity", "members/com.obrilin.android.fragments.ManualsListFragment", "members/com.obrilin.android.view.ObservableWebView", "members/com.obrilin.android.fragments.ThumbnailsFragment", "members/com.obrilin.android.fragments.ToolbarFragment", };
+  private static final String[] INJECTS = { "members/com.obrilin.android.utils.ActionHandlerUtils", "members/com.obrilin.android.fragments.ContentTypesFragment", "members/com.obrilin.android.managers.DocunetJSInterface", "members/com.obrilin.android.activities.DocunetViewerActivity", "members/com.obrilin.android.activities.ManualActivity", "members/com.obrilin.android.fragments.ManualFilterDialogFragment", "members/com.obrilin.android.fragments.ManualsListFragment", "members/com.obrilin.android.view.ObservableWebView", "members/com.obrilin.android.fragments.ThumbnailsFragment", "members/com.obrilin.android.fragments.ToolbarFragment", };
   private static final Class<?>[] STATIC_INJECTIONS = {  };
   private static final Class<?>[] INCLUDES = {  };
 

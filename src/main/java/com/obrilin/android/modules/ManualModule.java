@@ -3,6 +3,7 @@ package com.obrilin.android.modules;
 import com.obrilin.android.activities.DocunetViewerActivity;
 import com.obrilin.android.activities.ManualActivity;
 import com.obrilin.android.fragments.ContentTypesFragment;
+import com.obrilin.android.fragments.ManualFilterDialogFragment;
 import com.obrilin.android.fragments.ManualsListFragment;
 import com.obrilin.android.fragments.ThumbnailsFragment;
 import com.obrilin.android.fragments.ToolbarFragment;
@@ -20,6 +21,7 @@ import dagger.Module;
                 DocunetJSInterface.class,
                 DocunetViewerActivity.class,
                 ManualActivity.class,
+                ManualFilterDialogFragment.class,
                 ManualsListFragment.class,
                 ObservableWebView.class,
                 ThumbnailsFragment.class,

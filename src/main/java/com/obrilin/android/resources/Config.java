@@ -202,7 +202,7 @@ public class Config {
         if (f.exists()) {
             try {
                  zoomLevel =Integer.parseInt(FileUtils.readFileToString(f));
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
     }        }
     }

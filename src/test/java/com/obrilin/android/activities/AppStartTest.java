@@ -6,8 +6,10 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
+import android.content.Context;
 import android.content.Intent;
 
+import com.obrilin.android.resources.Config;
 import com.obrilin.android.testsupport.AppState;
 
 import org.junit.Before;
@@ -15,6 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -25,7 +30,9 @@ public class AppStartTest {
     }
 
     @Test
-    public void launcherShowsTabsAndAsksForRegistrationWithoutAppId() {
+    public void launcherShowsTabsAndAsksForRegistrationWithoutAppId() throws Exception {
+        // An empty zoom file, as a failed write leaves it, keeps the default level.
+        new File(RuntimeEnvironment.getApplication().getDir("DocuNet", Context.MODE_APPEND), "docunet-zoomlevel").createNewFile();
         DocunetViewerActivity activity = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
 
         ActionBar actionBar = activity.getActionBar();
@@ -35,6 +42,7 @@ public class AppStartTest {
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebAuthenticatorActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(100, Config.getInstance().getZoomLevel());
     }
 
     @Test

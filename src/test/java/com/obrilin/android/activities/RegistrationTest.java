@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.Config;
@@ -147,6 +148,9 @@ public class RegistrationTest {
         File manual = new File(FileManager.getManualContentDirectory(app), "OPS");
         assertTrue(manual.mkdirs());
         WebAuthenticatorActivity auth = openRegistration();
+        // From targetSdkVersion 17 the page's script reaches only the annotated methods.
+        assertTrue(WebAuthenticatorActivity.JavascriptInterface.class.getMethod("updateAppData", String.class, String.class, String.class)
+                .isAnnotationPresent(android.webkit.JavascriptInterface.class));
 
         js(auth).updateAppData("device-2", "key-2", "FREE");
 
@@ -163,6 +167,31 @@ public class RegistrationTest {
         Host.runStartedServices();
         assertEquals(DocunetViewerActivity.class.getName(), shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
         assertTrue(auth.isFinishing());
+    }
+
+    private static String loadingText(WebAuthenticatorActivity auth) {
+        return ((TextView) auth.findViewById(R.id.auth_loading_text)).getText().toString();
+    }
+
+    @Test
+    public void aPageUnfinishedAfterTenSecondsIsStoppedWithAMessageOnTheMainThread() throws Exception {
+        // The WebView of a current platform throws when called from another thread.
+        app.getApplicationInfo().targetSdkVersion = 35;
+        WebAuthenticatorActivity slow = openRegistration();
+        WebAuthenticatorActivity finished = openRegistration();
+        for (WebAuthenticatorActivity auth : new WebAuthenticatorActivity[] {slow, finished}) {
+            WebView web = (WebView) auth.findViewById(R.id.authWebView);
+            shadowOf(web).getWebViewClient().onPageStarted(web, standIn.server.httpUrl() + PAGE, null);
+        }
+
+        Thread.sleep(10500);
+        // This page finishes just as its ten seconds run out, before the main thread hears of it.
+        WebView web = (WebView) finished.findViewById(R.id.authWebView);
+        shadowOf(web).getWebViewClient().onPageFinished(web, standIn.server.httpUrl() + PAGE);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Could Not Load, Please Check the URL in Settings", loadingText(slow));
+        assertEquals("Loading...", loadingText(finished));
     }
 
     /** The host's part: binds the billing stand-in for the store's bind intent. */

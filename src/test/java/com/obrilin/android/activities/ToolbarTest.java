@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -107,6 +108,23 @@ public class ToolbarTest extends ManualReading {
 
         ((ViewPager) view(R.id.webview_pager)).setCurrentItem(2);
         assertTrue(finish(screen).contains(", -1, 1, 'ENG1', false, -1, true);"));
+    }
+
+    @Test
+    public void theFilterDialogShownWhenTheScreenIsRecreatedStillChoosesAFilter() throws Exception {
+        openSection(SampleContent.OPS, "intro");
+        script(screen, bridge -> bridge.webViewFinished());
+        view(R.id.filterButton).performClick();
+        idle();
+
+        Bundle state = new Bundle();
+        screen.onSaveInstanceState(state);
+        screen = Robolectric.buildActivity(ManualActivity.class, screen.getIntent()).setup(state).get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Engine 1", dialog.getListView().getItemAtPosition(1));
+        shadowOf(dialog).clickOnItem(1);
+        idle();
+        assertEquals("ENG1", screen.webState.getSelectedFilter().getKey());
     }
 
     @Test
