@@ -87,6 +87,7 @@ public class ContentTypesAdapter extends BaseAdapter {
 
     public void setMap(Map<String, List<ContentSection>> content) {
         this.content.clear();
+        this.groupLengthMap.clear();
         size = 0;
 
         if (content != null) {

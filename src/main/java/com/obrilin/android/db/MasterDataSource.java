@@ -80,6 +80,7 @@ public class MasterDataSource {
 		Cursor rs = database.rawQuery("select * from manual where code = ? and revision_id = ?", new String[] { code, revisionId });
 		rs.moveToFirst();
 		Manual m = ManualFactory.createManualFromCursor(rs);
+		rs.close();
 		return m;
 	}
 
@@ -98,6 +99,7 @@ public class MasterDataSource {
 				currentManual = m;
 			}
 		}
+		rs.close();
 		return currentManual;
 	}
 
@@ -145,6 +147,7 @@ public class MasterDataSource {
 		if (rs.moveToFirst()) {
 			lastUpdate = rs.getString(0);
 		}
+		rs.close();
 		return lastUpdate;
 	}
 

@@ -561,6 +561,13 @@ public class Manual implements Comparable<Manual>, Parcelable
         return areEqual;
     }
 
+    @Override
+    public int hashCode()
+    {
+        // Built from the same code and revision ID that equals compares.
+        return getUniqueKey().hashCode();
+    }
+
     /**
      * Allows manuals to be compared by their sort keys. Smaller sort keys are most likely to be higher up in an
      * ordering.

@@ -40,6 +40,12 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     @Override
+    public void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // Runs for any changed key, not just zoom, and always re-reads the level from Config.
         zoomDialogPreference.setSummary(Config.getInstance().getZoomLevelString());

@@ -15,6 +15,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Every path is built from getManualContentDirectory. That is external storage when it is mounted,
  * and an app-private directory otherwise.
@@ -131,6 +133,7 @@ public class FileManager {
             return true;
 
         } catch (IOException e) {
+            IOUtils.closeQuietly(outputStream);
         }
 
         return false;

@@ -97,6 +97,7 @@ public class DocunetProvider extends ContentProvider {
             // Any position the caller supplied is overwritten. Example: a highest existing
             // position of 7 gives the new row position 8.
             contentValues.put("position",(int)stmt.simpleQueryForLong()+1);
+            stmt.close();
             rowId = db.insert("bookmarks", null, contentValues);
             getContext().getContentResolver().notifyChange(uri, null);
         } else {
@@ -137,10 +138,10 @@ public class DocunetProvider extends ContentProvider {
             // updating the whole table is not implemented, only a single item
             Log.d("DocunetProvider", "Haven't implemented updating the entire table");
         } else if (mUriMatcher.match(uri) == 2) {
-            // The id comes from the path and the caller's selection string is ignored.
+            // The id comes from the path and the caller's selection and its arguments are ignored.
             String where = "_id = " + uri.getLastPathSegment();
                   retVal = db.update("bookmarks", values, where,
-                    selectionArgs);
+                    null);
         }
         // Notifies even when no row changed, including the table URI, which always returns 0.
         getContext().getContentResolver().notifyChange(uri, null);
