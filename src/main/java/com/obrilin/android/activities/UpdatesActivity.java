@@ -369,6 +369,13 @@ public class UpdatesActivity extends VAFragmentActivity implements UpdatesFragme
 	}	
 	
 	@Override
+	protected void onDestroy()
+	{
+		bus.unregister(this);
+		super.onDestroy();
+	}
+	
+	@Override
 	protected void onResume()
 	{
 		super.onResume();

@@ -58,19 +58,20 @@ public class UpdatesAdapter extends BaseAdapter {
      */
     @Override
     public ManualUpdate getItem(int position) {
-        // This walks the groups, adding up their list sizes, until the running total passes
-        // position. relPos is then the offset within that group, and 0 yields null, standing for
-        // the group header. A position beyond the total runs past the end of groups and throws.
+        // This walks the groups, adding up their list sizes plus one for each header row, until
+        // the running total passes position. relPos is then the offset within that group, and 0
+        // yields null, standing for the group header. A position beyond the total runs past the
+        // end of groups and throws.
         int i = -1;
         int count = 0;
         do {
             i++;
-            count += availableUpdates.get(groups[i]).size();
+            count += availableUpdates.get(groups[i]).size() + 1;
 
         } while (position >= count);
         String s = (String) groups[i];
         List<ManualUpdate> l = availableUpdates.get(s);
-        int relPos = position - (count - availableUpdates.get(groups[i]).size());
+        int relPos = position - (count - availableUpdates.get(groups[i]).size() - 1);
         
         // Test for the List Header row
         return relPos == 0?null:l.get(relPos - 1);

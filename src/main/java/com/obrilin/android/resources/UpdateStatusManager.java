@@ -18,7 +18,7 @@ import java.util.Map;
  * Shared state for manual updates: the available-updates lists, a first-in-first-out queue of
  * pending installs, per-update status keyed by unique key, and the running download. Each piece
  * has its own lock. The nested locks always take updateQueue or currentDownloadMutex before
- * mutableUpdateStatus; keep that order.
+ * mutableUpdateStatus, and updateQueue before availableUpdateMutex; keep that order.
  */
 public class UpdateStatusManager {
 
@@ -84,17 +84,19 @@ public class UpdateStatusManager {
             tmpCount+=tmpAvailableUpdates.get(path).size();
         }
         UpdateStatusManager result = this;
-        synchronized (availableUpdateMutex) {
-            // do not allow updates when something is queued up
-            if (updateQueue.size() == 0) {
-                this.availableUpdatesMap = tmpAvailableUpdates;
-                this.flatUpdateList = tmpFlatUpdateList;
-                updatesCount = tmpCount;
+        synchronized (updateQueue) {
+            synchronized (availableUpdateMutex) {
+                // do not allow updates when something is queued up
+                if (updateQueue.size() == 0) {
+                    this.availableUpdatesMap = tmpAvailableUpdates;
+                    this.flatUpdateList = tmpFlatUpdateList;
+                    updatesCount = tmpCount;
 
-                // update the timestamp when the list of updates changes:
-                setLastUpdateDate(System.currentTimeMillis());
-            }else{
-                result = null;
+                    // update the timestamp when the list of updates changes:
+                    setLastUpdateDate(System.currentTimeMillis());
+                }else{
+                    result = null;
+                }
             }
         }
         return result;
@@ -311,25 +313,27 @@ public class UpdateStatusManager {
         synchronized (updateQueue) {
             updateQueue.clear();
         }
-        synchronized (mutableUpdateStatus){
-            // Checked before the loop, because the loop raises such statuses to 6022 and the check
-            // would then fail.
-            boolean currentFound = false;
-            if (mutableUpdateStatus.get(currentDownloadKey) != null) {
-                if(mutableUpdateStatus.get(currentDownloadKey).getUpdateStatus() < 6002){
-                    // we will cancel the current download
-                    currentFound = true;
+        synchronized (currentDownloadMutex) {
+            synchronized (mutableUpdateStatus){
+                // Checked before the loop, because the loop raises such statuses to 6022 and the
+                // check would then fail.
+                boolean currentFound = false;
+                if (mutableUpdateStatus.get(currentDownloadKey) != null) {
+                    if(mutableUpdateStatus.get(currentDownloadKey).getUpdateStatus() < 6002){
+                        // we will cancel the current download
+                        currentFound = true;
+                    }
                 }
-            }
-            for (UpdateStatus updateStatus:mutableUpdateStatus.values()) {
-                if (updateStatus.getUpdateStatus() < 6002){
-                    updateStatus.setUpdateStatus(6022);
+                for (UpdateStatus updateStatus:mutableUpdateStatus.values()) {
+                    if (updateStatus.getUpdateStatus() < 6002){
+                        updateStatus.setUpdateStatus(6022);
+                    }
                 }
-            }
-            if (currentFound) {
-                if (currentDownload != null) {
-                    // tell the download that its been cancelled
-                    currentDownload.cancel();
+                if (currentFound) {
+                    if (currentDownload != null) {
+                        // tell the download that its been cancelled
+                        currentDownload.cancel();
+                    }
                 }
             }
         }

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.AndroidRuntimeException;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -43,6 +42,7 @@ import javax.inject.Inject;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -131,13 +131,13 @@ public class ManualUpdateService extends CancelableIntentService {
 						break;
 					output.write(data, 0, bytesRead);
 					total += bytesRead;
-					if (!isCancelled) {
+					if (!isCancelled && mContentLength > 0) {
 						int percentComplete = (int) (total * (100 / ((double) mContentLength)));
 						updateProgress(percentComplete);
 
 					}
 				}
-				if (!isCancelled) {
+				if (!isCancelled && mContentLength > 0) {
 					int percentComplete = (int) (total * (100 / ((double) mContentLength)));
 					updateProgress(percentComplete);
 
@@ -145,6 +145,7 @@ public class ManualUpdateService extends CancelableIntentService {
 				output.close();
 				result = true;
 			} catch (IOException e) {
+				IOUtils.closeQuietly(output);
 				Crashlytics.logException(e);
 				return result;
 			}
@@ -225,14 +226,14 @@ public class ManualUpdateService extends CancelableIntentService {
 						}
 					}
 				} catch (IOException e1) {
-					throw new AndroidRuntimeException(e1);
+					throw e1;
 				}
 
 				if (deltaRevFrom != 0) {
 					isDelta = true;
 				}
 				else if (fullUrl == null) {
-					throw new AndroidRuntimeException("Unable to get download URL");
+					throw new JSONException("Unable to get download URL");
 				}
 				else {
 					deltaUrl = fullUrl;
@@ -500,6 +501,7 @@ public class ManualUpdateService extends CancelableIntentService {
 						null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
 				String[] fileNames = getStandardRelatedFiles(db);
+				db.close();
 				if (fileNames != null && fileNames.length > 0) {
 					VffExpander.expand(vffLocation.getParentFile(), fileNames);
 				}
@@ -524,7 +526,7 @@ public class ManualUpdateService extends CancelableIntentService {
 
 		} finally {
 			try {
-				FileUtils.forceDelete(new File(vffLocation.getParentFile(), "vffindex-temp.sqlite"));
+				FileUtils.deleteQuietly(new File(vffLocation.getParentFile(), "vffindex-temp.sqlite"));
 				FileUtils.forceDelete(new File(vffLocation.getParentFile(), "manual-temp.sqlite"));
 			} catch (IOException e) {
 			}
@@ -596,6 +598,7 @@ public class ManualUpdateService extends CancelableIntentService {
 					}
 				}
 			}
+			rs.close();
 			updateThumbnails(currentDirectory, thumbnailsToDelete, thumbnailsToUpdate);
 			replaceManualSqlite(currentDirectory);
 			vffIndex.setTransactionSuccessful();
@@ -675,6 +678,7 @@ public class ManualUpdateService extends CancelableIntentService {
 		while (cursor.moveToNext()) {
 			filenameList.add(cursor.getString(0));
 		}
+		cursor.close();
 		return filenameList.toArray(new String[filenameList.size()]);
 	}
 	

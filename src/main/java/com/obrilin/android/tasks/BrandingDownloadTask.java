@@ -2,8 +2,8 @@ package com.obrilin.android.tasks;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.util.AndroidRuntimeException;
 
+import com.crashlytics.android.Crashlytics;
 import com.obrilin.android.utils.HttpUtils;
 
 import java.io.IOException;
@@ -36,7 +36,8 @@ public class BrandingDownloadTask extends AsyncTask<Object, Void, Object[]> {
 
             return returnObjects;
         } catch (IOException e) {
-            throw new AndroidRuntimeException(e);
+            Crashlytics.logException(e);
+            return null;
         }
     }
 
@@ -44,6 +45,8 @@ public class BrandingDownloadTask extends AsyncTask<Object, Void, Object[]> {
     protected void onPostExecute(Object... params) {
         super.onPostExecute(params);
 
-        new BrandingInstallTask(this.mContext).execute(params);
+        // A failed request gives null, and nothing is installed.
+        if (params != null)
+            new BrandingInstallTask(this.mContext).execute(params);
     }
 }

@@ -82,12 +82,12 @@ public class BrandingInstallTask extends AsyncTask<Object, Void, Void> {
     private void updateDatabase(String updateTimestamp) {
         MasterDataSource datasource = MasterDataSourceFactory.masterDataSource(this.mContext);
         try {
-            log.debug("BRANDING", "Opening Database");
+            log.debug("BRANDING: Opening Database");
             datasource.open();
-            log.debug("BRANDING", "Setting Branding Update: " + updateTimestamp);
+            log.debug("BRANDING: Setting Branding Update: " + updateTimestamp);
             datasource.setBrandingLastUpdate(String.valueOf(updateTimestamp));
         } finally {
-            log.debug("BRANDING", "Closing Database");
+            log.debug("BRANDING: Closing Database");
             datasource.close();
         }
     }

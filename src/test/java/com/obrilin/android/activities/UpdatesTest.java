@@ -11,8 +11,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -20,6 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.obrilin.android.db.MasterDataSource;
+import com.obrilin.android.domain.ManualUpdate;
 import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.UpdateStatus;
 import com.obrilin.android.resources.UpdateStatusManager;
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -55,6 +60,7 @@ public class UpdatesTest {
     public StandIn standIn = new StandIn("device-1");
 
     private Application app;
+    private ActivityController<UpdatesActivity> screen;
     private UpdatesActivity activity;
 
     @Before
@@ -66,7 +72,8 @@ public class UpdatesTest {
     private void open() {
         DocunetViewerActivity main = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.menu_update);
-        activity = Robolectric.buildActivity(UpdatesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(UpdatesActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        activity = screen.get();
         shadowOf(app).clearStartedServices();
     }
 
@@ -143,7 +150,26 @@ public class UpdatesTest {
         assertEquals("Install", text(ops, R.id.update_download_type));
         assertTrue(shown(ops, R.id.update_download_prompt));
         assertEquals(View.GONE, row(3).findViewById(R.id.update_reason).getVisibility());
+        assertNull(list().getItemAtPosition(2));
+        assertEquals("Route Charts", ((ManualUpdate) list().getItemAtPosition(3)).getTitle());
         assertTrue(text(activity.getWindow().getDecorView(), R.id.update_date).startsWith("Last updated: "));
+    }
+
+    @Test
+    public void aClosedScreenTakesNoChecksAndTheListIsShownAgainWhenItsViewIsRebuilt() {
+        open();
+        screen.pause().stop().destroy();
+        Host.runService(new Intent(app, UpdateCheckService.class));
+        assertEquals("Not checked for updates yet.", text(activity.getWindow().getDecorView(), R.id.update_date));
+
+        openAndRefresh();
+        FragmentManager fragments = activity.getSupportFragmentManager();
+        Fragment updates = fragments.findFragmentByTag("updates");
+        fragments.beginTransaction().detach(updates).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(updates).commit();
+        fragments.executePendingTransactions();
+        assertEquals(Arrays.asList("Operations", "Operations Manual", "Charts", "Route Charts"), rows());
     }
 
     @Test

@@ -6,18 +6,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
 import com.obrilin.android.activities.DocunetViewerActivity;
 import com.obrilin.android.db.MasterDataSource;
 import com.obrilin.android.domain.Manual;
+import com.obrilin.android.domain.ManualUpdate;
 import com.obrilin.android.managers.FileManager;
+import com.obrilin.android.resources.Config;
 import com.obrilin.android.resources.UpdateStatusManager;
 import com.obrilin.android.testsupport.Host;
 import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
 import com.obrilin.docunet.R;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +116,35 @@ public class ManualUpdateServiceTest {
         assertNull(row(SampleContent.CHARTS));
         assertNull(row(SampleContent.OPS));
         assertEquals(0, manualsTab().size());
+    }
+
+    /** OPS's download address answer names no MANUAL resource; CHARTS's breaks off mid-answer. */
+    @Test
+    public void aDownloadAddressAnswerWithoutAManualOrCutShortEndsInAnError() throws Exception {
+        Host.install();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "{\"resources\": [{\"type\": \"IMAGES\", \"url\": \"https://localhost/x\"}]}".getBytes("UTF-8");
+            boolean cut = exchange.getRequestURI().getPath().contains(SampleContent.CHARTS);
+            exchange.sendResponseHeaders(200, cut ? body.length + 100 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        Config.getInstance().setUpdateServer("http://localhost:" + server.getAddress().getPort() + "/");
+        try {
+            for (List<ManualUpdate> group : UpdateStatusManager.getInstance(app).getAvailableUpdatesMap().values()) {
+                UpdateStatusManager.getInstance(app).addUpdate(group.get(0));
+                Host.runService(new Intent(app, ManualUpdateService.class));
+            }
+        } finally {
+            server.stop(0);
+        }
+
+        assertEquals(6020, status("OPS-1"));
+        assertEquals(6020, status("CHARTS-1"));
+        assertNull(row(SampleContent.OPS));
     }
 
     @Test

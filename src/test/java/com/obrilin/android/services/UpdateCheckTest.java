@@ -2,6 +2,7 @@ package com.obrilin.android.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.obrilin.android.domain.ManualFactory;
 import com.obrilin.android.domain.ManualUpdate;
 import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.UpdateStatusManager;
+import com.obrilin.android.tasks.BrandingDownloadTask;
 import com.obrilin.android.testsupport.Host;
 import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
@@ -35,6 +37,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.http.client.methods.HttpPost;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +115,11 @@ public class UpdateCheckTest {
         Thread.sleep(500);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(deviceJs.exists());
+
+        // A branding request that cannot reach the server ends quietly.
+        HttpPost unreachable = new HttpPost("http://localhost:1/get/branding/");
+        assertNull(new BrandingDownloadTask(app).execute(unreachable, 2000L).get(20, TimeUnit.SECONDS));
+        Host.finishBackgroundTasks();
     }
 
     @Test
