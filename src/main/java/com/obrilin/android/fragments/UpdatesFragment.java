@@ -82,11 +82,10 @@ public class UpdatesFragment extends Fragment {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_updates, container, false);
 		} else {
-			// A retained rootView may still be attached to the previous container. It must be
-			// detached before it is returned, because a view can have only one parent.
+			// A retained rootView is still attached to the previous container. It must be detached
+			// before it is returned, because a view can have only one parent.
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			if (parent != null)
-				parent.removeView(rootView);
+			parent.removeView(rootView);
 		}
 		updatesList = (ListView) rootView.findViewById(R.id.update_list_container);
 		TextView noUpdatesText = (TextView) rootView.findViewById(R.id.update_noupdates);

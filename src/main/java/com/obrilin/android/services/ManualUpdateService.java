@@ -334,6 +334,7 @@ public class ManualUpdateService extends CancelableIntentService {
 				}
 			}
 		} else {
+			updateStatus(6020);
 			Toast.makeText(this, "Error installing update " + manualUpdate.getUniqueKey(), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -384,6 +385,7 @@ public class ManualUpdateService extends CancelableIntentService {
 				}
 			}
 		} else {
+			updateStatus(6020);
 			Toast.makeText(this, "Error installing update " + manualUpdate.getUniqueKey(), Toast.LENGTH_LONG).show();
 		}
 	}

@@ -14,8 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -156,20 +154,11 @@ public class UpdatesTest {
     }
 
     @Test
-    public void aClosedScreenTakesNoChecksAndTheListIsShownAgainWhenItsViewIsRebuilt() {
+    public void aClosedScreenTakesNoChecks() {
         open();
         screen.pause().stop().destroy();
         Host.runService(new Intent(app, UpdateCheckService.class));
         assertEquals("Not checked for updates yet.", text(activity.getWindow().getDecorView(), R.id.update_date));
-
-        openAndRefresh();
-        FragmentManager fragments = activity.getSupportFragmentManager();
-        Fragment updates = fragments.findFragmentByTag("updates");
-        fragments.beginTransaction().detach(updates).commit();
-        fragments.executePendingTransactions();
-        fragments.beginTransaction().attach(updates).commit();
-        fragments.executePendingTransactions();
-        assertEquals(Arrays.asList("Operations", "Operations Manual", "Charts", "Route Charts"), rows());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -129,6 +130,10 @@ public class ManualUpdateServiceTest {
             boolean cut = exchange.getRequestURI().getPath().contains(SampleContent.CHARTS);
             exchange.sendResponseHeaders(200, cut ? body.length + 100 : body.length);
             exchange.getResponseBody().write(body);
+            exchange.getResponseBody().flush();
+            if (cut) {
+                throw new IOException("connection lost");
+            }
             exchange.close();
         });
         server.start();
