@@ -256,7 +256,7 @@ public class ManualUpdateService extends CancelableIntentService {
 				// Set up the initial connection.
 				connection.connect();
 
-				// For any non-200 response nothing is downloaded and no status is set.
+				// For any non-200 response nothing is downloaded and the status is set to 6020.
 				if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
 					if (isDelta) {
@@ -264,6 +264,8 @@ public class ManualUpdateService extends CancelableIntentService {
 					} else {
 						downloadFullManual();
 					}
+				} else {
+					updateStatus(6020);
 				}
 
 				connection.disconnect();
