@@ -121,8 +121,8 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// registeredReceiver stops this instance registering mReceiver twice. It is never reset,
-		// and only in-process broadcasts with this action reach the receiver.
+		// registeredReceiver stops this instance registering mReceiver twice. It is never reset;
+		// onDestroy unregisters the receiver. Only in-process broadcasts with this action reach it.
 		if (!registeredReceiver) {
 
 			IntentFilter mStatusFilter = new IntentFilter("com.obrilin.android.BROADCAST.STATUS");
@@ -250,7 +250,10 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 	@Override
 	public void onAttachFragment(Fragment f) {
 		super.onAttachFragment(f);
-
+		// A bookmark dialog restored with the screen is the one finishEditBookmark dismisses.
+		if (f instanceof EditBookmarkFragment) {
+			editBookmarkFragment = (EditBookmarkFragment) f;
+		}
 
 	}
 
@@ -456,6 +459,8 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 				}
 			});
 		} else if (Intent.ACTION_VIEW.equals(i.getAction())) {
+			// The link is handled once, so coming back to this screen does not open it again.
+			i.setAction(null);
 			// The last path segment is the manual code and the URI fragment is the anchor. For
 			// example, .../ABC#s1 gives code "ABC" and anchor "s1".
 			String manualCode = i.getData()
@@ -518,6 +523,7 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 
 		docunetJSInterface.unregisterOnBus();
 		bus.unregister(this);
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 
@@ -773,8 +779,10 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 			}
 		}
 
-		// updateActivityForManual runs whatever updateWebview is, and it reads the manual's title.
-		updateActivityForManual(manual);
+		// updateActivityForManual runs for any manual given, whatever updateWebview is.
+		if (manual != null) {
+			updateActivityForManual(manual);
+		}
 	}
 
 	@Override
@@ -991,7 +999,8 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 				String filenameForPageNo = tocDataSource.getFilenameForPageNumber(m, pageNumber);
 
 				// For PDF manuals, a differing page-number file overrides the anchor-derived one.
-				if (!filename.equalsIgnoreCase(filenameForPageNo)) {
+				// With no file at all, the web view shows the missing-section message.
+				if (filename != null && !filename.equalsIgnoreCase(filenameForPageNo)) {
 					if (m.isPdf(getApplicationContext())) {
 						filename = filenameForPageNo;
 					}

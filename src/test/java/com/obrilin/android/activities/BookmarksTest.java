@@ -186,15 +186,16 @@ public class BookmarksTest {
         add("Page", "OPS,1,gone", "0", 1);
         add("Pdf page", "CHARTS,1,intro", "0", 1);
         add("Removed", "OLD,1,intro", "0", 0);
+        add("Nowhere", "OPS,1,gone", "0", 9);
         ContentValues first = new ContentValues();
         first.put("position", 0);
         app.getContentResolver().update(BookmarksContract.BookmarkRow.CONTENT_URI.buildUpon().appendPath("5").build(), first, null, null);
 
-        shows("Removed", "Navigation", "Anchor", "Page", "Pdf page");
+        shows("Removed", "Navigation", "Anchor", "Page", "Pdf page", "Nowhere");
         assertEquals(View.GONE, controller.get().findViewById(R.id.bookmarks_empty_list).getVisibility());
 
         String[][] expected = {
-                {"procedures", "html/page2.html"}, {"intro", "html/page1.html"}, {"gone", "html/page2.html"}, {"intro", "html/page2.html"}};
+                {"procedures", "html/page2.html"}, {"intro", "html/page1.html"}, {"gone", "html/page2.html"}, {"intro", "html/page2.html"}, {"gone", null}};
         for (int i = 0; i < expected.length; i++) {
             Intent intent = tap(i + 1);
             assertEquals(ManualActivity.class.getName(), intent.getComponent().getClassName());
@@ -247,6 +248,9 @@ public class BookmarksTest {
         assertEquals("Start|OPS,1,proc-start|0|1|1", rows().get(0));
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        // The screen turns while the dialog is open.
+        controller.recreate();
+        list = controller.get().findViewById(R.id.manuals_bookmarks);
         dialog = dialog();
         ((EditText) dialog.findViewById(R.id.bookmark_edit_title)).setText("Engine start");
         press(dialog, DialogInterface.BUTTON_POSITIVE);

@@ -16,6 +16,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,13 @@ public class BrowseManualsTest {
         tapManual(activity, 1);
         assertEquals(SampleContent.OPS, topToc(activity).getArguments().<Manual>getParcelable("bundle_manual").getCode());
         assertEquals("Operations Manual", activity.getActionBar().getTitle());
+
+        // Once the screen is gone, a status broadcast starts no check from it.
+        controller.pause().stop().destroy();
+        shadowOf(app).clearStartedServices();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.obrilin.android.BROADCAST.STATUS"));
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -246,16 +254,19 @@ public class BrowseManualsTest {
         Host.install(SampleContent.OPS, SampleContent.CHARTS);
         // A section of the charts read first, then the link from the main screen.
         ManualReading.open(Robolectric.buildActivity(DocunetViewerActivity.class).setup().get(), SampleContent.CHARTS, "notes").finish();
-        DocunetViewerActivity activity = view("OPS#proc-start");
-        Intent opened = shadowOf(activity).getNextStartedActivity();
+        ActivityController<DocunetViewerActivity> link = view("OPS#proc-start");
+        Intent opened = shadowOf(link.get()).getNextStartedActivity();
         assertEquals(ManualActivity.class.getName(), opened.getComponent().getClassName());
         ManualActivity manual = Robolectric.buildActivity(ManualActivity.class, opened).setup().get();
         String url = shadowOf(manual.webState.getWebView()).getLastLoadedUrl();
         assertTrue(url, url.endsWith("OPS/1/html/page2.html#proc-start"));
+        // Back from the manual's screen stays on the main screen.
+        link.pause().stop().restart().resume();
+        assertNull(shadowOf(link.get()).getNextStartedActivity());
 
-        assertNull(shadowOf(view("NOPE#intro")).getNextStartedActivity());
+        assertNull(shadowOf(view("NOPE#intro").get()).getNextStartedActivity());
         assertEquals(app.getString(R.string.manual_notinstalled), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(view("OPS#nowhere")).getNextStartedActivity());
+        assertNull(shadowOf(view("OPS#nowhere").get()).getNextStartedActivity());
         assertEquals(app.getString(R.string.manual_missingsection), ShadowToast.getTextOfLatestToast());
     }
 
@@ -275,10 +286,10 @@ public class BrowseManualsTest {
         }
     }
 
-    private DocunetViewerActivity view(String link) {
+    private ActivityController<DocunetViewerActivity> view(String link) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://manuals.example/manual/" + link));
         intent.setClass(app, DocunetViewerActivity.class);
-        return Robolectric.buildActivity(DocunetViewerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DocunetViewerActivity.class, intent).setup();
     }
 
     private static void idle() {

@@ -34,6 +34,9 @@ public class TabletPaneTest extends ManualReading {
     public void thePaneGoesHomeThenShowsAPdfsFirstPageWithItsPageThumbnails() throws Exception {
         DocunetViewerActivity viewer = Robolectric.buildActivity(DocunetViewerActivity.class).setup().get();
         assertTrue(url(viewer).endsWith("/common/mobilebranding/clientHomeScreen.html"));
+        // A restore with no manual leaves the pane home.
+        viewer.restoreState(null, null, true);
+        assertTrue(url(viewer).endsWith("/common/mobilebranding/clientHomeScreen.html"));
 
         viewer.onManualSelected(installedManual(SampleContent.CHARTS));
         assertTrue(url(viewer).endsWith("/CHARTS/1/html/page1.html"));
