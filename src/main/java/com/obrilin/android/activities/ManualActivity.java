@@ -272,9 +272,9 @@ public class ManualActivity extends VAManualActivity implements BookmarksInterfa
     @Override
     public void onBackPressed()
     {
-        // Back walks the web view's history first. The manual history is popped so the title
-        // follows a move back into a different manual.
-        if (webState.getWebView().canGoBack())
+        // Back leaves a fullscreen view first, then walks the web view's history. The manual
+        // history is popped so the title follows a move back into a different manual.
+        if (mCustomView == null && webState.getWebView().canGoBack())
         {
             webState.popManualHistory();
 

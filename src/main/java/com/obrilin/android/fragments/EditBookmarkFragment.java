@@ -158,7 +158,10 @@ public class EditBookmarkFragment extends DialogFragment implements TextView.OnE
     public boolean onEditorAction(TextView tv, int actionId, KeyEvent event) {
         boolean handled = false;
         if (EditorInfo.IME_ACTION_DONE == actionId) {
-            submitName();
+            // The same duplicate check as the OK button.
+            if (webViewInterface == null || !webViewInterface.isCurrentSectionBookmarked()) {
+                submitName();
+            }
             // Returning true consumes the Done action.
             handled = true;
         }

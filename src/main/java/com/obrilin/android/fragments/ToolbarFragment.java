@@ -313,6 +313,12 @@ public class ToolbarFragment extends VAFragment implements
 
 		outState.putInt(BUNDLE_FILTERDIV_VISIBILITY,
 				filterDivider.getVisibility());
+
+		// The subtitle is saved only when one is shown; onCreateView restores it.
+		if (getActivity().getActionBar().getSubtitle() != null) {
+			outState.putString(BUNDLE_TITLE, getActivity().getActionBar()
+					.getSubtitle().toString());
+		}
 	}
 
 	/**
@@ -499,6 +505,8 @@ public class ToolbarFragment extends VAFragment implements
 				&& toggleView.getVisibility() == View.GONE
 				&& pdfFitButton.getVisibility() == View.GONE)
 			backDivider.setVisibility(View.GONE);
+		else
+			backDivider.setVisibility(View.VISIBLE);
 
 		// These rules apply only when the layout contains the toolbar_phone_wrapper view. In
 		// landscape, the row is also hidden when the fit button is the only remaining control.
