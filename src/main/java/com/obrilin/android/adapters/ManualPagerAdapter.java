@@ -27,7 +27,9 @@ public class ManualPagerAdapter extends FragmentPagerAdapter {
     @Override
     public void finishUpdate(ViewGroup container) {
         super.finishUpdate(container);
-		webState.setWebView((ObservableWebView) container.findViewById(R.id.webView));
+        if (webState != null) {
+            webState.setWebView((ObservableWebView) container.findViewById(R.id.webView));
+        }
     }
 
     @Override

@@ -10,26 +10,26 @@ public class FadeAnimations {
 	
 	/**
 	 * Only a fully transparent view fades in; any other alpha, including a partial fade, goes to
-	 * fade-out.
+	 * fade-out. A null view is left alone.
 	 */
 	public static void fadeToggleView(View v, boolean animate) {
 		if(v != null && v.getAlpha() == 0.0f)
 		{
 			fadeInFromBottom(v, animate);
-		} else {
+		} else if (v != null) {
 			fadeOutToBottom(v, animate);
 		}
 	}
 
 	/**
-	 * Each fade shifts the view by ANIMATION_DISTANCE pixels. The alpha guards stop a repeated
-	 * call from shifting it twice.
+	 * A fade-out moves the view ANIMATION_DISTANCE pixels down from its place and a fade-in moves
+	 * it back, so a call made while a fade still runs does not shift it further.
 	 */
 	public static void fadeOutToBottom(final View v, boolean animate) {
 		if(v.getAlpha() > 0.0f)
 		{
 			v.animate()
-				.translationYBy(ANIMATION_DISTANCE)
+				.translationY(ANIMATION_DISTANCE)
 				.alpha(0.0f)
 				.setDuration(animate ? ANIMATION_DURATION : 0)
 				.setInterpolator(new AccelerateDecelerateInterpolator())
@@ -41,7 +41,7 @@ public class FadeAnimations {
 		if(v.getAlpha() < 1.0f)
 		{
 			v.animate()
-				.translationYBy(-ANIMATION_DISTANCE)
+				.translationY(0)
 				.alpha(1.0f)
 				.setDuration(animate ? ANIMATION_DURATION : 0)
 				.setInterpolator(new AccelerateDecelerateInterpolator())

@@ -82,8 +82,13 @@ public class TocEvents {
                         if (f.size() > 0) {
                             if (fm.getBackStackEntryCount() > 0) {
                                 // Flag 0 pops everything above the first entry but keeps the first
-                                // entry itself.
-                                fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 0);
+                                // entry itself. A pop has no form that allows state loss: once the
+                                // activity's state is saved the stack is left as it stands.
+                                try {
+                                    fm.popBackStack(fm.getBackStackEntryAt(0).getId(), 0);
+                                } catch (IllegalStateException e) {
+                                    return;
+                                }
                             }
 
                             // The list runs child first, e.g. [C, B, A], so adding in reverse
@@ -92,7 +97,7 @@ public class TocEvents {
                                 fm.beginTransaction()
                                         .add(R.id.manual_list_wrapper, f.get(i))
                                         .addToBackStack(null)
-                                        .commit();
+                                        .commitAllowingStateLoss();
                             }
                         }
                     }

@@ -90,9 +90,11 @@ public class TocFragment extends VAFragment implements TocArrayAdapter.TocAdapte
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view inflated on the first call is kept and returned on later calls instead of being
-		// inflated again.
+		// inflated again, taken first from the parent it had then.
 		if (rootView == null) {
 		rootView = inflater.inflate(R.layout.fragment_toc, container, false);
+		} else {
+			((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 		mContentTypes = (LinearLayout) rootView.findViewById(R.id.toc_content_types);
 		return rootView;
@@ -145,6 +147,8 @@ public class TocFragment extends VAFragment implements TocArrayAdapter.TocAdapte
 	
 	private void setupContentTypes() {
 		List<ContentType> contentTypes = tocDataSource.getContentTypesForManual(manual);
+		// A view kept from an earlier onCreateView still holds the buttons made then.
+		mContentTypes.removeAllViews();
 		if (contentTypes.size() > 0) {
 			// Create and add buttons
 			mContentTypes.setVisibility(View.VISIBLE);

@@ -50,8 +50,7 @@ public class JniController {
         this.mContext = context;
 
         /* Copy the ICU data file out of the assets so the native library can read it */
-        try {
-            InputStream dirInputStream = context.getAssets().open("icu/icudt53l.dat");
+        try (InputStream dirInputStream = context.getAssets().open("icu/icudt53l.dat")) {
             File dataDirectory = new File(FileManager.getCommonDirectory(this.mContext), "icu/icudt53l.dat");
 
             if (!dataDirectory.exists()) {
@@ -59,8 +58,9 @@ public class JniController {
                 if (!parentDirectory.mkdir() || !dataDirectory.createNewFile()) {
                     log.error("Could Not Create File: " + dataDirectory.getAbsolutePath());
                 }
-                OutputStream dirOs = new FileOutputStream(dataDirectory);
-                IOUtils.copy(dirInputStream, dirOs);
+                try (OutputStream dirOs = new FileOutputStream(dataDirectory)) {
+                    IOUtils.copy(dirInputStream, dirOs);
+                }
             }
         } catch (IOException e) {
             throw new AndroidRuntimeException(e);

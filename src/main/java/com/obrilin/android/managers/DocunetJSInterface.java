@@ -108,8 +108,7 @@ public class DocunetJSInterface {
 
     /**
      * Clears the pending load anchor and posts the load and scroll events to the main thread.
-     * handler2 uses the calling thread's Looper, so the caller's thread must have one, or the
-     * constructor throws. The loading screen hides 500 ms later.
+     * The loading screen hides 500 ms later, also on the main thread.
      */
     public void webViewFinished() {
         webState.setLoadAnchor(null);
@@ -124,7 +123,7 @@ public class DocunetJSInterface {
             }
         });
 
-        Handler handler2 = new Handler();
+        Handler handler2 = new Handler(Looper.getMainLooper());
         // Delay hiding the loading screen
         handler2.postDelayed(new Runnable() {
             @Override

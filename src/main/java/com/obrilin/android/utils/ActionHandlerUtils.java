@@ -138,7 +138,13 @@ public class ActionHandlerUtils {
                     }
                 });
             } else {
-                Toast.makeText(context, R.string.manual_notinstalled, Toast.LENGTH_LONG).show();
+                // Shown from the UI thread, as the bridge's thread may have no Looper.
+                ((Activity) this.context).runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, R.string.manual_notinstalled, Toast.LENGTH_LONG).show();
+                    }
+                });
             }
         } finally {
             masterDataSource.close();

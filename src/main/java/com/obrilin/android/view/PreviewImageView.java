@@ -56,7 +56,7 @@ public class PreviewImageView extends ImageView {
                 // Scales uniformly so the image height fills the view height.
                 float scale = getMeasuredHeight() / (float)getDrawable().getIntrinsicHeight();  
                 m.setScale(scale, scale, 0, 0);
-                if(getDrawable().getIntrinsicWidth() < getWidth()) {
+                if(getDrawable().getIntrinsicWidth() * scale < getWidth()) {
                     // Centers the scaled image horizontally. For example, a 600 px wide view with
                     // a 200x800 image in a 400 px tall view gives a scale of 0.5, a scaled width
                     // of 100 and a shift of 250.

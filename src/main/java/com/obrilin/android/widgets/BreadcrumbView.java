@@ -149,6 +149,8 @@ public class BreadcrumbView extends HorizontalScrollView
 			for (int i = 0; i < layout.getChildCount(); i++)
 			{
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) layout.getChildAt(i).getLayoutParams();
+				// A crumb that was alone had its cap lifted; with others it is capped at 140dp again.
+				((Button) layout.getChildAt(i)).setMaxWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 140, getResources().getDisplayMetrics()));
 				if (i == 0)
 				{
 					// The -5dp margins make neighbouring buttons overlap. At density 2.0 this is

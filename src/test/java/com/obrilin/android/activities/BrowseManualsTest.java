@@ -183,8 +183,12 @@ public class BrowseManualsTest {
     public void contentTypesListTheirRowsByGroupAndOpenOne() {
         DocunetViewerActivity activity = start(SampleContent.OPS).get();
         tapManual(activity, 1);
+        // The fragment's view built again, as when it is attached again: its buttons are not added twice.
+        TocFragment toc = topToc(activity);
+        activity.getSupportFragmentManager().beginTransaction().detach(toc).attach(toc).commit();
+        idle();
 
-        ViewGroup types = topToc(activity).getView().findViewById(R.id.toc_content_types);
+        ViewGroup types = toc.getView().findViewById(R.id.toc_content_types);
         assertEquals(1, types.getChildCount());
         Button figures = (Button) types.getChildAt(0);
         assertEquals("Figures", figures.getText().toString());

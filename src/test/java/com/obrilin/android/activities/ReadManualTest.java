@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,9 @@ import android.webkit.WebChromeClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obrilin.android.adapters.ManualPagerAdapter;
 import com.obrilin.android.domain.Manual;
+import com.obrilin.android.managers.DocunetJSInterface;
 import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.Config;
 import com.obrilin.android.testsupport.SampleContent;
@@ -27,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadManualTest extends ManualReading {
@@ -86,6 +91,17 @@ public class ReadManualTest extends ManualReading {
     }
 
     @Test
+    public void aPagerAdapterMadeWithoutTheWebStateShowsThePageAgain() {
+        ManualActivity screen = openSection("intro");
+        View page = screen.findViewById(R.id.webView);
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.webview_pager);
+        // The old adapter's fragments are detached, then attached again, views built anew.
+        pager.setAdapter(new ManualPagerAdapter(screen.getSupportFragmentManager()));
+        idle();
+        assertSame(page, screen.findViewById(R.id.webView));
+    }
+
+    @Test
     public void backWalksTheHistoryKeepingTheTitleOnTheManualShownThenCloses() throws Exception {
         ManualActivity screen = openSection("proc-start");
         script(screen, bridge -> bridge.actionHandler("externalXref", "{\"code\":\"CHARTS\",\"id\":\"intro\"}"));
@@ -122,7 +138,8 @@ public class ReadManualTest extends ManualReading {
         });
         assertArrayEquals(new String[]{"proc-stop", "procedures"}, screen.webState.getNavigationData());
         assertArrayEquals(new int[]{1, 2}, screen.webState.getLayers());
-        waitFor(() -> loading.getVisibility() == View.GONE);
+        // The hide waits 500 ms on the main thread, and fades out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         assertEquals(View.GONE, loading.getVisibility());
     }
 
@@ -134,7 +151,15 @@ public class ReadManualTest extends ManualReading {
         script(screen, bridge -> bridge.actionHandler("internalXref", "{\"page\":\"../html/page1.html\",\"id\":\"notes\"}"));
         assertTrue(url(screen).endsWith("/OPS/1/html/page1.html#notes"));
 
-        script(screen, bridge -> bridge.actionHandler("externalXref", "{\"code\":\"MISSING\",\"id\":\"intro\"}"));
+        // Called on a thread without a Looper.
+        DocunetJSInterface js = (DocunetJSInterface) web(screen).getJavascriptInterface("bridge");
+        FutureTask<Void> missing = new FutureTask<Void>(() -> {
+            js.actionHandler("externalXref", "{\"code\":\"MISSING\",\"id\":\"intro\"}");
+            return null;
+        });
+        new Thread(missing).start();
+        missing.get();
+        idle();
         assertEquals(screen.getString(R.string.manual_notinstalled), ShadowToast.getTextOfLatestToast());
 
         script(screen, bridge -> bridge.actionHandler("hyperlink", "{\"href\":\"https://example.com/notices\"}"));

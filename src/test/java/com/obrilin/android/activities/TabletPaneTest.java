@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -72,5 +75,24 @@ public class TabletPaneTest extends ManualReading {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("docunet://manuals/OPS#proc-stop"));
         DocunetViewerActivity viewer = Robolectric.buildActivity(DocunetViewerActivity.class, link).setup().get();
         assertTrue(url(viewer).endsWith("/OPS/1/html/page2.html#proc-stop"));
+    }
+
+    @Test
+    public void scrollsReportedOnceTheScreenIsLeftStackTheContentsOrLeaveThem() throws Exception {
+        ActivityController<DocunetViewerActivity> controller = Robolectric.buildActivity(DocunetViewerActivity.class).setup();
+        DocunetViewerActivity viewer = controller.get();
+        FragmentManager fm = viewer.getSupportFragmentManager();
+        Manual ops = installedManual(SampleContent.OPS);
+        viewer.sectionSelected(new TocDataSource(viewer).getSectionForAnchorOn("proc-start", ops), ops);
+        script(viewer, bridge -> bridge.scrollTo("proc-start"));
+        controller.pause().saveInstanceState(new Bundle()).stop();
+
+        // Each contents' lookup ends after the state is saved: an empty stack is built, a full one stays.
+        script(viewer, bridge -> bridge.scrollTo("proc-stop"));
+        waitFor(() -> fm.getBackStackEntryCount() == 1);
+        assertEquals(1, fm.getBackStackEntryCount());
+        script(viewer, bridge -> bridge.scrollTo("intro"));
+        waitFor(() -> false);
+        assertEquals(1, fm.getBackStackEntryCount());
     }
 }

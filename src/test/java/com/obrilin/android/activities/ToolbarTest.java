@@ -4,14 +4,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Matrix;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.obrilin.android.animation.FadeAnimations;
 import com.obrilin.android.fragments.ToolbarFragment;
 import com.obrilin.android.managers.WebState.PdfFitState;
 import com.obrilin.android.testsupport.SampleContent;
@@ -119,9 +122,16 @@ public class ToolbarTest extends ManualReading {
             assertEquals(next, screen.webState.getPdfFitState());
             assertTrue(url(screen).endsWith("/CHARTS/1/html/page1.html#pageheader"));
             assertTrue(finish(screen).contains(", -1, " + next.getValue() + ", 3, '(null)', true, -1, true);"));
+            if (next == PdfFitState.HEIGHT) {
+                // The 600x800 thumbnail shown while the page loads, fit to the height, is centred.
+                float[] m = new float[9];
+                ((ImageView) view(R.id.loading_thumbnail)).getImageMatrix().getValues(m);
+                assertEquals((view(R.id.loading_thumbnail).getWidth() - 600 * m[Matrix.MSCALE_X]) / 2, m[Matrix.MTRANS_X], 0.01f);
+            }
         }
 
         View strip = screen.getSupportFragmentManager().findFragmentByTag("thumbnails").getView();
+        FadeAnimations.fadeToggleView(null, true); // no view: nothing to fade
         view(R.id.thumbnailsButton).performClick();
         waitFor(() -> strip.getAlpha() == 0f);
         assertEquals(0f, strip.getAlpha(), 0f);
