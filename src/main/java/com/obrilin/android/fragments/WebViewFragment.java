@@ -63,14 +63,12 @@ public class WebViewFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// When this instance rebuilds its view, the old rootView is detached from its former
-		// parent first, if it still has one, because a view can have only one parent.
+		// parent first, because a view can have only one parent.
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.fragment_webview, container, false);
 		} else {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			if (parent != null) {
-				parent.removeView(rootView);
-			}
+			parent.removeView(rootView);
 		}
 		webView = (ObservableWebView) rootView.findViewById(R.id.webView);
 		WebSettings webSettings = webView.getSettings();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -138,8 +136,25 @@ public class ReadManualTest extends ManualReading {
         });
         assertArrayEquals(new String[]{"proc-stop", "procedures"}, screen.webState.getNavigationData());
         assertArrayEquals(new int[]{1, 2}, screen.webState.getLayers());
-        // The hide waits 500 ms on the main thread, and fades out.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
+    public void bridgeCallsOnAThreadWithoutALooperShowTheirMessageAndHideTheLoadingScreen() throws Exception {
+        ManualActivity screen = openSection("proc-start");
+        DocunetJSInterface bridge = (DocunetJSInterface) web(screen).getJavascriptInterface("bridge");
+        FutureTask<Void> call = new FutureTask<Void>(() -> {
+            bridge.actionHandler("externalXref", "{\"code\":\"MISSING\",\"id\":\"intro\"}");
+            bridge.webViewFinished();
+            return null;
+        });
+        new Thread(call).start();
+        call.get();
+        idle();
+        assertEquals(screen.getString(R.string.manual_notinstalled), ShadowToast.getTextOfLatestToast());
+        View loading = screen.findViewById(R.id.loading_view);
+        waitFor(() -> loading.getVisibility() == View.GONE);
         assertEquals(View.GONE, loading.getVisibility());
     }
 
@@ -151,15 +166,7 @@ public class ReadManualTest extends ManualReading {
         script(screen, bridge -> bridge.actionHandler("internalXref", "{\"page\":\"../html/page1.html\",\"id\":\"notes\"}"));
         assertTrue(url(screen).endsWith("/OPS/1/html/page1.html#notes"));
 
-        // Called on a thread without a Looper.
-        DocunetJSInterface js = (DocunetJSInterface) web(screen).getJavascriptInterface("bridge");
-        FutureTask<Void> missing = new FutureTask<Void>(() -> {
-            js.actionHandler("externalXref", "{\"code\":\"MISSING\",\"id\":\"intro\"}");
-            return null;
-        });
-        new Thread(missing).start();
-        missing.get();
-        idle();
+        script(screen, bridge -> bridge.actionHandler("externalXref", "{\"code\":\"MISSING\",\"id\":\"intro\"}"));
         assertEquals(screen.getString(R.string.manual_notinstalled), ShadowToast.getTextOfLatestToast());
 
         script(screen, bridge -> bridge.actionHandler("hyperlink", "{\"href\":\"https://example.com/notices\"}"));
