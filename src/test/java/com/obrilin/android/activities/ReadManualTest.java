@@ -13,7 +13,9 @@ import android.webkit.WebChromeClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obrilin.android.adapters.ManualPagerAdapter;
 import com.obrilin.android.domain.Manual;
+import com.obrilin.android.managers.DocunetJSInterface;
 import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.Config;
 import com.obrilin.android.testsupport.SampleContent;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadManualTest extends ManualReading {
@@ -86,6 +89,17 @@ public class ReadManualTest extends ManualReading {
     }
 
     @Test
+    public void aPagerAdapterMadeWithoutTheWebStateShowsThePageAgain() {
+        ManualActivity screen = openSection("intro");
+        View page = screen.findViewById(R.id.webView);
+        ViewPager pager = (ViewPager) screen.findViewById(R.id.webview_pager);
+        // The old adapter's fragments are detached, then attached again, views built anew.
+        pager.setAdapter(new ManualPagerAdapter(screen.getSupportFragmentManager()));
+        idle();
+        assertSame(page, screen.findViewById(R.id.webView));
+    }
+
+    @Test
     public void backWalksTheHistoryKeepingTheTitleOnTheManualShownThenCloses() throws Exception {
         ManualActivity screen = openSection("proc-start");
         script(screen, bridge -> bridge.actionHandler("externalXref", "{\"code\":\"CHARTS\",\"id\":\"intro\"}"));
@@ -122,6 +136,24 @@ public class ReadManualTest extends ManualReading {
         });
         assertArrayEquals(new String[]{"proc-stop", "procedures"}, screen.webState.getNavigationData());
         assertArrayEquals(new int[]{1, 2}, screen.webState.getLayers());
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
+    public void bridgeCallsOnAThreadWithoutALooperShowTheirMessageAndHideTheLoadingScreen() throws Exception {
+        ManualActivity screen = openSection("proc-start");
+        DocunetJSInterface bridge = (DocunetJSInterface) web(screen).getJavascriptInterface("bridge");
+        FutureTask<Void> call = new FutureTask<Void>(() -> {
+            bridge.actionHandler("externalXref", "{\"code\":\"MISSING\",\"id\":\"intro\"}");
+            bridge.webViewFinished();
+            return null;
+        });
+        new Thread(call).start();
+        call.get();
+        idle();
+        assertEquals(screen.getString(R.string.manual_notinstalled), ShadowToast.getTextOfLatestToast());
+        View loading = screen.findViewById(R.id.loading_view);
         waitFor(() -> loading.getVisibility() == View.GONE);
         assertEquals(View.GONE, loading.getVisibility());
     }
