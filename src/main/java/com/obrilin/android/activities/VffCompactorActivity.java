@@ -58,4 +58,11 @@ public class VffCompactorActivity extends Activity
 		
 		startService(intent);
 	}
+
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
+		super.onDestroy();
+	}
 }

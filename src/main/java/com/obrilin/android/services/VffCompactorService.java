@@ -96,8 +96,8 @@ public class VffCompactorService extends IntentService {
                     VffCopier.copy(contentFileVff, destinationVff, pw, fileInfo);
                 }
             }
-            // Reached only if every row was copied without an exception; otherwise the temp files
-            // are deleted and the originals stay untouched.
+            // Reached only if every row was copied without an exception; otherwise, or if the new
+            // archive fails to close, the temp files are deleted and the originals stay untouched.
             newVffCreated = true;
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -108,6 +108,7 @@ public class VffCompactorService extends IntentService {
                 try {
                     destinationVff.close();
                 } catch (IOException e) {
+                    newVffCreated = false;
                 }
             }
             if (pw != null) {
@@ -128,7 +129,12 @@ public class VffCompactorService extends IntentService {
                 FileUtils.moveFile(tempContentVff, contentFileVff);
                 FileUtils.deleteQuietly(deltaHash);
                 FileUtils.forceDelete(vffIndex);
-                VffExpander.extractVffSqlite(new RandomAccessFile(contentFileVff, "r"), vffIndex);
+                RandomAccessFile contentRaf = new RandomAccessFile(contentFileVff, "r");
+                try {
+                    VffExpander.extractVffSqlite(contentRaf, vffIndex);
+                } finally {
+                    contentRaf.close();
+                }
                 deleteDeltaFiles(manualDirectory);
             } catch (Exception e) {
                 Crashlytics.logException(e);

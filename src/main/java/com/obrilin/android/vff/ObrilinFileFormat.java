@@ -357,9 +357,13 @@ public class ObrilinFileFormat {
     }
     catch (ClassNotFoundException e) {
       log.error("Can't start Sqlite", e);
+      vffOutputStream.close();
+      vffTempSqliteFile.delete();
       throw new IOException(e);
     }
     catch (SQLException e) {
+      vffOutputStream.close();
+      vffTempSqliteFile.delete();
       throw (new IOException(e));
     }
     // The 21-byte header is written as zeros for now, with the version byte in place; close()

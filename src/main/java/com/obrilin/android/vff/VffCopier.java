@@ -29,7 +29,7 @@ public class VffCopier {
       in = new RandomAccessFile(fromVff, "r");
       byte[] srcBuffer = new byte[(int) fileInfo.getCompressedLength()]; // TODO: Suboptimal
       in.seek(fileInfo.getOffset());
-      in.read(srcBuffer, 0, (int) fileInfo.getCompressedLength());
+      in.readFully(srcBuffer, 0, (int) fileInfo.getCompressedLength());
       // The bytes are already deflated, so they are appended unchanged; the uncompressed length
       // travels with them so expansion knows how much to inflate.
       toVff.addByteArrayToVffUncompressed(srcBuffer, fileInfo.getFile(), fileInfo.getArchiveFile(), fileInfo.getUnCompressedLength(), hashFile);

@@ -1,18 +1,19 @@
 package com.obrilin.android.vff;
 
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.zip.InflaterInputStream;
 
@@ -23,14 +24,19 @@ import java.util.zip.InflaterInputStream;
 public class VffExpander {
   /**
    * Reuses an existing vffindex.sqlite in outputDir as it is, without reading the archive or
-   * checking its CRC. Extracts only when this call creates the file; returns null if createNewFile
-   * reports it could not.
+   * checking its CRC. Extracts only when this call creates the file, and deletes it again if the
+   * extraction fails; returns null if createNewFile reports it could not.
    */
   private static File openVffSqlite(RandomAccessFile vff, File outputDir) throws IOException {
     File vffSqlite = new File(outputDir, "vffindex.sqlite");
     if (!vffSqlite.exists()) {
       if (vffSqlite.createNewFile()) {
-        vffSqlite = extractVffSqlite(vff, vffSqlite);
+        try {
+          vffSqlite = extractVffSqlite(vff, vffSqlite);
+        } catch (IOException e) {
+          vffSqlite.delete();
+          throw e;
+        }
       } else {
         vffSqlite = null;
       }
@@ -54,7 +60,12 @@ public class VffExpander {
     File vffSqlite = sqlite;
     if (!vffSqlite.exists()) {
       if (vffSqlite.createNewFile()) {
-        vffSqlite = extractVffSqlite(vff, vffSqlite);
+        try {
+          vffSqlite = extractVffSqlite(vff, vffSqlite);
+        } catch (IOException e) {
+          vffSqlite.delete();
+          throw e;
+        }
       } else {
         vffSqlite = null;
       }
@@ -67,14 +78,14 @@ public class VffExpander {
    * 
    * @param outputDir
    *          directory containing vffindex.sqlite
-   * @return the index file, or null if it isn't present
+   * @return the index file
    * @throws IOException
-   *           on file errors
+   *           if it isn't present
    */
   private static File openVffSqlite(File outputDir) throws IOException {
     File vffSqlite = new File(outputDir, "vffindex.sqlite");
     if (!vffSqlite.exists()) {
-      vffSqlite = null;
+      throw new FileNotFoundException("No index in " + outputDir);
     }
     return vffSqlite;
   }
@@ -136,12 +147,15 @@ public class VffExpander {
     BufferedInputStream in = new BufferedInputStream(new FileInputStream(vffRaf.getFD()));
     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(vffSqlite));
     InflaterInputStream iis = new InflaterInputStream(in);
-    // The count is of inflated bytes, matching the uncompressed size close() stores; a stream that
-    // ends early throws.
-    copyBytesFromStream(iis, out, sqliteLength);
-    // in and iis stay open: closing a FileInputStream built on vffRaf's descriptor would close
-    // vffRaf, which callers go on using.
-    out.close();
+    try {
+      // The count is of inflated bytes, matching the uncompressed size close() stores; a stream that
+      // ends early throws.
+      copyBytesFromStream(iis, out, sqliteLength);
+    } finally {
+      // in and iis stay open: closing a FileInputStream built on vffRaf's descriptor would close
+      // vffRaf, which callers go on using.
+      out.close();
+    }
     return vffSqlite;
   }
 
@@ -264,7 +278,11 @@ public class VffExpander {
       // Both the archive and target names go through resolveInDir, so index entries cannot address
       // paths outside outputDir.
       RandomAccessFile raf = new RandomAccessFile(resolveInDir(outputDir, archive), "r");
-      VffExpander.expandFile(raf, resolveInDir(outputDir, file), offset, uncompressedLength);
+      try {
+        VffExpander.expandFile(raf, resolveInDir(outputDir, file), offset, uncompressedLength);
+      } finally {
+        raf.close();
+      }
     }
   }
 
@@ -321,18 +339,22 @@ public class VffExpander {
    */
   public static void expandWithSql(File vffFile, File outputDir, String sql, String[] params) throws IOException{
     RandomAccessFile raf = new RandomAccessFile(vffFile, "r");
-    File tempSqlite = openVffSqlite(raf, outputDir);
     try {
-      SQLiteDatabase sqliteDb = SQLiteDatabase.openDatabase(tempSqlite.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-      Cursor rs = sqliteDb.rawQuery(sql, params);
+      File tempSqlite = openVffSqlite(raf, outputDir);
       try {
-        expandResultSet(rs, raf, outputDir);
-      } finally {
-        rs.close();
-        sqliteDb.close();
+        SQLiteDatabase sqliteDb = SQLiteDatabase.openDatabase(tempSqlite.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        Cursor rs = sqliteDb.rawQuery(sql, params);
+        try {
+          expandResultSet(rs, raf, outputDir);
+        } finally {
+          rs.close();
+          sqliteDb.close();
+        }
+      } catch (SQLException e) {
+        throw new IOException("Failed to open sqlite database " + tempSqlite, e);
       }
-    } catch (SQLException e) {
-      throw new IOException("Failed to open sqlite database " + tempSqlite, e);
+    } finally {
+      raf.close();
     }
   }
 
@@ -372,31 +394,39 @@ public class VffExpander {
    */
   public static void deltaExpandWithSql(File vffFile, File tempSqliteFile, File vffTempDir, String sql, String[] params) throws IOException, SQLException {          
     RandomAccessFile raf = new RandomAccessFile(vffFile, "r");
-    // An existing tempSqliteFile is reused without re-extracting it.
-    File tempSqlite = openTempVffSqlite(raf, tempSqliteFile);
-      
-    SQLiteDatabase sqliteDb = SQLiteDatabase.openDatabase(tempSqlite.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-    Cursor rs = sqliteDb.rawQuery(sql,params);
     try {
-        expandResultSet(rs, raf, vffTempDir);
+      // An existing tempSqliteFile is reused without re-extracting it.
+      File tempSqlite = openTempVffSqlite(raf, tempSqliteFile);
+
+      SQLiteDatabase sqliteDb = SQLiteDatabase.openDatabase(tempSqlite.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+      Cursor rs = sqliteDb.rawQuery(sql,params);
+      try {
+          expandResultSet(rs, raf, vffTempDir);
+      } finally {
+          rs.close();
+          sqliteDb.close();
+      }
     } finally {
-        rs.close();
-        sqliteDb.close();
-    }  
+      raf.close();
+    }
   }
 
   public static void deltaExpandSingleFileWithSql(File vffFile, File tempSqliteFile, File outputFile, String sql, String[] params) throws IOException {
     RandomAccessFile raf = new RandomAccessFile(vffFile, "r");
-    File tempSqlite = openTempVffSqlite(raf, tempSqliteFile);
-
-    SQLiteDatabase sqliteDb = SQLiteDatabase.openDatabase(tempSqlite.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-    Cursor rs = sqliteDb.rawQuery(sql,params);
-
     try {
-      expandSingleFileFromResultSet(rs, raf, outputFile);
+      File tempSqlite = openTempVffSqlite(raf, tempSqliteFile);
+
+      SQLiteDatabase sqliteDb = SQLiteDatabase.openDatabase(tempSqlite.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+      Cursor rs = sqliteDb.rawQuery(sql,params);
+
+      try {
+        expandSingleFileFromResultSet(rs, raf, outputFile);
+      } finally {
+        rs.close();
+        sqliteDb.close();
+      }
     } finally {
-      rs.close();
-      sqliteDb.close();
+      raf.close();
     }
   }
 
@@ -440,8 +470,15 @@ public class VffExpander {
     // Deflater.
     InflaterInputStream iis = new InflaterInputStream(new BufferedInputStream(new FileInputStream(vffRaf.getFD())));
     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
-    copyBytesFromStream(iis, out, uncompressedLength);
-    // iis is left open so vffRaf's shared descriptor stays usable for the next row.
-    out.close();
+    try {
+      copyBytesFromStream(iis, out, uncompressedLength);
+    } catch (IOException e) {
+      // A partial file would pass for an expanded one with callers that check that it exists.
+      f.delete();
+      throw e;
+    } finally {
+      // iis is left open so vffRaf's shared descriptor stays usable for the next row.
+      out.close();
+    }
   }
 }

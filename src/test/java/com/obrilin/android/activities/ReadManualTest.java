@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.obrilin.android.domain.Manual;
 import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.Config;
+import com.obrilin.android.testsupport.Host;
 import com.obrilin.android.testsupport.SampleContent;
 import com.obrilin.docunet.R;
 
@@ -27,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadManualTest extends ManualReading {
@@ -52,12 +54,14 @@ public class ReadManualTest extends ManualReading {
 
     @Test
     public void aSectionOrAnAnchorIsShownWithItsFilesExpandedAndThePageSetUp() throws Exception {
-        File diagram = new File(FileManager.getDirectoryForManual(ops, viewer), "html/images/diagram.png");
+        File dir = FileManager.getDirectoryForManual(ops, viewer), diagram = new File(dir, "html/images/diagram.png");
         assertFalse(diagram.exists());
 
         ManualActivity screen = open(viewer, SampleContent.OPS, "proc-start");
         assertTrue(url(screen).endsWith("/OPS/1/html/page2.html#proc-start"));
         assertTrue(diagram.exists());
+        // Installing and expanding leave the archive closed.
+        assertEquals(Collections.emptyList(), Host.openFiles(new File(dir, "content.vff")));
         assertEquals("Operations Manual", screen.getActionBar().getTitle());
         String zoom = String.valueOf(Config.getInstance().getZoomLevel());
         assertEquals(setupDisplay("'" + zoom + "', false, '(null)', -1, -1, 3, '(null)', false, -1, true"), finish(screen));
@@ -68,6 +72,11 @@ public class ReadManualTest extends ManualReading {
         ManualActivity pdf = started(viewer);
         assertTrue(url(pdf).endsWith("/CHARTS/1/html/page2.html#proc-stop"));
         assertEquals(setupDisplay("'" + zoom + "', false, 'proc-stop', -1, 1, 3, '(null)', true, -1, true"), finish(pdf));
+
+        // Without its index a missing page can't be expanded; its screen still opens.
+        new File(dir, "vffindex.sqlite").delete();
+        new File(dir, "html/page1.html").delete();
+        assertTrue(url(openSection("intro")).endsWith("/OPS/1/html/page1.html#intro"));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.obrilin.android.testsupport.Host.installedManual;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -170,10 +173,15 @@ public class SettingsTest {
 
         PreferenceFragment settings = settings();
         click(settings, settings.getPreferenceScreen().getPreference(settings.getPreferenceScreen().getPreferenceCount() - 1));
-        VffCompactorActivity compactor = Robolectric.buildActivity(VffCompactorActivity.class, next(VffCompactorActivity.class)).setup().get();
+        ActivityController<VffCompactorActivity> compactor = Robolectric.buildActivity(VffCompactorActivity.class, next(VffCompactorActivity.class)).setup();
         Host.runStartedServices();
-        assertEquals("Compacting Route Charts", ((TextView) compactor.findViewById(R.id.compacting_text)).getText().toString());
+        assertEquals("Compacting Route Charts", ((TextView) compactor.get().findViewById(R.id.compacting_text)).getText().toString());
         next(SettingsActivity.class);
+        assertEquals(Collections.emptyList(), Host.openFiles(new File(opsDir, "content.vff")));
+        // Once the screen is gone, a later run's broadcasts no longer reach it.
+        compactor.destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("com.obrilin.android.BROADCAST.COMPACT.COMPLETE"));
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         assertFalse(delta.exists());
         assertArrayEquals(charts, Files.readAllBytes(new File(chartsDir, "content.vff").toPath()));

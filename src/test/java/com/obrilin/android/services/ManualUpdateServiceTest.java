@@ -1,9 +1,11 @@
 package com.obrilin.android.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.widget.ExpandableListAdapter;
@@ -17,6 +19,7 @@ import com.obrilin.android.resources.UpdateStatusManager;
 import com.obrilin.android.testsupport.Host;
 import com.obrilin.android.testsupport.StandIn;
 import com.obrilin.android.testsupport.SampleContent;
+import com.obrilin.android.vff.VffExpander;
 import com.obrilin.docunet.R;
 
 import org.junit.Before;
@@ -28,9 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 
@@ -97,6 +102,28 @@ public class ManualUpdateServiceTest {
         assertEquals(6010, status("CHARTS-1"));
         assertEquals("2024-03-01T10:00:00", row(SampleContent.CHARTS).getLastUpdate());
         assertEquals(Arrays.asList("Route Charts 2"), manualsTab());
+    }
+
+    @Test
+    public void deltaExpansionClosesTheArchiveAndAFailedIndexExtractionIsNotReused() throws Exception {
+        Host.install(SampleContent.OPS);
+        File vff = installed(SampleContent.OPS, "content.vff"), index = installed(SampleContent.OPS, "vffindex-temp.sqlite");
+        String sql = "select vff_filename, vff_archive_file, vff_offset, vff_compressed_length, vff_uncompressed_length from vff_index where vff_filename = ?";
+        VffExpander.deltaExpandSingleFileWithSql(vff, index, installed(SampleContent.OPS, "manual-temp.sqlite"), sql, new String[]{"manual.sqlite"});
+        VffExpander.deltaExpandWithSql(vff, index, standIn.tmp.newFolder("delta"), sql, new String[]{"manual.sqlite"});
+        assertArrayEquals(Files.readAllBytes(installed(SampleContent.OPS, "manual.sqlite").toPath()), Files.readAllBytes(installed(SampleContent.OPS, "manual-temp.sqlite").toPath()));
+        assertEquals(Collections.emptyList(), Host.openFiles(vff));
+
+        // An archive that fails its check leaves no index behind for the next one.
+        File out = standIn.tmp.newFolder("out"), broken = new File(out, "broken.vff");
+        Files.write(broken.toPath(), new byte[5000]);
+        try {
+            VffExpander.expand(broken, out, null);
+            fail();
+        } catch (IOException expected) {
+        }
+        VffExpander.expand(vff, out, null);
+        assertTrue(new File(out, "manual.sqlite").isFile());
     }
 
     @Test

@@ -23,6 +23,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -133,6 +138,24 @@ public final class Host {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The files at or under the path that this process holds open, as Linux lists its descriptors. */
+    public static List<String> openFiles(File path) throws IOException {
+        String prefix = path.getCanonicalPath();
+        List<String> open = new ArrayList<String>();
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    String target = Files.readSymbolicLink(fd).toString();
+                    if (target.startsWith(prefix)) {
+                        open.add(target);
+                    }
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
+        return open;
     }
 
     /** The installed manual that master.db holds as current for the code. */
