@@ -105,14 +105,13 @@ public class ManualUpdateServiceTest {
     }
 
     @Test
-    public void deltaExpansionClosesTheArchiveAndAFailedIndexExtractionIsNotReused() throws Exception {
+    public void expandingClosesTheArchiveAndAFailedIndexExtractionIsNotReused() throws Exception {
         Host.install(SampleContent.OPS);
         File vff = installed(SampleContent.OPS, "content.vff"), index = installed(SampleContent.OPS, "vffindex-temp.sqlite");
         String sql = "select vff_filename, vff_archive_file, vff_offset, vff_compressed_length, vff_uncompressed_length from vff_index where vff_filename = ?";
         VffExpander.deltaExpandSingleFileWithSql(vff, index, installed(SampleContent.OPS, "manual-temp.sqlite"), sql, new String[]{"manual.sqlite"});
         VffExpander.deltaExpandWithSql(vff, index, standIn.tmp.newFolder("delta"), sql, new String[]{"manual.sqlite"});
         assertArrayEquals(Files.readAllBytes(installed(SampleContent.OPS, "manual.sqlite").toPath()), Files.readAllBytes(installed(SampleContent.OPS, "manual-temp.sqlite").toPath()));
-        assertEquals(Collections.emptyList(), Host.openFiles(vff));
 
         // An archive that fails its check leaves no index behind for the next one.
         File out = standIn.tmp.newFolder("out"), broken = new File(out, "broken.vff");
@@ -124,6 +123,7 @@ public class ManualUpdateServiceTest {
         }
         VffExpander.expand(vff, out, null);
         assertTrue(new File(out, "manual.sqlite").isFile());
+        assertEquals(Collections.emptyList(), Host.openFiles(vff));
     }
 
     @Test
