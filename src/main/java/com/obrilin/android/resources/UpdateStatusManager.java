@@ -272,7 +272,7 @@ public class UpdateStatusManager {
                 if (manualUpdate.getUniqueKey().equalsIgnoreCase(manualUniqueKey)) {
                     synchronized (mutableUpdateStatus) {
                         if (mutableUpdateStatus.get(manualUniqueKey) != null) {
-                            if (mutableUpdateStatus.get(manualUniqueKey).getUpdateStatus() >= 6010) {
+                            if (mutableUpdateStatus.get(manualUniqueKey).getUpdateStatus() >= Constants.MANUAL_UPDATE_STATUS_INSTALL_COMPLETED) {
                                 continue; // don't return true as its not actually running
                             }
                         }
@@ -295,7 +295,7 @@ public class UpdateStatusManager {
                 UpdateStatus currentStatus = mutableUpdateStatus.get(currentDownloadKey);
                 if (currentStatus != null) {
                     // mark the current update as cancelled
-                    currentStatus.setUpdateStatus(6022);
+                    currentStatus.setUpdateStatus(Constants.MANUAL_UPDATE_STATUS_CANCELLED);
                 }
             }
             if (currentDownload != null) {
@@ -319,14 +319,14 @@ public class UpdateStatusManager {
                 // check would then fail.
                 boolean currentFound = false;
                 if (mutableUpdateStatus.get(currentDownloadKey) != null) {
-                    if(mutableUpdateStatus.get(currentDownloadKey).getUpdateStatus() < 6002){
+                    if(mutableUpdateStatus.get(currentDownloadKey).getUpdateStatus() < Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED){
                         // we will cancel the current download
                         currentFound = true;
                     }
                 }
                 for (UpdateStatus updateStatus:mutableUpdateStatus.values()) {
-                    if (updateStatus.getUpdateStatus() < 6002){
-                        updateStatus.setUpdateStatus(6022);
+                    if (updateStatus.getUpdateStatus() < Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED){
+                        updateStatus.setUpdateStatus(Constants.MANUAL_UPDATE_STATUS_CANCELLED);
                     }
                 }
                 if (currentFound) {
@@ -358,7 +358,7 @@ public class UpdateStatusManager {
         synchronized (mutableUpdateStatus) {
             boolean result = true;
             for (UpdateStatus updateStatus:mutableUpdateStatus.values()) {
-                if (updateStatus.getUpdateStatus() < 6010) {
+                if (updateStatus.getUpdateStatus() < Constants.MANUAL_UPDATE_STATUS_INSTALL_COMPLETED) {
                     result = false;
                     break;
                 }
