@@ -78,10 +78,10 @@ public class UpdateStatusManager {
         LinkedHashMap<String,List<ManualUpdate>> tmpAvailableUpdates =  UpdateManager.getInstance(context).getGroupedUpdatesFromCommandString(nativeUpdateString);
         List<Object> tmpFlatUpdateList = new ArrayList<Object>();
         int tmpCount = 0;
-        for (String path : tmpAvailableUpdates.keySet()) {
-            tmpFlatUpdateList.add(path);
-            tmpFlatUpdateList.addAll(tmpAvailableUpdates.get(path));
-            tmpCount+=tmpAvailableUpdates.get(path).size();
+        for (String group : tmpAvailableUpdates.keySet()) {
+            tmpFlatUpdateList.add(group);
+            tmpFlatUpdateList.addAll(tmpAvailableUpdates.get(group));
+            tmpCount+=tmpAvailableUpdates.get(group).size();
         }
         UpdateStatusManager result = this;
         synchronized (updateQueue) {
@@ -127,9 +127,9 @@ public class UpdateStatusManager {
             switch (Constants.Filters.values()[selectedFilter] ) {
                 case MANDATORY:
                     Log.d("TAG","Mandatory set");
-                    for (String path : availableUpdatesMap.keySet()) {
+                    for (String group : availableUpdatesMap.keySet()) {
                         List<ManualUpdate> tmpGroupList = new ArrayList<ManualUpdate>();
-                        for (ManualUpdate manualUpdate:availableUpdatesMap.get(path) ) {
+                        for (ManualUpdate manualUpdate:availableUpdatesMap.get(group) ) {
                             if (manualUpdate.isMandatory()){
                                 tmpGroupList.add(manualUpdate);
                             }
@@ -137,22 +137,22 @@ public class UpdateStatusManager {
                         // A header is added only when its group kept at least one update, so no
                         // empty group headers appear.
                         if (tmpGroupList.size() > 0) {
-                            result.add(path);
+                            result.add(group);
                             result.addAll(tmpGroupList);
                         }
                     }
                     break;
                 case OPTIONAL:
                     Log.d("TAG","Optional set");
-                    for (String path : availableUpdatesMap.keySet()) {
+                    for (String group : availableUpdatesMap.keySet()) {
                         List<ManualUpdate> tmpGroupList = new ArrayList<ManualUpdate>();
-                        for (ManualUpdate manualUpdate:availableUpdatesMap.get(path) ) {
+                        for (ManualUpdate manualUpdate:availableUpdatesMap.get(group) ) {
                             if (!manualUpdate.isOptionalInstall()){
                                 tmpGroupList.add(manualUpdate);
                             }
                         }
                         if (tmpGroupList.size() > 0) {
-                            result.add(path);
+                            result.add(group);
                             result.addAll(tmpGroupList);
                         }
                     }
