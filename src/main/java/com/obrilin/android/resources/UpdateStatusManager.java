@@ -107,7 +107,7 @@ public class UpdateStatusManager {
      * clearStatus runs first. The install queue itself is left as it is.
      */
     public void reset(){
-            UpdateStatusManager.this.clearStatus();
+            clearStatus();
             synchronized (availableUpdateMutex) {
                 availableUpdatesMap = new LinkedHashMap<String,List<ManualUpdate>>();
                 flatUpdateList = new ArrayList<Object>();
