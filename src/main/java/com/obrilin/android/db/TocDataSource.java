@@ -216,7 +216,7 @@ public class TocDataSource {
 
             // Was any information returned?
             while (c.moveToNext()) {
-                TocSection tocSection = TocSectionFactory.createTocSectionFromCursorAndManual(c);
+                TocSection tocSection = TocSectionFactory.createTocSectionFromCursor(c);
                 topLevelTocSections.add(tocSection);
             }
 
@@ -259,7 +259,7 @@ public class TocDataSource {
 
             // Was any information returned?
             while (c.moveToNext()) {
-                TocSection tocSection = TocSectionFactory.createTocSectionFromCursorAndManual(c);
+                TocSection tocSection = TocSectionFactory.createTocSectionFromCursor(c);
                 childrenForTocSection.add(tocSection);
             }
             c.close();
@@ -294,7 +294,7 @@ public class TocDataSource {
             if (c.moveToFirst()) {
                 // If several sections share the anchor, the one with the lowest sort_key is
                 // returned.
-                tocSection = TocSectionFactory.createTocSectionFromCursorAndManual(c);
+                tocSection = TocSectionFactory.createTocSectionFromCursor(c);
             }
             c.close();
         } catch (SQLiteException exception) {

@@ -15,7 +15,7 @@ public class TocSectionFactory
      *            The {@link Cursor} containing the data, which must be positioned on the appropriate row.
      * @return The created {@link TocSection} for the given {@link Cursor}.
      */
-    public static TocSection createTocSectionFromCursorAndManual(Cursor rs)
+    public static TocSection createTocSectionFromCursor(Cursor rs)
     {
         // Manual code and revision ID are left null here, and callers that need them must set
         // them.
