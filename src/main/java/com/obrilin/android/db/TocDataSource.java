@@ -353,20 +353,20 @@ public class TocDataSource {
     private String appendParentForAnchor(String anchor, String validAnchorsListString, SQLiteDatabase database) {
 
         // Query anchor table for parent of this anchor
-        Cursor c2 = database.rawQuery(SQL_SELECT_PARENT_TOC_SECTION_FOR_ANCHOR, new String[]{anchor});
+        Cursor c = database.rawQuery(SQL_SELECT_PARENT_TOC_SECTION_FOR_ANCHOR, new String[]{anchor});
 
-        if (c2.moveToFirst()) {
+        if (c.moveToFirst()) {
             // Get parent
-            String parent = c2.getString(0);
+            String parent = c.getString(0);
             if ((parent != null) && (parent.length() > 0)) {
                 validAnchorsListString += "," + parent;
-                c2.close();
+                c.close();
                 // The cursor is closed before recursing, so at most one cursor is open at any
                 // depth.
                 return appendParentForAnchor(parent, validAnchorsListString, database);
             }
         }
-        c2.close();
+        c.close();
         return validAnchorsListString;
     }
 
