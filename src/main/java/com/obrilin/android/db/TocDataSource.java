@@ -238,11 +238,11 @@ public class TocDataSource {
      *
      * @return List of TocSection objects.  Null if the parent is null.
      */
-    public List<TocSection> getChildrenForTocSectionOnManual(TocSection tocSectionsOnParent, Manual manual) {
+    public List<TocSection> getChildrenForTocSectionOnManual(TocSection parentTocSection, Manual manual) {
 
         // A null parent gives null rather than an empty list. An empty list means there are no
         // children or the query failed.
-        if (tocSectionsOnParent == null) {
+        if (parentTocSection == null) {
             return null;
         }
 
@@ -255,7 +255,7 @@ public class TocDataSource {
             database = openDatabase(manual);
 
             // Query to extract the child sections.
-            Cursor c = database.rawQuery(SQL_SELECT_TOC_SECTION_CHILDREN, new String[]{tocSectionsOnParent.getAnchor()});
+            Cursor c = database.rawQuery(SQL_SELECT_TOC_SECTION_CHILDREN, new String[]{parentTocSection.getAnchor()});
 
             // Was any information returned?
             while (c.moveToNext()) {
