@@ -16,12 +16,12 @@ public class ContentTypeFactory
      */
     public static ContentType contentTypeFromCursor(Cursor rs)
     {
-        ContentType ref = new ContentType();
+        ContentType contentType = new ContentType();
 
         // Columns are read by position: the query must return the code first and the type second.
-        ref.setCode(rs.getString(0));
-        ref.setType(rs.getString(1));
+        contentType.setCode(rs.getString(0));
+        contentType.setType(rs.getString(1));
 
-        return ref;
+        return contentType;
     }
 }
