@@ -167,9 +167,9 @@ public class MasterDataSource {
 				manualArray.put(m.getManualJSON());
 			}
 
-			JSONObject obj = new JSONObject();
-			obj.put("manuals", manualArray);
-			return obj.toString();
+			JSONObject root = new JSONObject();
+			root.put("manuals", manualArray);
+			return root.toString();
 		} catch (JSONException e) {
 		}
 
