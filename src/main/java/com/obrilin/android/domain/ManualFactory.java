@@ -67,7 +67,7 @@ public class ManualFactory
         manual.setIndexVersion(rs.getString(7));
         manual.setLastUpdate(rs.getString(8));
         // Only a stored value of exactly 1 counts as mandatory, and any other value gives false.
-        manual.setMandatory((rs.getInt(9) == 1) ? true : false);
+        manual.setMandatory(rs.getInt(9) == 1);
         manual.setOperatorCode(rs.getString(10));
         manual.setRevisionId(rs.getString(11));
         manual.setRevisionText(rs.getString(12));

@@ -29,7 +29,7 @@ public class TocSectionFactory
         section.setFilename(rs.getString(3));
         section.setSortKey(rs.getInt(4));
         // Only a stored value of exactly 1 marks the section as having children.
-        section.setChildren((rs.getInt(5) == 1) ? true : false);
+        section.setChildren(rs.getInt(5) == 1);
 
         return section;
     }
