@@ -216,7 +216,7 @@ public class TocDataSource {
 
             // Was any information returned?
             while (c.moveToNext()) {
-                TocSection tocSection = TocSectionFactory.createTocSectionFromCursorAndManual(c);
+                TocSection tocSection = TocSectionFactory.createTocSectionFromCursor(c);
                 topLevelTocSections.add(tocSection);
             }
 
@@ -238,11 +238,11 @@ public class TocDataSource {
      *
      * @return List of TocSection objects.  Null if the parent is null.
      */
-    public List<TocSection> getChildrenForTocSectionOnManual(TocSection tocSectionsOnParent, Manual manual) {
+    public List<TocSection> getChildrenForTocSectionOnManual(TocSection parentTocSection, Manual manual) {
 
         // A null parent gives null rather than an empty list. An empty list means there are no
         // children or the query failed.
-        if (tocSectionsOnParent == null) {
+        if (parentTocSection == null) {
             return null;
         }
 
@@ -255,11 +255,11 @@ public class TocDataSource {
             database = openDatabase(manual);
 
             // Query to extract the child sections.
-            Cursor c = database.rawQuery(SQL_SELECT_TOC_SECTION_CHILDREN, new String[]{tocSectionsOnParent.getAnchor()});
+            Cursor c = database.rawQuery(SQL_SELECT_TOC_SECTION_CHILDREN, new String[]{parentTocSection.getAnchor()});
 
             // Was any information returned?
             while (c.moveToNext()) {
-                TocSection tocSection = TocSectionFactory.createTocSectionFromCursorAndManual(c);
+                TocSection tocSection = TocSectionFactory.createTocSectionFromCursor(c);
                 childrenForTocSection.add(tocSection);
             }
             c.close();
@@ -294,7 +294,7 @@ public class TocDataSource {
             if (c.moveToFirst()) {
                 // If several sections share the anchor, the one with the lowest sort_key is
                 // returned.
-                tocSection = TocSectionFactory.createTocSectionFromCursorAndManual(c);
+                tocSection = TocSectionFactory.createTocSectionFromCursor(c);
             }
             c.close();
         } catch (SQLiteException exception) {
@@ -353,20 +353,20 @@ public class TocDataSource {
     private String appendParentForAnchor(String anchor, String validAnchorsListString, SQLiteDatabase database) {
 
         // Query anchor table for parent of this anchor
-        Cursor c2 = database.rawQuery(SQL_SELECT_PARENT_TOC_SECTION_FOR_ANCHOR, new String[]{anchor});
+        Cursor c = database.rawQuery(SQL_SELECT_PARENT_TOC_SECTION_FOR_ANCHOR, new String[]{anchor});
 
-        if (c2.moveToFirst()) {
+        if (c.moveToFirst()) {
             // Get parent
-            String parent = c2.getString(0);
+            String parent = c.getString(0);
             if ((parent != null) && (parent.length() > 0)) {
                 validAnchorsListString += "," + parent;
-                c2.close();
+                c.close();
                 // The cursor is closed before recursing, so at most one cursor is open at any
                 // depth.
                 return appendParentForAnchor(parent, validAnchorsListString, database);
             }
         }
-        c2.close();
+        c.close();
         return validAnchorsListString;
     }
 

@@ -15,7 +15,7 @@ public class TocSectionFactory
      *            The {@link Cursor} containing the data, which must be positioned on the appropriate row.
      * @return The created {@link TocSection} for the given {@link Cursor}.
      */
-    public static TocSection createTocSectionFromCursorAndManual(Cursor rs)
+    public static TocSection createTocSectionFromCursor(Cursor rs)
     {
         // Manual code and revision ID are left null here, and callers that need them must set
         // them.
@@ -29,7 +29,7 @@ public class TocSectionFactory
         section.setFilename(rs.getString(3));
         section.setSortKey(rs.getInt(4));
         // Only a stored value of exactly 1 marks the section as having children.
-        section.setChildren((rs.getInt(5) == 1) ? true : false);
+        section.setChildren(rs.getInt(5) == 1);
 
         return section;
     }

@@ -78,10 +78,10 @@ public class UpdateStatusManager {
         LinkedHashMap<String,List<ManualUpdate>> tmpAvailableUpdates =  UpdateManager.getInstance(context).getGroupedUpdatesFromCommandString(nativeUpdateString);
         List<Object> tmpFlatUpdateList = new ArrayList<Object>();
         int tmpCount = 0;
-        for (String path : tmpAvailableUpdates.keySet()) {
-            tmpFlatUpdateList.add(path);
-            tmpFlatUpdateList.addAll(tmpAvailableUpdates.get(path));
-            tmpCount+=tmpAvailableUpdates.get(path).size();
+        for (String group : tmpAvailableUpdates.keySet()) {
+            tmpFlatUpdateList.add(group);
+            tmpFlatUpdateList.addAll(tmpAvailableUpdates.get(group));
+            tmpCount+=tmpAvailableUpdates.get(group).size();
         }
         UpdateStatusManager result = this;
         synchronized (updateQueue) {
@@ -107,7 +107,7 @@ public class UpdateStatusManager {
      * clearStatus runs first. The install queue itself is left as it is.
      */
     public void reset(){
-            UpdateStatusManager.this.clearStatus();
+            clearStatus();
             synchronized (availableUpdateMutex) {
                 availableUpdatesMap = new LinkedHashMap<String,List<ManualUpdate>>();
                 flatUpdateList = new ArrayList<Object>();
@@ -127,9 +127,9 @@ public class UpdateStatusManager {
             switch (Constants.Filters.values()[selectedFilter] ) {
                 case MANDATORY:
                     Log.d("TAG","Mandatory set");
-                    for (String path : availableUpdatesMap.keySet()) {
+                    for (String group : availableUpdatesMap.keySet()) {
                         List<ManualUpdate> tmpGroupList = new ArrayList<ManualUpdate>();
-                        for (ManualUpdate manualUpdate:availableUpdatesMap.get(path) ) {
+                        for (ManualUpdate manualUpdate:availableUpdatesMap.get(group) ) {
                             if (manualUpdate.isMandatory()){
                                 tmpGroupList.add(manualUpdate);
                             }
@@ -137,22 +137,22 @@ public class UpdateStatusManager {
                         // A header is added only when its group kept at least one update, so no
                         // empty group headers appear.
                         if (tmpGroupList.size() > 0) {
-                            result.add(path);
+                            result.add(group);
                             result.addAll(tmpGroupList);
                         }
                     }
                     break;
                 case OPTIONAL:
                     Log.d("TAG","Optional set");
-                    for (String path : availableUpdatesMap.keySet()) {
+                    for (String group : availableUpdatesMap.keySet()) {
                         List<ManualUpdate> tmpGroupList = new ArrayList<ManualUpdate>();
-                        for (ManualUpdate manualUpdate:availableUpdatesMap.get(path) ) {
+                        for (ManualUpdate manualUpdate:availableUpdatesMap.get(group) ) {
                             if (!manualUpdate.isOptionalInstall()){
                                 tmpGroupList.add(manualUpdate);
                             }
                         }
                         if (tmpGroupList.size() > 0) {
-                            result.add(path);
+                            result.add(group);
                             result.addAll(tmpGroupList);
                         }
                     }
@@ -272,7 +272,7 @@ public class UpdateStatusManager {
                 if (manualUpdate.getUniqueKey().equalsIgnoreCase(manualUniqueKey)) {
                     synchronized (mutableUpdateStatus) {
                         if (mutableUpdateStatus.get(manualUniqueKey) != null) {
-                            if (mutableUpdateStatus.get(manualUniqueKey).getUpdateStatus() >= 6010) {
+                            if (mutableUpdateStatus.get(manualUniqueKey).getUpdateStatus() >= Constants.MANUAL_UPDATE_STATUS_INSTALL_COMPLETED) {
                                 continue; // don't return true as its not actually running
                             }
                         }
@@ -295,7 +295,7 @@ public class UpdateStatusManager {
                 UpdateStatus currentStatus = mutableUpdateStatus.get(currentDownloadKey);
                 if (currentStatus != null) {
                     // mark the current update as cancelled
-                    currentStatus.setUpdateStatus(6022);
+                    currentStatus.setUpdateStatus(Constants.MANUAL_UPDATE_STATUS_CANCELLED);
                 }
             }
             if (currentDownload != null) {
@@ -319,14 +319,14 @@ public class UpdateStatusManager {
                 // check would then fail.
                 boolean currentFound = false;
                 if (mutableUpdateStatus.get(currentDownloadKey) != null) {
-                    if(mutableUpdateStatus.get(currentDownloadKey).getUpdateStatus() < 6002){
+                    if(mutableUpdateStatus.get(currentDownloadKey).getUpdateStatus() < Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED){
                         // we will cancel the current download
                         currentFound = true;
                     }
                 }
                 for (UpdateStatus updateStatus:mutableUpdateStatus.values()) {
-                    if (updateStatus.getUpdateStatus() < 6002){
-                        updateStatus.setUpdateStatus(6022);
+                    if (updateStatus.getUpdateStatus() < Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED){
+                        updateStatus.setUpdateStatus(Constants.MANUAL_UPDATE_STATUS_CANCELLED);
                     }
                 }
                 if (currentFound) {
@@ -358,7 +358,7 @@ public class UpdateStatusManager {
         synchronized (mutableUpdateStatus) {
             boolean result = true;
             for (UpdateStatus updateStatus:mutableUpdateStatus.values()) {
-                if (updateStatus.getUpdateStatus() < 6010) {
+                if (updateStatus.getUpdateStatus() < Constants.MANUAL_UPDATE_STATUS_INSTALL_COMPLETED) {
                     result = false;
                     break;
                 }
