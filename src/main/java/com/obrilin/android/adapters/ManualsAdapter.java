@@ -81,7 +81,7 @@ public class ManualsAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
 		
-        String headerTitle = (String) groups[groupPosition];
+        String headerTitle = groups[groupPosition];
         View v = convertView;
         ViewHolder holder;
         
@@ -108,7 +108,7 @@ public class ManualsAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild,
 			View convertView, ViewGroup parent) {
-		Manual manual = (Manual) getChild(groupPosition, childPosition);
+		Manual manual = getChild(groupPosition, childPosition);
 		View v = convertView;
         ViewHolder holder;
         

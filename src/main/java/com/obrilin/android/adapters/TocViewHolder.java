@@ -30,6 +30,6 @@ class TocViewHolder {
         // getView then fails.
         title = (TextView) v.findViewById(R.id.sectionTitle);
         carat = (ImageView) v.findViewById(R.id.childImageView);
-        divider = (View) v.findViewById(R.id.toc_button_divider);
+        divider = v.findViewById(R.id.toc_button_divider);
     }
 }

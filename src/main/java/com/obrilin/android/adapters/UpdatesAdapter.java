@@ -264,7 +264,7 @@ public class UpdatesAdapter extends BaseAdapter {
         if (filteredList.get(position) instanceof ManualUpdate) {
             manualUpdateObject = (ManualUpdate) filteredList.get(position);
             // Statuses are keyed by the update's unique key.
-            result = (UpdateStatus) UpdateStatusManager.getInstance(context).getStatusMap().get(manualUpdateObject.getUniqueKey());
+            result = UpdateStatusManager.getInstance(context).getStatusMap().get(manualUpdateObject.getUniqueKey());
         }
         return result;
     }

@@ -214,7 +214,7 @@ public class TocFragment extends VAFragment implements TocArrayAdapter.TocAdapte
 		// visible position. For example, child 2 with first visible position 10 is item 12.
 		int itemPosition = listView.indexOfChild(parent) + listView.getFirstVisiblePosition();
 		
-		mInterface.browseSection((TocSection) mAdapter.getItem(itemPosition), manual);
+		mInterface.browseSection(mAdapter.getItem(itemPosition), manual);
 	}
 	
 	@Override
