@@ -69,8 +69,7 @@ public class UpdatesAdapter extends BaseAdapter {
             count += availableUpdates.get(groups[i]).size() + 1;
 
         } while (position >= count);
-        String s = (String) groups[i];
-        List<ManualUpdate> l = availableUpdates.get(s);
+        List<ManualUpdate> l = availableUpdates.get(groups[i]);
         int relPos = position - (count - availableUpdates.get(groups[i]).size() - 1);
         
         // Test for the List Header row
