@@ -10,6 +10,7 @@ import com.obrilin.android.VAApplication;
 import com.obrilin.android.domain.ManualUpdate;
 import com.obrilin.android.resources.UpdateStatus;
 import com.obrilin.android.resources.UpdateStatusManager;
+import com.obrilin.android.utils.Constants;
 import com.obrilin.docunet.R;
 
 import java.util.LinkedHashMap;
@@ -174,12 +175,12 @@ public class UpdatesAdapter extends BaseAdapter {
                 vh.downloadPrompt.setVisibility(View.VISIBLE);
                 break;
             }
-            case 6000: {
+            case Constants.MANUAL_UPDATE_STATUS_WAITING: {
                 hideAllStatusViews(vh);
                 vh.waitingView.setVisibility(View.VISIBLE);
                 break;
             }
-            case 6001: {
+            case Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_STARTED: {
                 hideAllStatusViews(vh);
                 vh.downloadProgress.setVisibility(View.VISIBLE);
                 vh.downloadSize.setVisibility(View.VISIBLE);
@@ -190,17 +191,17 @@ public class UpdatesAdapter extends BaseAdapter {
                     vh.downloadProgress.setProgress(getUpdateProgress(position));
                 break;
             }
-            case 6002: {
+            case Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED: {
                 hideAllStatusViews(vh);
                 vh.installingView.setVisibility(View.VISIBLE);
                 break;
             }
-            case 6010: {
+            case Constants.MANUAL_UPDATE_STATUS_INSTALL_COMPLETED: {
                 hideAllStatusViews(vh);
                 vh.doneView.setVisibility(View.VISIBLE);
                 break;
             }
-            case 6666: {
+            case Constants.MANUAL_UPDATE_STATUE_DELETE_DELETED: {
                 hideAllStatusViews(vh);
                 vh.deleteView.setVisibility(View.VISIBLE);
                 break;
