@@ -143,7 +143,7 @@ public class WebViewFragment extends Fragment {
 				Log.e("WebView", "Webview error: " + errorCode + " with description: " + description);
 				// -14 is WebViewClient.ERROR_FILE_NOT_FOUND, which happens when a section file is
 				// absent.
-				if (errorCode == -14) {
+				if (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND) {
 					Toast.makeText(getActivity(), R.string.manual_missingsection, Toast.LENGTH_LONG).show();
 				}
 			}
