@@ -175,8 +175,8 @@ public class WebViewFragment extends Fragment {
 		webView.setWebViewClient(webViewClient);
 		
 		// Whether this branding file exists decides whether the home screen can be loaded.
-		File glossaryFile = new File(FileManager.getCommonDirectory(getActivity().getApplicationContext()), WebViewFragment.homeScreenUrl);
-		log.error(glossaryFile.getAbsolutePath());
+		File homeScreenFile = new File(FileManager.getCommonDirectory(getActivity().getApplicationContext()), WebViewFragment.homeScreenUrl);
+		log.error(homeScreenFile.getAbsolutePath());
 		// Display sources are tried in order: the saved bundle, then the manual and section in
 		// WebState, then an externally opened anchor, then the home screen. If branding is missing
 		// as well, the WebView stays blank.
@@ -200,7 +200,7 @@ public class WebViewFragment extends Fragment {
 		} else if (webViewInterface.getWebState().getExternallyOpenedAnchor() != null) {
 			webView.loadAnchor(webViewInterface.getWebState().getExternallyOpenedAnchor(), 
 					webViewInterface.getWebState().getCurrentManual());
-		} else if (!glossaryFile.exists()) {
+		} else if (!homeScreenFile.exists()) {
 			log.error("Branding Is Not Downloaded");
 		} else {
 			webView.goHome();	
