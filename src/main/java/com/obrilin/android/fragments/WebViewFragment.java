@@ -184,7 +184,6 @@ public class WebViewFragment extends Fragment {
 			Manual manual = savedInstanceState.getParcelable(WEBVIEW_MANUAL);
 			TocSection section = savedInstanceState.getParcelable(WEBVIEW_SECTION);
 
-			webViewInterface.getJSInterface();
 			// WebState must point at the new WebView before restoreState loads into it.
 			webViewInterface.getWebState().setWebView(webView);
 
