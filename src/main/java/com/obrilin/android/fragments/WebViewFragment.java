@@ -143,7 +143,7 @@ public class WebViewFragment extends Fragment {
 				Log.e("WebView", "Webview error: " + errorCode + " with description: " + description);
 				// -14 is WebViewClient.ERROR_FILE_NOT_FOUND, which happens when a section file is
 				// absent.
-				if (errorCode == -14) {
+				if (errorCode == WebViewClient.ERROR_FILE_NOT_FOUND) {
 					Toast.makeText(getActivity(), R.string.manual_missingsection, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -175,8 +175,8 @@ public class WebViewFragment extends Fragment {
 		webView.setWebViewClient(webViewClient);
 		
 		// Whether this branding file exists decides whether the home screen can be loaded.
-		File glossaryFile = new File(FileManager.getCommonDirectory(getActivity().getApplicationContext()), WebViewFragment.homeScreenUrl);
-		log.error(glossaryFile.getAbsolutePath());
+		File homeScreenFile = new File(FileManager.getCommonDirectory(getActivity().getApplicationContext()), WebViewFragment.homeScreenUrl);
+		log.error(homeScreenFile.getAbsolutePath());
 		// Display sources are tried in order: the saved bundle, then the manual and section in
 		// WebState, then an externally opened anchor, then the home screen. If branding is missing
 		// as well, the WebView stays blank.
@@ -184,7 +184,6 @@ public class WebViewFragment extends Fragment {
 			Manual manual = savedInstanceState.getParcelable(WEBVIEW_MANUAL);
 			TocSection section = savedInstanceState.getParcelable(WEBVIEW_SECTION);
 
-			webViewInterface.getJSInterface();
 			// WebState must point at the new WebView before restoreState loads into it.
 			webViewInterface.getWebState().setWebView(webView);
 
@@ -200,7 +199,7 @@ public class WebViewFragment extends Fragment {
 		} else if (webViewInterface.getWebState().getExternallyOpenedAnchor() != null) {
 			webView.loadAnchor(webViewInterface.getWebState().getExternallyOpenedAnchor(), 
 					webViewInterface.getWebState().getCurrentManual());
-		} else if (!glossaryFile.exists()) {
+		} else if (!homeScreenFile.exists()) {
 			log.error("Branding Is Not Downloaded");
 		} else {
 			webView.goHome();	
