@@ -179,12 +179,12 @@ public class UpdatesActivity extends VAFragmentActivity implements UpdatesFragme
 		{
 			downloadUpdate(manualUpdate);
 		}
-		else if(updateStatus.getUpdateStatus() == 6000)
+		else if(updateStatus.getUpdateStatus() == Constants.MANUAL_UPDATE_STATUS_WAITING)
 		{
 			getUpdateStatusManager().removeUpdateFromQueue(manualUpdate);
 			updatesAdapter.notifyDataSetChanged();
 		}
-		else if(updateStatus.getUpdateStatus() < 6002)//Update is downloading
+		else if(updateStatus.getUpdateStatus() < Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED)//Update is downloading
 		{
 			//cancel the download
 			getUpdateStatusManager().cancelCurrentUpdate();
@@ -309,7 +309,7 @@ public class UpdatesActivity extends VAFragmentActivity implements UpdatesFragme
 			UpdateStatus updateStatus = new UpdateStatus(update.getUniqueKey());
 			// The status is recorded before the service starts, so handleUpdate already sees 6000
 			// on the next tap.
-			updateStatus.setUpdateStatus(6000);
+			updateStatus.setUpdateStatus(Constants.MANUAL_UPDATE_STATUS_WAITING);
 			
 			getUpdateStatusManager().statusUpdate(updateStatus);
 			
