@@ -66,6 +66,7 @@ import com.obrilin.android.interfaces.WebViewInterface;
 import com.obrilin.android.listeners.ManualSwipeListener;
 import com.obrilin.android.managers.DocunetJSInterface;
 import com.obrilin.android.managers.WebState;
+import com.obrilin.android.providers.ManualSearchProvider;
 import com.obrilin.android.resources.Config;
 import com.obrilin.android.resources.SearchQuery;
 import com.obrilin.android.resources.UpdateStatusManager;
@@ -608,12 +609,12 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 
 	@Override
 	public void searchFromApp(SearchQuery query) {
-		// The authority and mode 1 must match the suggestions provider's configuration. A null
+		// The authority and mode must match the suggestions provider's configuration. A null
 		// second line suits a one-line mode.
 		SearchRecentSuggestions suggestions = new SearchRecentSuggestions(
 				this,
 				"com.obrilin.android.providers.ManualSearchProvider",
-				1);
+				ManualSearchProvider.MODE);
 
 		suggestions.saveRecentQuery(query.getQuery(), null);
 

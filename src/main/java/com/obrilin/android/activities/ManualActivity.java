@@ -39,6 +39,7 @@ import com.obrilin.android.interfaces.WebViewInterface;
 import com.obrilin.android.listeners.ManualSwipeListener;
 import com.obrilin.android.managers.DocunetJSInterface;
 import com.obrilin.android.managers.WebState;
+import com.obrilin.android.providers.ManualSearchProvider;
 import com.obrilin.android.resources.Config;
 import com.obrilin.android.resources.SearchQuery;
 import com.obrilin.android.tasks.SearchTask;
@@ -436,7 +437,7 @@ public class ManualActivity extends VAManualActivity implements BookmarksInterfa
     public void searchFromApp(SearchQuery query)
     {
         // Stores the query for the search box's recent suggestions before the search runs.
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.obrilin.android.providers.ManualSearchProvider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(this, "com.obrilin.android.providers.ManualSearchProvider", ManualSearchProvider.MODE);
         suggestions.saveRecentQuery(query.getQuery(), null);
 
         SearchTask task = new SearchTask(this);
