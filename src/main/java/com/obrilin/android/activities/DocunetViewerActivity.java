@@ -471,10 +471,10 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 			//Now make sure we have the manual:
 			MasterDataSource db = new MasterDataSource(this);
 			db.open();
-			Manual m = db.getCurrentlyActiveManualForCode(manualCode);
+			Manual manual = db.getCurrentlyActiveManualForCode(manualCode);
 			db.close();
 
-			if (m == null) {
+			if (manual == null) {
 				Toast.makeText(this, R.string.manual_notinstalled,
 						Toast.LENGTH_LONG).show();
 				// The externally opened anchor is cleared on every failure path, and for non-VIEW
@@ -483,7 +483,7 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 			} else {
 				//Make sure we've got the anchor:
 
-				String filename = tocDataSource.getFilenameForAnchorOnManual(anchor, m);
+				String filename = tocDataSource.getFilenameForAnchorOnManual(anchor, manual);
 
 				if (filename == null) {
 					Toast.makeText(this, R.string.manual_missingsection,
@@ -493,7 +493,7 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 
 					//Both manual and anchor are valid; the section last read is dropped so the
 					//web view opens the link's anchor:
-					webState.setCurrentManual(m);
+					webState.setCurrentManual(manual);
 					webState.setCurrentVisibleSection(null);
 					webState.setCurrentVisibleAnchor(anchor);
 					webState.setExternallyOpenedAnchor(anchor);
@@ -959,9 +959,9 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 	}
 
 	@Override
-	public void openBookmark(Manual m, String anchor,
+	public void openBookmark(Manual manual, String anchor,
 			String navigationData, int pageNumber) {
-		if (m == null) {
+		if (manual == null) {
 			Toast.makeText(this, R.string.manual_notinstalled,
 					Toast.LENGTH_LONG).show();
 
@@ -973,36 +973,36 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 
 				// The file is resolved in order from the navigation data anchor, the stored
 				// anchor, then the page number.
-				String validAnchor = tocDataSource.getValidAnchorFromNavigationData(navigationData, m);
+				String validAnchor = tocDataSource.getValidAnchorFromNavigationData(navigationData, manual);
 
 				if (validAnchor == null) {
 					validAnchor = anchor;
 				}
 
-				String filename = tocDataSource.getFilenameForAnchorOnManual(validAnchor, m);
+				String filename = tocDataSource.getFilenameForAnchorOnManual(validAnchor, manual);
 
 				// Double check:
 				if (filename == null) {
 
 					// Try each method to get the filename:
 
-					filename = tocDataSource.getFilenameForAnchorOnManual(anchor, m);
+					filename = tocDataSource.getFilenameForAnchorOnManual(anchor, manual);
 
 					if (filename == null) {
 
-						filename = tocDataSource.getFilenameForPageNumber(m, pageNumber);
+						filename = tocDataSource.getFilenameForPageNumber(manual, pageNumber);
 					}
 				}
 
 				// Last ditch attempt:
 				// Compare number we have versus pagenumber to see if they match:
 				// (If they don't, take the pagenumber as the more likely option:)
-				String filenameForPageNo = tocDataSource.getFilenameForPageNumber(m, pageNumber);
+				String filenameForPageNo = tocDataSource.getFilenameForPageNumber(manual, pageNumber);
 
 				// For PDF manuals, a differing page-number file overrides the anchor-derived one.
 				// With no file at all, the web view shows the missing-section message.
 				if (filename != null && !filename.equalsIgnoreCase(filenameForPageNo)) {
-					if (m.isPdf(getApplicationContext())) {
+					if (manual.isPdf(getApplicationContext())) {
 						filename = filenameForPageNo;
 					}
 				}
@@ -1013,13 +1013,13 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 					webState.setLoadAnchor(validAnchor);
 					toc.setFilename(filename);
 
-					updateActivityForManual(m);
+					updateActivityForManual(manual);
 					webState.setCurrentVisibleSection(toc);
 					ObservableWebView wv = (ObservableWebView) findViewById(R.id.webView);
-					wv.loadSection(toc, m);
+					wv.loadSection(toc, manual);
 				} else {
 					Intent intent = new Intent(this, ManualActivity.class);
-					intent.putExtra("manual", m);
+					intent.putExtra("manual", manual);
 					intent.putExtra("spec_anchor", validAnchor);
 					intent.putExtra("spec_filename", filename);
 					startActivity(intent);
