@@ -30,8 +30,8 @@ public class ObservableWebView extends WebView {
     @Inject TocDataSource tocDataSource;
 
     private long lastScrollTime;
-    private int t;
-    private int oldt;
+    private int scrollY;
+    private int oldScrollY;
 
     /**
      * Each constructor calls init() so the injected field is filled however the view is created.
@@ -88,8 +88,8 @@ public class ObservableWebView extends WebView {
 
         // Keeps the time and the vertical offsets of the latest scroll step for computeScroll().
         lastScrollTime = System.currentTimeMillis();
-        this.t = t;
-        this.oldt = oldt;
+        scrollY = t;
+        oldScrollY = oldt;
     }
 
     @Override
@@ -101,7 +101,7 @@ public class ObservableWebView extends WebView {
         // division gives 0 whenever the last step moved fewer pixels than the milliseconds passed.
         // For example, 3 px with 10 ms elapsed gives 3 / -10 = 0, and the page is notified.
         long timeDiff = lastScrollTime - System.currentTimeMillis();
-        int distanceDiff = Math.abs(t - oldt);
+        int distanceDiff = Math.abs(scrollY - oldScrollY);
 
         // This also skips the division when no time has passed.
         if (Math.abs(timeDiff) > 0) {
