@@ -173,7 +173,7 @@ public class ToggleView extends LinearLayout {
         // checked, checked, unchecked. A negative position checks none.
         checkedButtonIndex = position;
         for(int i=0 ; i<buttonList.size() ; i++) {
-            ToggleButton b = (ToggleButton)buttonList.get(i);
+            ToggleButton b = buttonList.get(i);
             b.setChecked((i<=position));
         }
         // Called on every selection, including clicks, so a listener must be set before any button
