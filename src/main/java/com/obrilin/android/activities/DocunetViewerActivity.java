@@ -1105,7 +1105,7 @@ public class DocunetViewerActivity extends VAManualActivity implements Bookmarks
 			Cursor c = getContentResolver().query(BookmarksContract.BookmarkRow.CONTENT_URI,
 					projection, selection, selectionArgs, null);
 			// Any matching row counts as bookmarked.
-			boolean bookmarked = c.getCount() == 0 ? false : true;
+			boolean bookmarked = c.getCount() != 0;
 			c.close();
 			return bookmarked;
 		}
