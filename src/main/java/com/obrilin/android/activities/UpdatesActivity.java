@@ -273,11 +273,11 @@ public class UpdatesActivity extends VAFragmentActivity implements UpdatesFragme
 	public void downloadAllUpdates()
 	{
 		// Header rows are skipped, and only updates without a status entry are queued.
-		for(Object obj : getUpdateStatusManager().getFilteredList())
+		for(Object updateObject : getUpdateStatusManager().getFilteredList())
 		{
-			if(obj instanceof ManualUpdate)
+			if(updateObject instanceof ManualUpdate)
 			{
-				handleSingleUpdateFromAll((ManualUpdate)obj);
+				handleSingleUpdateFromAll((ManualUpdate)updateObject);
 			}
 		}
 		
