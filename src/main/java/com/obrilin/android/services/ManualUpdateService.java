@@ -23,6 +23,7 @@ import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.UpdateStatus;
 import com.obrilin.android.resources.UpdateStatusManager;
 import com.obrilin.android.utils.CancelableIntentService;
+import com.obrilin.android.utils.Constants;
 import com.obrilin.android.utils.HttpUtils;
 import com.obrilin.android.vff.VffExpander;
 
@@ -86,7 +87,7 @@ public class ManualUpdateService extends CancelableIntentService {
 		public void cancel() {
 			isCancelled = true;
 
-			updateStatus(6022);
+			updateStatus(Constants.MANUAL_UPDATE_STATUS_CANCELLED);
 		}
 
 		/**
@@ -191,7 +192,7 @@ public class ManualUpdateService extends CancelableIntentService {
 		if (manualUpdate.getAction().equalsIgnoreCase("delete")) {
 			deleteUpdate();
 		} else {
-			updateStatus(6001);
+			updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_STARTED);
 			downloadUpdate();
 		}
 	}
@@ -265,15 +266,15 @@ public class ManualUpdateService extends CancelableIntentService {
 						downloadFullManual();
 					}
 				} else {
-					updateStatus(6020);
+					updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_FAILED);
 				}
 
 				connection.disconnect();
 			} catch (IOException e) {
-				updateStatus(6020);
+				updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_FAILED);
 				Crashlytics.logException(e);
 			} catch (JSONException e) {
-				updateStatus(6020);
+				updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_FAILED);
 				Crashlytics.logException(e);
 			}
 		}
@@ -306,7 +307,7 @@ public class ManualUpdateService extends CancelableIntentService {
 			// After a cancel no status is set here; cancel() has already set one.
 			if (!download.isCancelled == true) {
 
-				updateStatus(6002);
+				updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED);
 
 				File vffLocation = FileManager.getInstallLocationForUpdate(manualUpdate, getApplicationContext());
 
@@ -330,13 +331,13 @@ public class ManualUpdateService extends CancelableIntentService {
 							bus.post(new InstallUpdateEvent(manualUpdate));
 						}
 					});
-					updateStatus(6010);
+					updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_COMPLETED);
 				} else {
-					updateStatus(6021);
+					updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_FAILED);
 				}
 			}
 		} else {
-			updateStatus(6020);
+			updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_FAILED);
 			Toast.makeText(this, "Error installing update " + manualUpdate.getUniqueKey(), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -367,7 +368,7 @@ public class ManualUpdateService extends CancelableIntentService {
 
 			if (!download.isCancelled == true) {
 
-				updateStatus(6002);
+				updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED);
 
 				download = null;
 
@@ -381,13 +382,13 @@ public class ManualUpdateService extends CancelableIntentService {
 							bus.post(new InstallUpdateEvent(manualUpdate));
 						}
 					});
-					updateStatus(6010);
+					updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_COMPLETED);
 				} else {
-					updateStatus(6021);
+					updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_FAILED);
 				}
 			}
 		} else {
-			updateStatus(6020);
+			updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_FAILED);
 			Toast.makeText(this, "Error installing update " + manualUpdate.getUniqueKey(), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -398,7 +399,7 @@ public class ManualUpdateService extends CancelableIntentService {
 		manual.setCode(manualUpdate.getCode());
 
 		manual.delete(this);
-		updateStatus(6666);
+		updateStatus(Constants.MANUAL_UPDATE_STATUE_DELETE_DELETED);
 		final Handler h =	new Handler(Looper.getMainLooper());
 		h.post(new Runnable() {
 			@Override
