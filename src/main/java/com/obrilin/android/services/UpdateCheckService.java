@@ -13,6 +13,7 @@ import com.obrilin.android.db.MasterDataSource;
 import com.obrilin.android.domain.ManualUpdate;
 import com.obrilin.android.events.updates.UpdateFoundEvent;
 import com.obrilin.android.resources.UpdateStatusManager;
+import com.obrilin.android.utils.Constants;
 import com.obrilin.android.utils.HttpUtils;
 import com.obrilin.docunet.R;
 
@@ -128,9 +129,9 @@ public class UpdateCheckService extends IntentService {
                             .setAutoCancel(true);
             // Fixed id 1001 makes each new notification replace the previous one and lets cancel
             // target it.
-            notificationManager.notify(1001, mBuilder.build());
+            notificationManager.notify(Constants.NOTIFICATION_ID, mBuilder.build());
         }else{
-            notificationManager.cancel(1001);
+            notificationManager.cancel(Constants.NOTIFICATION_ID);
         }
     }
 }
