@@ -103,7 +103,7 @@ public class FileManager {
         if (!file.exists()) {
             try {
                 file.getParentFile().mkdirs();
-                if (file.createNewFile() == false) {
+                if (!file.createNewFile()) {
                     //Can't create the file for some reason.
                     return false;
                 }

@@ -305,7 +305,7 @@ public class ManualUpdateService extends CancelableIntentService {
 		if (downloadSuccess) {
 
 			// After a cancel no status is set here; cancel() has already set one.
-			if (!download.isCancelled == true) {
+			if (!download.isCancelled) {
 
 				updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED);
 
@@ -366,7 +366,7 @@ public class ManualUpdateService extends CancelableIntentService {
 
 		if (downloadSuccess) {
 
-			if (!download.isCancelled == true) {
+			if (!download.isCancelled) {
 
 				updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED);
 
