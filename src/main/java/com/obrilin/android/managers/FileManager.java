@@ -121,11 +121,11 @@ public class FileManager {
         }
 
         byte[] buffer = new byte[1024];
-        int len1 = 0;
+        int bytesRead = 0;
 
         try {
-            while ((len1 = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, len1);
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, bytesRead);
             }
 
             outputStream.close();
