@@ -79,9 +79,9 @@ public class ManualUpdateService extends CancelableIntentService {
 		private File mFile;
 		private int mContentLength;
 
-		public Download(File f, int cont) {
-			mFile = f;
-			mContentLength = cont;
+		public Download(File file, int contentLength) {
+			mFile = file;
+			mContentLength = contentLength;
 		}
 
 		public void cancel() {
@@ -95,7 +95,7 @@ public class ManualUpdateService extends CancelableIntentService {
 		 * so callers must check isCancelled. Progress is total * 100 / length, e.g. 2048 of 8192
 		 * bytes gives 25.
 		 */
-		public boolean downloadToFileFromStream(InputStream i) {
+		public boolean downloadToFileFromStream(InputStream input) {
 			boolean result = false;
 			if (!mFile.exists()) {
 				try {
@@ -127,7 +127,7 @@ public class ManualUpdateService extends CancelableIntentService {
 			int bytesRead;
 
 			try {
-				while ((bytesRead = i.read(data)) > 0) {
+				while ((bytesRead = input.read(data)) > 0) {
 					if (isCancelled)
 						break;
 					output.write(data, 0, bytesRead);
@@ -212,7 +212,7 @@ public class ManualUpdateService extends CancelableIntentService {
 
 				int deltaRevFrom = 0;
 				String fullUrl = null;
-				String deltaUrl = null;
+				String downloadUrl = null;
 				String deltaFileName = null;
 				try {
 					responseString = EntityUtils.toString(response.getEntity());
@@ -237,12 +237,12 @@ public class ManualUpdateService extends CancelableIntentService {
 					throw new JSONException("Unable to get download URL");
 				}
 				else {
-					deltaUrl = fullUrl;
+					downloadUrl = fullUrl;
 				}
 
 				// Open a connection to that URL.
 				connection = (HttpsURLConnection)
-						new URL(deltaUrl).openConnection();
+						new URL(downloadUrl).openConnection();
 
 				// setDoOutput must come before getOutputStream. Writing the body already connects,
 				// so the later connect() has no effect.
