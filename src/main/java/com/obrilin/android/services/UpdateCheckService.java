@@ -64,21 +64,21 @@ public class UpdateCheckService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Skips the server check entirely while updates are already queued.
         if (!UpdateStatusManager.getInstance(this.getApplicationContext()).updatesQueued()) {
-            HttpPost hp = HttpUtils.createRequestForUrl(CHECK_FOR_UPDATES_URL + "?time=" + System.currentTimeMillis(), this);
+            HttpPost request = HttpUtils.createRequestForUrl(CHECK_FOR_UPDATES_URL + "?time=" + System.currentTimeMillis(), this);
             // A null request means no HTTP call, notification or event for this intent.
-            if (hp != null) {
+            if (request != null) {
                 HttpClient httpClient = HttpUtils.getNewHttpClient();
                 db = new MasterDataSource(this.getApplicationContext());
 
                 try {
-                    HttpResponse response = httpClient.execute(hp);
+                    HttpResponse response = httpClient.execute(request);
                     HttpEntity entity = response.getEntity();
-                    String s = EntityUtils.toString(entity);
+                    String responseString = EntityUtils.toString(entity);
                     List<ManualUpdate> updateList = new ArrayList<>();
 
                     // The returned status may be null; clearStatus is only called, and the
                     // received updates listed, when one was returned.
-                    UpdateStatusManager status = UpdateStatusManager.getInstance(getApplicationContext()).updateJSONReceived(s);
+                    UpdateStatusManager status = UpdateStatusManager.getInstance(getApplicationContext()).updateJSONReceived(responseString);
                     if (status != null) {
                         status.clearStatus();
                         for (List<ManualUpdate> group : status.getAvailableUpdatesMap().values()) {
