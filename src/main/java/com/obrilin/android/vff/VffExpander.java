@@ -442,10 +442,10 @@ public class VffExpander {
   /**
    * The limit counts bytes read from iis; callers pass inflated lengths, not stored sizes.
    */
-  static private void copyBytesFromStream(InputStream iis, OutputStream out, long compressedLength) throws IOException {
+  static private void copyBytesFromStream(InputStream iis, OutputStream out, long uncompressedLength) throws IOException {
     int count;
     byte[] buf = new byte[64 * 1024];
-    long still = compressedLength;
+    long still = uncompressedLength;
 
     while (still > 0) {
       // Each read is capped at the buffer size, so the int cast cannot overflow. With still =
@@ -458,10 +458,10 @@ public class VffExpander {
     }
   }
 
-  static private void expandFile(RandomAccessFile vffRaf, File f, long offset, long uncompressedLength) throws IOException {
+  static private void expandFile(RandomAccessFile vffRaf, File outputFile, long offset, long uncompressedLength) throws IOException {
     // Parent directories are created for entry names with subpaths.
-    if (f.getParentFile() != null && !f.getParentFile().exists()) {
-      f.getParentFile().mkdirs();
+    if (outputFile.getParentFile() != null && !outputFile.getParentFile().exists()) {
+      outputFile.getParentFile().mkdirs();
     }
 
     // The seek must come first; the FileInputStream reads from the descriptor's current position.
@@ -469,12 +469,12 @@ public class VffExpander {
     // Each entry must be a zlib stream of the kind DeflaterOutputStream writes with a default
     // Deflater.
     InflaterInputStream iis = new InflaterInputStream(new BufferedInputStream(new FileInputStream(vffRaf.getFD())));
-    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(f));
+    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outputFile));
     try {
       copyBytesFromStream(iis, out, uncompressedLength);
     } catch (IOException e) {
       // A partial file would pass for an expanded one with callers that check that it exists.
-      f.delete();
+      outputFile.delete();
       throw e;
     } finally {
       // iis is left open so vffRaf's shared descriptor stays usable for the next row.
