@@ -50,16 +50,16 @@ public class JniController {
         this.mContext = context;
 
         /* Copy the ICU data file out of the assets so the native library can read it */
-        try (InputStream dirInputStream = context.getAssets().open("icu/icudt53l.dat")) {
-            File dataDirectory = new File(FileManager.getCommonDirectory(this.mContext), "icu/icudt53l.dat");
+        try (InputStream assetInputStream = context.getAssets().open("icu/icudt53l.dat")) {
+            File dataFile = new File(FileManager.getCommonDirectory(this.mContext), "icu/icudt53l.dat");
 
-            if (!dataDirectory.exists()) {
-                File parentDirectory = dataDirectory.getParentFile();
-                if (!parentDirectory.mkdir() || !dataDirectory.createNewFile()) {
-                    log.error("Could Not Create File: " + dataDirectory.getAbsolutePath());
+            if (!dataFile.exists()) {
+                File parentDirectory = dataFile.getParentFile();
+                if (!parentDirectory.mkdir() || !dataFile.createNewFile()) {
+                    log.error("Could Not Create File: " + dataFile.getAbsolutePath());
                 }
-                try (OutputStream dirOs = new FileOutputStream(dataDirectory)) {
-                    IOUtils.copy(dirInputStream, dirOs);
+                try (OutputStream dataOutputStream = new FileOutputStream(dataFile)) {
+                    IOUtils.copy(assetInputStream, dataOutputStream);
                 }
             }
         } catch (IOException e) {
@@ -83,9 +83,9 @@ public class JniController {
      * native code at the copied ICU data file.
      */
     public void initSearchLibrary(Context context) {
-        File dataDirectory = new File(FileManager.getCommonDirectory(context), "icu/icudt53l.dat");
+        File dataFile = new File(FileManager.getCommonDirectory(context), "icu/icudt53l.dat");
 
-        init(dataDirectory.getAbsolutePath());
+        init(dataFile.getAbsolutePath());
         initialised = true;
     }
 
@@ -118,9 +118,9 @@ public class JniController {
      */
     private native String transformQuery(String query, String locale);
 
-    private native void init(String dataDirectory);
+    private native void init(String dataPath);
 
-    private native ArrayList<com.obrilin.android.db.Result> doSearch(String databaseLocation, String query, String transformedQuery, int searchLimit);
+    private native ArrayList<com.obrilin.android.db.Result> doSearch(String databaseLocation, String sql, String transformedQuery, int searchLimit);
 
     private native String highlight(String html, String query, String locale, String manualTocId, String domain);
 }
