@@ -71,15 +71,15 @@ public class TocEvents {
 
                 class UpdateNavStack implements Runnable {
 
-                    ArrayList<TocFragment> f;
+                    ArrayList<TocFragment> fragments;
 
                     UpdateNavStack(ArrayList<TocFragment> fragments) {
-                        f = fragments;
+                        this.fragments = fragments;
                     }
 
                     @Override
                     public void run() {
-                        if (f.size() > 0) {
+                        if (fragments.size() > 0) {
                             if (fm.getBackStackEntryCount() > 0) {
                                 // Flag 0 pops everything above the first entry but keeps the first
                                 // entry itself. A pop has no form that allows state loss: once the
@@ -93,9 +93,9 @@ public class TocEvents {
 
                             // The list runs child first, e.g. [C, B, A], so adding in reverse
                             // leaves the root at the bottom and the target section on top.
-                            for (int i = f.size() - 1; i >= 0; i -= 1) {
+                            for (int i = fragments.size() - 1; i >= 0; i -= 1) {
                                 fm.beginTransaction()
-                                        .add(R.id.manual_list_wrapper, f.get(i))
+                                        .add(R.id.manual_list_wrapper, fragments.get(i))
                                         .addToBackStack(null)
                                         .commitAllowingStateLoss();
                             }
