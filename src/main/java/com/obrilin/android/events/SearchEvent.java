@@ -74,13 +74,13 @@ public class SearchEvent {
 
     private String readFileToString(File file) {
         // Stays null when the read fails, and is handed to highlightHtml as it is.
-        String string = null;
+        String contents = null;
         try {
-            string = FileUtils.readFileToString(file);
+            contents = FileUtils.readFileToString(file);
         } catch (IOException e) {
             Log.d(TAG, "Unable to read file");
         }
-        return string;
+        return contents;
     }
 
     private void saveHighlightedResultAndLoad(String highlightedHtml, String filename) {
