@@ -85,7 +85,7 @@ public class BrandingInstallTask extends AsyncTask<Object, Void, Void> {
             log.debug("BRANDING: Opening Database");
             datasource.open();
             log.debug("BRANDING: Setting Branding Update: " + updateTimestamp);
-            datasource.setBrandingLastUpdate(String.valueOf(updateTimestamp));
+            datasource.setBrandingLastUpdate(updateTimestamp);
         } finally {
             log.debug("BRANDING: Closing Database");
             datasource.close();
