@@ -123,9 +123,9 @@ public class DocunetJSInterface {
             }
         });
 
-        Handler handler2 = new Handler(Looper.getMainLooper());
+        Handler delayedHandler = new Handler(Looper.getMainLooper());
         // Delay hiding the loading screen
-        handler2.postDelayed(new Runnable() {
+        delayedHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 UpdateUIEvents.hideLoadingScreen(webState.getWebView().getContext());
