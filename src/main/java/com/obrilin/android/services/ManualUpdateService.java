@@ -23,6 +23,7 @@ import com.obrilin.android.managers.FileManager;
 import com.obrilin.android.resources.UpdateStatus;
 import com.obrilin.android.resources.UpdateStatusManager;
 import com.obrilin.android.utils.CancelableIntentService;
+import com.obrilin.android.utils.Constants;
 import com.obrilin.android.utils.HttpUtils;
 import com.obrilin.android.vff.VffExpander;
 
@@ -78,15 +79,15 @@ public class ManualUpdateService extends CancelableIntentService {
 		private File mFile;
 		private int mContentLength;
 
-		public Download(File f, int cont) {
-			mFile = f;
-			mContentLength = cont;
+		public Download(File file, int contentLength) {
+			mFile = file;
+			mContentLength = contentLength;
 		}
 
 		public void cancel() {
 			isCancelled = true;
 
-			updateStatus(6022);
+			updateStatus(Constants.MANUAL_UPDATE_STATUS_CANCELLED);
 		}
 
 		/**
@@ -94,7 +95,7 @@ public class ManualUpdateService extends CancelableIntentService {
 		 * so callers must check isCancelled. Progress is total * 100 / length, e.g. 2048 of 8192
 		 * bytes gives 25.
 		 */
-		public boolean downloadToFileFromStream(InputStream i) {
+		public boolean downloadToFileFromStream(InputStream input) {
 			boolean result = false;
 			if (!mFile.exists()) {
 				try {
@@ -126,7 +127,7 @@ public class ManualUpdateService extends CancelableIntentService {
 			int bytesRead;
 
 			try {
-				while ((bytesRead = i.read(data)) > 0) {
+				while ((bytesRead = input.read(data)) > 0) {
 					if (isCancelled)
 						break;
 					output.write(data, 0, bytesRead);
@@ -191,7 +192,7 @@ public class ManualUpdateService extends CancelableIntentService {
 		if (manualUpdate.getAction().equalsIgnoreCase("delete")) {
 			deleteUpdate();
 		} else {
-			updateStatus(6001);
+			updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_STARTED);
 			downloadUpdate();
 		}
 	}
@@ -211,7 +212,7 @@ public class ManualUpdateService extends CancelableIntentService {
 
 				int deltaRevFrom = 0;
 				String fullUrl = null;
-				String deltaUrl = null;
+				String downloadUrl = null;
 				String deltaFileName = null;
 				try {
 					responseString = EntityUtils.toString(response.getEntity());
@@ -236,12 +237,12 @@ public class ManualUpdateService extends CancelableIntentService {
 					throw new JSONException("Unable to get download URL");
 				}
 				else {
-					deltaUrl = fullUrl;
+					downloadUrl = fullUrl;
 				}
 
 				// Open a connection to that URL.
 				connection = (HttpsURLConnection)
-						new URL(deltaUrl).openConnection();
+						new URL(downloadUrl).openConnection();
 
 				// setDoOutput must come before getOutputStream. Writing the body already connects,
 				// so the later connect() has no effect.
@@ -265,15 +266,15 @@ public class ManualUpdateService extends CancelableIntentService {
 						downloadFullManual();
 					}
 				} else {
-					updateStatus(6020);
+					updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_FAILED);
 				}
 
 				connection.disconnect();
 			} catch (IOException e) {
-				updateStatus(6020);
+				updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_FAILED);
 				Crashlytics.logException(e);
 			} catch (JSONException e) {
-				updateStatus(6020);
+				updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_FAILED);
 				Crashlytics.logException(e);
 			}
 		}
@@ -304,9 +305,9 @@ public class ManualUpdateService extends CancelableIntentService {
 		if (downloadSuccess) {
 
 			// After a cancel no status is set here; cancel() has already set one.
-			if (!download.isCancelled == true) {
+			if (!download.isCancelled) {
 
-				updateStatus(6002);
+				updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED);
 
 				File vffLocation = FileManager.getInstallLocationForUpdate(manualUpdate, getApplicationContext());
 
@@ -330,13 +331,13 @@ public class ManualUpdateService extends CancelableIntentService {
 							bus.post(new InstallUpdateEvent(manualUpdate));
 						}
 					});
-					updateStatus(6010);
+					updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_COMPLETED);
 				} else {
-					updateStatus(6021);
+					updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_FAILED);
 				}
 			}
 		} else {
-			updateStatus(6020);
+			updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_FAILED);
 			Toast.makeText(this, "Error installing update " + manualUpdate.getUniqueKey(), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -365,9 +366,9 @@ public class ManualUpdateService extends CancelableIntentService {
 
 		if (downloadSuccess) {
 
-			if (!download.isCancelled == true) {
+			if (!download.isCancelled) {
 
-				updateStatus(6002);
+				updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_STARTED);
 
 				download = null;
 
@@ -381,13 +382,13 @@ public class ManualUpdateService extends CancelableIntentService {
 							bus.post(new InstallUpdateEvent(manualUpdate));
 						}
 					});
-					updateStatus(6010);
+					updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_COMPLETED);
 				} else {
-					updateStatus(6021);
+					updateStatus(Constants.MANUAL_UPDATE_STATUS_INSTALL_FAILED);
 				}
 			}
 		} else {
-			updateStatus(6020);
+			updateStatus(Constants.MANUAL_UPDATE_STATUS_DOWNLOAD_FAILED);
 			Toast.makeText(this, "Error installing update " + manualUpdate.getUniqueKey(), Toast.LENGTH_LONG).show();
 		}
 	}
@@ -398,7 +399,7 @@ public class ManualUpdateService extends CancelableIntentService {
 		manual.setCode(manualUpdate.getCode());
 
 		manual.delete(this);
-		updateStatus(6666);
+		updateStatus(Constants.MANUAL_UPDATE_STATUE_DELETE_DELETED);
 		final Handler h =	new Handler(Looper.getMainLooper());
 		h.post(new Runnable() {
 			@Override
